@@ -1,0 +1,8 @@
+package com.bribetor.http;
+
+/**
+ * Supplies the Apache client used for each request.
+ */
+public interface HttpClientPool {
+	public org.apache.http.client.HttpClient getHttpClient();
+}

@@ -1,0 +1,5 @@
+package com.bribetor.util;
+
+public class ParamsCache
+{
+}
