@@ -1,6 +1,7 @@
 package com.bribetor.components;
 
 import android.content.Context;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.GridView;
 
@@ -9,6 +10,11 @@ public class NoScrollGridView extends GridView
   public NoScrollGridView(Context context)
   {
 	    super(context);
+  }
+
+  public NoScrollGridView(Context context, AttributeSet attrs)
+  {
+	    super(context, attrs);
   }
   
   

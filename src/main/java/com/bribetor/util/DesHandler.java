@@ -8,8 +8,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESedeKeySpec;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import android.util.Base64;
 
 /**
  * 基于Base64的DES加解密算法
@@ -105,8 +104,7 @@ public class DesHandler
 			// 加密并使用Base64编码
 			byte[] b = source.getBytes();
 			byte[] b1 = cipher.doFinal(b);
-			BASE64Encoder encoder = new BASE64Encoder();
-			source = encoder.encode(b1);
+			source = Base64.encodeToString(b1, Base64.NO_WRAP);
 		}
 		catch (Exception e)
 		{
@@ -131,8 +129,7 @@ public class DesHandler
 			cipher.init(Cipher.DECRYPT_MODE, key);
 
 			// Base64解码之后解密
-			BASE64Decoder decoder = new BASE64Decoder();
-			byte[] b1 = decoder.decodeBuffer(cryptograph);
+			byte[] b1 = Base64.decode(cryptograph, Base64.DEFAULT);
 			byte[] b = cipher.doFinal(b1);
 			cryptograph = new String(b);
 		}

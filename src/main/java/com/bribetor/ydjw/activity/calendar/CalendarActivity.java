@@ -196,7 +196,7 @@ public class CalendarActivity extends BaseActivity implements OnMonthChangeListe
         // 绑定布局
         listView = (ListView) findViewById(R.id.calendar_list_view);
         // 绑定适配器
-        adapter = new SimpleAdapter(this, list, R.layout.calendar_list_item, new String[] { "ICON", "TITLE", "CONTENT",
+        adapter = new SimpleAdapter(this, (List) list, R.layout.calendar_list_item, new String[] { "ICON", "TITLE", "CONTENT",
                 "START_TIME" }, new int[] { R.id.iv_icon, R.id.tv_title, R.id.tv_content, R.id.tv_time });
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(onItemClickListener);

@@ -83,7 +83,7 @@ public class CalendarListActivity extends BaseActivity {
 			list = dbHelper.queryByKeyWord(searchKey);
 		}
         listView = (ListView) findViewById(R.id.calendar_list_view);  
-        adapter = new SimpleAdapter(this, list, R.layout.calendar_list_item,  
+        adapter = new SimpleAdapter(this, (List) list, R.layout.calendar_list_item,  
                 new String[] {"ICON", "TITLE", "CONTENT", "START_TIME"},
                 new int[] {R.id.iv_icon, R.id.tv_title, R.id.tv_content, R.id.tv_time});  
         listView.setAdapter(adapter);  

@@ -42,6 +42,7 @@ import com.bribetor.ydjw.activity.file.FileUploadActivity;
 import com.bribetor.ydjw.client.CollborateClient;
 import com.bribetor.ydjw.client.FileClient;
 import com.bribetor.ydjw.domain.FileInfo;
+import com.bribetor.ydjw.domain.User;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -26,6 +26,7 @@ import com.bribetor.ydjw.activity.R;
 import com.bribetor.ydjw.activity.contact.ConUnitSelActivity;
 import com.bribetor.ydjw.client.DocClient;
 import com.bribetor.ydjw.domain.FileInfo;
+import com.bribetor.ydjw.domain.User;
 
 import java.util.ArrayList;
 import java.util.Iterator;

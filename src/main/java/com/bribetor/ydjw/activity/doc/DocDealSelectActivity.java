@@ -24,6 +24,8 @@ import com.bribetor.ydjw.activity.R;
 import com.bribetor.ydjw.activity.contact.ConUnitSelActivity;
 import com.bribetor.ydjw.client.DocClient;
 import com.bribetor.ydjw.domain.Contact;
+import com.bribetor.ydjw.domain.Org;
+import com.bribetor.ydjw.domain.User;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -23,6 +23,7 @@ import com.bribetor.util.StringHelper;
 import com.bribetor.ydjw.activity.BaseActivity;
 import com.bribetor.ydjw.activity.R;
 import com.bribetor.ydjw.client.DocClient;
+import com.bribetor.ydjw.domain.User;
 
 import java.util.ArrayList;
 import java.util.List;

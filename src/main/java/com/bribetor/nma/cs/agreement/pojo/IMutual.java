@@ -47,4 +47,18 @@ public interface IMutual extends Agreement {
 	 * 页大小的键值.
 	 */
 	public static final String PAGE_SIZE = "PAGE_SIZE";
+
+	Object getParameter(String key, Object defaultValue);
+
+	Integer getInteger(String key);
+
+	Long getLong(String key);
+
+	Float getFloat(String key);
+
+	Double getDouble(String key);
+
+	Byte getByte(String key);
+
+	String getString(String key);
 }
