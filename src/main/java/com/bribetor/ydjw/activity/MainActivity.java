@@ -69,7 +69,7 @@ public class MainActivity extends BaseActivity {
         if (savedInstanceState != null) {
             this.initMobileInfo();
             Cache.getInstance();
-            Cache cache = (Cache) savedInstanceState.getParcelable("cahce");
+            Cache cache = (Cache) savedInstanceState.getParcelable("cache");
         }
         initLayout();
         registerUnreadReceiver();

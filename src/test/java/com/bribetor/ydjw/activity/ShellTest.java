@@ -1,0 +1,155 @@
+package com.bribetor.ydjw.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bribetor.phone.JobTest;
+import com.bribetor.util.Cache;
+import com.bribetor.ydjw.activity.sys.AboutActivity;
+import com.bribetor.ydjw.activity.sys.GuideActivity;
+import com.bribetor.ydjw.activity.sys.HelpActivity;
+import com.bribetor.ydjw.activity.contact.ConUnitActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.server.Store;
+import stubs.server.Store.Counter;
+
+/** Log in, the first-run guide, the home screen and its menu (J1, J2, J4, J6-J9, J84, J85, J93). */
+public class ShellTest extends JobTest {
+
+	/** J1: the blank-field checks, the server's refusal, then a log-in that remembers the password. */
+	@Test
+	public void logIn() {
+		phone.start(LoginActivity.class);
+		phone.tap("btn_login");
+		assertEquals("用户名不能为空", ((EditText) phone.current().findViewById(R.id.et_account)).getError().toString());
+		phone.type("et_account", "zhangsan");
+		phone.tap("btn_login");
+		assertEquals("密码不能为空", ((EditText) phone.current().findViewById(R.id.et_password)).getError().toString());
+		phone.type("et_password", "wrong");
+		phone.tap("btn_login");
+		assertEquals("用户名或密码错误", phone.lastToast());
+		assertTrue(phone.current() instanceof LoginActivity);
+
+		phone.type("et_password", "zs1234");
+		phone.check("cb_rember_pwd");
+		phone.tap("btn_login");
+		assertEquals("u001", Cache.SID);
+		assertEquals("zs1234", settings().getString("login_pwd", null));
+	}
+
+	/** J2 and J4: the guide once per version, then a start with the remembered password logs in alone. */
+	@Test
+	public void guideThenAutoLogin() {
+		phone.start(LoginActivity.class);
+		phone.type("et_account", "zhangsan");
+		phone.type("et_password", "zs1234");
+		phone.check("cb_rember_pwd");
+		phone.tap("btn_login");
+		assertTrue(phone.current() instanceof GuideActivity);
+		for (int page = 0; page < 5; page++) {
+			phone.tap("sys_flipper");
+		}
+		assertTrue(phone.current() instanceof MainActivity);
+		phone.command("menu 退出");
+		phone.dialog("确定");
+		assertNull(phone.current());
+
+		phone.start(LoginActivity.class);
+		assertTrue(phone.current() instanceof MainActivity);
+	}
+
+	/** J6 and J93: groups by tab, the tiles of MENUS, org name and logo, and the unread badges. */
+	@Test
+	public void homeGrid() {
+		server.store.unread.put("MAIL_COUNT", new Counter() {
+			public int count(java.util.Map<String, String> user) {
+				return "u001".equals(user.get("USER_ID")) ? 3 : 0;
+			}
+		});
+		login("zhangsan", "zs1234");
+		assertEquals("示范市行政服务中心", phone.text("tv_org_name"));
+		assertNotNull(((ImageView) phone.view("iv_org_logo")).getDrawable());
+		assertEquals(3, Cache.mailCount);
+		View mailTile = (View) phone.view("内部邮件").getParent();
+		assertEquals("3", ((TextView) mailTile.findViewById(R.id.tv_tip)).getText().toString());
+
+		phone.tap("menu_setting");
+		phone.tap("帮助");
+		assertTrue(phone.current() instanceof HelpActivity);
+		assertNull(phone.openDialog());
+		assertTrue(Shadows.shadowOf((WebView) phone.view("wvhelp")).getLastLoadDataWithBaseURL().data.contains("通讯录"));
+		server.store.unread.remove("MAIL_COUNT");
+	}
+
+	/** J7: a blank query is refused; a name opens the unit directory searching for it. */
+	@Test
+	public void searchFromHome() {
+		login("zhangsan", "zs1234");
+		phone.tap("btn_search");
+		assertEquals("请输入查询条件!", phone.lastToast());
+		phone.type("search_edit", "李四");
+		phone.tap("btn_search");
+		assertTrue(phone.current() instanceof ConUnitActivity);
+		assertEquals("李四", phone.current().getIntent().getStringExtra("searchKey"));
+	}
+
+	/** J8, J84, J85: the options menu's help, about and home, then exit from Back, logged off at the server. */
+	@Test
+	public void menuAndExit() {
+		login("zhangsan", "zs1234");
+		String session = Cache.SESSION_ID;
+		assertTrue(server.store.sessions.containsKey(session));
+		phone.command("menu 关于");
+		assertTrue(phone.current() instanceof AboutActivity);
+		assertTrue(phone.text("tvAboutContent").endsWith("1.0"));
+		phone.command("menu 首页");
+		assertTrue(phone.current() instanceof MainActivity);
+
+		phone.back();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("您确定要退出吗?", Shadows.shadowOf(dialog).getMessage().toString());
+		phone.dialog("确定");
+		assertNull(phone.current());
+		assertFalse(server.store.sessions.containsKey(session));
+	}
+
+	/** J9: switching user closes the app's screens and shows the login without logging in again. */
+	@Test
+	public void switchUser() {
+		phone.start(LoginActivity.class);
+		phone.type("et_account", "zhangsan");
+		phone.type("et_password", "zs1234");
+		phone.check("cb_rember_pwd");
+		phone.tap("btn_login");
+		phone.tap("more_skip");
+		phone.command("menu 切换用户");
+		phone.tap("btn_ok");
+		assertTrue(phone.current() instanceof LoginActivity);
+		phone.waitFor(1);
+		assertTrue(phone.current() instanceof LoginActivity);
+		phone.type("et_account", "lisi");
+		phone.type("et_password", "ls1234");
+		phone.tap("btn_login");
+		assertEquals("u002", Cache.SID);
+	}
+
+	private static android.content.SharedPreferences settings() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("NMA_SETTING", Context.MODE_PRIVATE);
+	}
+}

@@ -1,0 +1,103 @@
+/*
+ * Stand-in for the office back end, written for this project: one request to the stand-in, with its
+ * form fields read the way the app sends them.
+ */
+package stubs.server;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Fields of the query string and of a form-urlencoded body (UTF-8). A bare name, "NAME=" and the text
+ * "null" all read as "" (protocol-a §0).
+ */
+public class Request {
+
+	public final HttpExchange exchange;
+	/** The logged-in user, set for endpoints registered with Server.user. */
+	public Map<String, String> user;
+	private final Map<String, String> params = new HashMap<String, String>();
+
+	Request(HttpExchange exchange) throws IOException {
+		this.exchange = exchange;
+		parse(exchange.getRequestURI().getRawQuery());
+		String type = exchange.getRequestHeaders().getFirst("Content-Type");
+		if (type == null || !type.startsWith("multipart/")) {
+			parse(new String(readAll(exchange.getRequestBody()), "UTF-8"));
+		}
+	}
+
+	/** The field's value, "" when missing. */
+	public String param(String name) {
+		String value = params.get(name);
+		return value == null ? "" : value;
+	}
+
+	/** http://host:port the client used to reach the stand-in, for addresses handed back to it. */
+	public String base() {
+		String host = exchange.getRequestHeaders().getFirst("Host");
+		if (host == null || host.length() == 0) {
+			host = "127.0.0.1:" + exchange.getLocalAddress().getPort();
+		}
+		return "http://" + host;
+	}
+
+	/**
+	 * One page of rows from PAGE_NO (1-based) and PAGE_SIZE (default 10), under listKey, with
+	 * NEXT_PAGE = next page number, or "" on the last page.
+	 */
+	public Map<String, Object> page(String listKey, List<? extends Object> rows) {
+		int no = number(param("PAGE_NO"), 1);
+		int size = number(param("PAGE_SIZE"), 10);
+		int from = Math.min((no - 1) * size, rows.size());
+		int to = Math.min(from + size, rows.size());
+		Map<String, Object> data = new LinkedHashMap<String, Object>();
+		data.put(listKey, new ArrayList<Object>(rows.subList(from, to)));
+		data.put("NEXT_PAGE", to < rows.size() ? String.valueOf(no + 1) : "");
+		return data;
+	}
+
+	private static int number(String text, int otherwise) {
+		try {
+			int n = Integer.parseInt(text.trim());
+			return n > 0 ? n : otherwise;
+		} catch (NumberFormatException e) {
+			return otherwise;
+		}
+	}
+
+	private void parse(String text) throws UnsupportedEncodingException {
+		if (text == null || text.length() == 0) {
+			return;
+		}
+		for (String pair : text.split("&")) {
+			if (pair.length() == 0) {
+				continue;
+			}
+			int eq = pair.indexOf('=');
+			String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+			String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+			params.put(name, "null".equals(value) ? "" : value);
+		}
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		int n;
+		while ((n = in.read(buffer)) > 0) {
+			out.write(buffer, 0, n);
+		}
+		return out.toByteArray();
+	}
+}
