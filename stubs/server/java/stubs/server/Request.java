@@ -11,29 +11,40 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
- * Fields of the query string and of a form-urlencoded body (UTF-8). A bare name, "NAME=" and the text
- * "null" all read as "" (protocol-a §0).
+ * Fields of the query string and of a form-urlencoded or multipart/form-data body (UTF-8). A bare name,
+ * "NAME=" and the text "null" all read as "" (protocol-a §0).
  */
 public class Request {
 
 	public final HttpExchange exchange;
 	/** The logged-in user, set for endpoints registered with Server.user. */
 	public Map<String, String> user;
+	/** Message of a successful reply, for the screens that show it (e.g. "催办成功"). */
+	public String msg = "";
+	/** The file part of a multipart body (URL-decoded name, as FileUploadActivity encodes it), else null. */
+	public String fileName;
+	public byte[] fileData;
 	private final Map<String, String> params = new HashMap<String, String>();
 
 	Request(HttpExchange exchange) throws IOException {
 		this.exchange = exchange;
 		parse(exchange.getRequestURI().getRawQuery());
 		String type = exchange.getRequestHeaders().getFirst("Content-Type");
-		if (type == null || !type.startsWith("multipart/")) {
-			parse(new String(readAll(exchange.getRequestBody()), "UTF-8"));
+		byte[] body = readAll(exchange.getRequestBody());
+		if (type != null && type.startsWith("multipart/")) {
+			multipart(body, type.substring(type.indexOf("boundary=") + 9));
+		} else {
+			parse(new String(body, "UTF-8"));
 		}
 	}
 
@@ -89,6 +100,33 @@ public class Request {
 			String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
 			params.put(name, "null".equals(value) ? "" : value);
 		}
+	}
+
+	/** The parts of a multipart body: text fields into the params, the part with a filename into fileName/fileData. */
+	private void multipart(byte[] body, String boundary) throws UnsupportedEncodingException {
+		// ISO-8859-1 keeps one char per byte, so the bytes come back unchanged
+		for (String part : new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote("--" + boundary))) {
+			int head = part.indexOf("\r\n\r\n");
+			if (head < 0) {
+				continue;
+			}
+			byte[] content = part.substring(head + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+			String name = attribute(part.substring(0, head), "name");
+			String file = attribute(part.substring(0, head), "filename");
+			if (file != null) {
+				fileName = URLDecoder.decode(new String(file.getBytes(StandardCharsets.ISO_8859_1), "UTF-8"), "UTF-8");
+				fileData = content;
+			} else if (name != null) {
+				String value = new String(content, "UTF-8");
+				params.put(name, "null".equals(value) ? "" : value);
+			}
+		}
+	}
+
+	/** The quoted value of key="..." in a part's headers, or null. */
+	private static String attribute(String headers, String key) {
+		Matcher m = Pattern.compile("[; ]" + key + "=\"([^\"]*)\"").matcher(headers);
+		return m.find() ? m.group(1) : null;
 	}
 
 	private static byte[] readAll(InputStream in) throws IOException {

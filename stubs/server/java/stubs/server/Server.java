@@ -59,6 +59,18 @@ public class Server {
 		});
 		// module areas
 		new SysArea(this);
+		new CalendarArea(this);
+		new MeetingArea(this);
+		new NoticeArea(this);
+		new FileArea(this);
+		new MailArea(this);
+		new TaskArea(this);
+		new ContactArea(this);
+		new CollaborateArea(this);
+		new DocArea(this);
+		new SettingsArea(this);
+		new OutMailArea(this);
+		new LibraryArea(this);
 	}
 
 	/** Starts a stand-in on the port (0 = any free port) with the seed data of stubs/server. */
@@ -86,7 +98,8 @@ public class Server {
 			public void handle(HttpExchange exchange) throws IOException {
 				Request request = new Request(exchange);
 				try {
-					reply(exchange, 0, "", action.run(request));
+					Map<String, Object> data = action.run(request);
+					reply(exchange, 0, request.msg, data);
 				} catch (Failure e) {
 					reply(exchange, 1, e.getMessage(), new HashMap<String, Object>());
 				} catch (RuntimeException e) {
@@ -113,14 +126,16 @@ public class Server {
 		});
 	}
 
-	/** Registers a handler that writes its own reply (files, images). */
+	/** Registers a handler that writes its own reply (files, images); a path ending in "/" takes the paths under it. */
 	public void raw(String path, HttpHandler handler) {
 		routes.put(path, handler);
 	}
 
 	private void dispatch(HttpExchange exchange) throws IOException {
 		try {
-			HttpHandler handler = routes.get(exchange.getRequestURI().getPath());
+			String path = exchange.getRequestURI().getPath();
+			HttpHandler handler = routes.containsKey(path) ? routes.get(path)
+					: routes.get(path.substring(0, path.lastIndexOf('/') + 1));
 			if (handler == null) {
 				send(exchange, 404, "text/plain;charset=UTF-8", ("no such address: "
 						+ exchange.getRequestURI().getPath()).getBytes("UTF-8"));

@@ -36,6 +36,8 @@ public class Store {
 	public final Map<String, String> sessions = new HashMap<String, String>();
 	/** Unread counters by reply key of the unread address; each module area puts its own. */
 	public final Map<String, Counter> unread = new LinkedHashMap<String, Counter>();
+	/** Work of the file-delete address (att_da) by its field type: "1" attachments (FileArea), "2" the document library. */
+	public final Map<String, Server.Action> fileDeleters = new HashMap<String, Server.Action>();
 
 	private Store(File dir, Map<String, Object> data) {
 		this.dir = dir;
@@ -72,6 +74,18 @@ public class Store {
 			}
 		}
 		return null;
+	}
+
+	/** A new id: prefix and one more than the highest number that follows prefix in the table's key (p1, p2...). */
+	public String nextId(String table, String key, String prefix) {
+		int max = 0;
+		for (Map<String, String> row : table(table)) {
+			String value = row.get(key);
+			if (value != null && value.startsWith(prefix) && value.substring(prefix.length()).matches("\\d+")) {
+				max = Math.max(max, Integer.parseInt(value.substring(prefix.length())));
+			}
+		}
+		return prefix + (max + 1);
 	}
 
 	/** Opens a session for the user and returns its SESSION_ID. */

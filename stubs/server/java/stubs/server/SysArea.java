@@ -1,6 +1,6 @@
 /*
  * Stand-in for the office back end, written for this project: login, logoff, the user's card, the
- * unread counters and the org logo.
+ * unread counters, the org logo and the client package.
  */
 package stubs.server;
 
@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 登录、注销、本人名片、未读数、单位logo. The addresses handed out at login point back at the stand-in
+ * 登录、注销、本人名片、未读数、单位logo、客户端安装包. The addresses handed out at login point back at the stand-in
  * (the Host the login came to); the areas serving them use the paths below.
  */
 public class SysArea {
@@ -52,6 +52,11 @@ public class SysArea {
 		server.raw(ORG_LOGO, new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				orgLogo(exchange);
+			}
+		});
+		server.raw(CLIENT_DOWNLOAD, new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				client(exchange);
 			}
 		});
 	}
@@ -127,6 +132,17 @@ public class SysArea {
 			data.put(key, String.valueOf(counter == null ? 0 : counter.count(request.user)));
 		}
 		return data;
+	}
+
+	/** GET CLIENT_DOWNLOAD + name: the client package of the "client" record (APK_FILE, in files/). */
+	private void client(HttpExchange exchange) throws IOException {
+		String apk = store.record("client").get("APK_FILE");
+		File file = store.file("files/" + apk);
+		if (apk.length() == 0 || !exchange.getRequestURI().getPath().equals(CLIENT_DOWNLOAD + apk) || !file.isFile()) {
+			Server.send(exchange, 404, "text/plain;charset=UTF-8", "no such client package".getBytes("UTF-8"));
+			return;
+		}
+		Server.send(exchange, 200, "application/vnd.android.package-archive", Files.readAllBytes(file.toPath()));
 	}
 
 	/** GET ORG_LOGO?orgId=..: the org's logo file. */

@@ -113,6 +113,10 @@ public class NotificationService extends Service {
 	 * 连接推送服务器并逐行读取消息
 	 */
 	private class ConnectThread extends Thread {
+		ConnectThread() {
+			super("NotificationService");
+		}
+
 		public void run() {
 			String host = Configuration.getPropertyByStr("push.host");
 			int port = Configuration.getPropertyByInt("push.port");

@@ -3,6 +3,7 @@ package com.bribetor.phone;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -19,9 +20,13 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
@@ -49,6 +54,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.contacts.ContactsProvider;
 
 /**
  * The phone and its user, for the tests and for the start program (PhoneMain). It launches the app's
@@ -56,7 +64,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
  * work and the main looper until quiet. Like a phone it starts the activities and services the app starts,
  * hands results back to the caller, gives bound services' binders (through PhoneContextImpl), lets
  * broadcasts be delivered and keeps the requests meant for other apps, which {@link #reply} answers.
- * Views are named by their R.id name ("android:list" for framework ids) or by their visible text.
+ * Views are named by their R.id name ("android:list" for framework ids), by their visible text or by their tag.
  */
 public class Phone {
 	static final String PACKAGE = "com.bribetor.ydjw.activity";
@@ -106,6 +114,8 @@ public class Phone {
 		current = this;
 		// a phone with its storage card in
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// and its own contacts, empty
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 		toastsSeen = shadowOf(app).getShownToasts().size();
 	}
 
@@ -139,6 +149,8 @@ public class Phone {
 			throw new AssertionError(id + " takes no typing");
 		}
 		v.requestFocus();
+		// Robolectric's activity answers getCurrentFocus() from its own record
+		shadowOf(top().activity()).setCurrentFocus(v);
 		((EditText) v).setText(text);
 		settle();
 	}
@@ -161,6 +173,32 @@ public class Phone {
 		settle();
 	}
 
+	/** A finger on the view (not a click): taps it n times in quick succession at (x, y) of its own pixels. */
+	public void tapAt(String id, float x, float y, int times) {
+		View v = find(id);
+		for (int i = 0; i < times; i++) {
+			long down = SystemClock.uptimeMillis();
+			finger(v, down, MotionEvent.ACTION_DOWN, x, y);
+			finger(v, down, MotionEvent.ACTION_UP, x, y);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		// the finger stays off long enough for the tap not to be taken for the first of a double tap
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout()));
+		settle();
+	}
+
+	/** A finger swiping across the view from (x1, y1) to (x2, y2) of its own pixels in a tenth of a second. */
+	public void swipe(String id, float x1, float y1, float x2, float y2) {
+		View v = find(id);
+		long down = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 10; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			finger(v, down, action, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		}
+		settle();
+	}
+
 	/** Item n (from 0) of a list, grid or gallery (tapped) or of a spinner (chosen). */
 	public void row(String id, int n) {
 		View v = find(id);
@@ -168,11 +206,13 @@ public class Phone {
 			throw new AssertionError(id + " is not a list with an item " + n);
 		}
 		AdapterView<?> av = (AdapterView<?>) v;
+		Object item = av.getItemAtPosition(n);
 		if (av instanceof AbsSpinner || av.getChildAt(n - av.getFirstVisiblePosition()) == null) {
 			av.setSelection(n);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		if (!(av instanceof AbsSpinner) || av instanceof Gallery) {
+		// selecting a list's footer may already have loaded more rows: then n is another item, not tapped
+		if ((!(av instanceof AbsSpinner) || av instanceof Gallery) && av.getItemAtPosition(n) == item) {
 			av.performItemClick(av.getChildAt(n - av.getFirstVisiblePosition()), n, av.getItemIdAtPosition(n));
 		}
 		settle();
@@ -205,9 +245,9 @@ public class Phone {
 		settle();
 	}
 
-	/** The back key: closes the popup or goes to the dialog, else to the activity. */
+	/** The back key: closes the popup (one that takes focus) or goes to the dialog, else to the activity. */
 	public void back() {
-		if (openPopup() != null) {
+		if (openPopup() != null && openPopup().isFocusable()) {
 			openPopup().dismiss();
 		} else {
 			Window.Callback target = openDialog() != null ? openDialog() : top().activity();
@@ -304,6 +344,8 @@ public class Phone {
 			case "type": type(args[0], args.length > 1 ? args[1] : ""); break;
 			case "tap": tap(rest); break;
 			case "longtap": longtap(rest); break;
+			case "tapat": tapAt(args[0], Float.parseFloat(args[1]), Float.parseFloat(args[2]), args.length > 3 ? Integer.parseInt(args[3]) : 1); break;
+			case "swipe": swipe(args[0], Float.parseFloat(args[1]), Float.parseFloat(args[2]), Float.parseFloat(args[3]), Float.parseFloat(args[4])); break;
 			case "check": check(rest); break;
 			case "row": row(args[0], Integer.parseInt(args[1])); break;
 			case "menu": menu(rest); break;
@@ -313,7 +355,7 @@ public class Phone {
 			case "screen": say(screen().trim().replace("\n", "\n  ")); break;
 			case "shot": shot(rest); break;
 			case "reply": reply(args[0], Arrays.copyOfRange(args, 1, args.length)); break;
-			default: say("commands: start type tap longtap check row menu dialog back wait screen shot reply");
+			default: say("commands: start type tap longtap tapat swipe check row menu dialog back wait screen shot reply");
 			}
 		} catch (AssertionError e) {
 			say("! " + e.getMessage());
@@ -389,6 +431,13 @@ public class Phone {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError("no activity class " + cn.getClassName());
 		}
+		for (int i = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 ? stack.size() - 1 : -1; i >= 0; i--) {
+			// CLEAR_TOP: the earlier instance and the screens above it close (it is not kept for SINGLE_TOP)
+			if (stack.get(i).activity().getClass().getName().equals(cn.getClassName())) {
+				for (Screen above : stack.subList(i, stack.size())) above.activity().finish();
+				break;
+			}
+		}
 		if (below != null) below.controller.pause();
 		stack.add(s);
 		say("now: " + name(s.activity()));
@@ -437,6 +486,8 @@ public class Phone {
 		List<String> busy = new ArrayList<String>();
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) busy.add("AsyncTask");
+		// a task of execute() counts from its start to its end, also while an idle pool thread wakes up for it
+		if (ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") != null) busy.add("AsyncTask (serial)");
 		ThreadGroup g = Thread.currentThread().getThreadGroup();
 		while (g.getParent() != null) g = g.getParent();
 		Thread[] all = new Thread[g.activeCount() + 16];
@@ -470,7 +521,8 @@ public class Phone {
 			if (!s.activity().isFinishing()) continue;
 			stack.remove(i);
 			if (s == before) s.controller.pause();
-			if (s.requestCode >= 0 && stack.contains(s.caller)) {
+			// like a phone, no result for a caller that is finishing too: it never comes back to the front
+			if (s.requestCode >= 0 && stack.contains(s.caller) && !s.caller.activity().isFinishing()) {
 				ShadowActivity sh = shadowOf(s.activity());
 				shadowOf(s.caller.activity()).receiveResult(s.intent, sh.getResultCode(), sh.getResultIntent());
 			}
@@ -536,6 +588,7 @@ public class Phone {
 			}
 			say("service started: " + name.substring(name.lastIndexOf('.') + 1));
 			services.get(name).create();
+			runningServices();
 		}
 		return services.get(name);
 	}
@@ -546,9 +599,21 @@ public class Phone {
 			startIds.remove(name);
 			binders.remove(name);
 			c.destroy();
+			runningServices();
 			say("service stopped: " + name.substring(name.lastIndexOf('.') + 1));
 		}
 		return c != null;
+	}
+
+	/** Tells the ActivityManager which services run, as a phone's getRunningServices does. */
+	private void runningServices() {
+		List<ActivityManager.RunningServiceInfo> running = new ArrayList<ActivityManager.RunningServiceInfo>();
+		for (String name : services.keySet()) {
+			ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+			info.service = new ComponentName(app, name);
+			running.add(info);
+		}
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
 	}
 
 	/** Called by PhoneContextImpl before a bindService: creates the service and hands over its binder. */
@@ -585,9 +650,9 @@ public class Phone {
 				&& activityOf(p.getContentView().getContext()) == current() ? p : null;
 	}
 
-	/** The root view of the open popup or dialog, or null. */
+	/** The root view of the open popup or dialog (a dialog is above a popup that takes no focus), or null. */
 	private View dialogRoot() {
-		if (openPopup() != null) return openPopup().getContentView();
+		if (openPopup() != null && (openPopup().isFocusable() || openDialog() == null)) return openPopup().getContentView();
 		return openDialog() == null ? null : openDialog().getWindow().getDecorView();
 	}
 
@@ -608,6 +673,7 @@ public class Phone {
 		}
 		View v = id == 0 ? null : root.findViewById(id);
 		v = v != null && v.isShown() ? v : byText(root, idOrText);
+		v = v != null ? v : root.findViewWithTag(idOrText); // fields the app builds in code carry their name as tag
 		if (v == null && openPopup() != null && !openPopup().isFocusable()) {
 			// a popup that takes no focus (an EditText's error) leaves the screen under it usable
 			root = top().activity().getWindow().getDecorView();
@@ -643,6 +709,15 @@ public class Phone {
 	private static String textOf(View v) {
 		CharSequence cs = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
 		return cs == null ? "" : cs.toString();
+	}
+
+	/** One touch event at (x, y) of the view's pixels, given to its window as the screen does. */
+	private static void finger(View v, long downTime, int action, float x, float y) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, at[0] + x, at[1] + y, 0);
+		v.getRootView().dispatchTouchEvent(e);
+		e.recycle();
 	}
 
 	/** A finger's (long) tap: the nearest (long-)clickable view, or else the list row the view is in. */

@@ -62,7 +62,7 @@ public class MailListAdapter extends BaseAdapter {
             holder.titleTextView = (TextView) view.findViewById(R.id.listitem_title);
             holder.releaseView = (TextView) view.findViewById(R.id.listitem_release);
             holder.dateView = (TextView) view.findViewById(R.id.listitem_date);
-            holder.checkImageView = (ImageView) view.findViewById(R.id.listitem_icon);
+            holder.checkImageView = view.findViewById(R.id.listitem_icon);
 
             // This only seeds a new view; the state below overwrites it on every bind.
             holder.checkImageView.setBackgroundResource(R.drawable.bg_checkbox2_normal);
@@ -90,7 +90,7 @@ public class MailListAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View v) {
-                ImageView ivTemp = (ImageView) v;
+                View ivTemp = v;
                 // Clicks are ignored while the box is not visible.
                 if (ivTemp.getVisibility() == View.VISIBLE) {
                     Map<String, String> map = (Map<String, String>) ivTemp.getTag();
@@ -133,7 +133,7 @@ public class MailListAdapter extends BaseAdapter {
         private TextView titleTextView;
         private TextView releaseView;
         private TextView dateView;
-        private ImageView checkImageView;
+        private View checkImageView;
         private View view;
     }
 
@@ -143,7 +143,7 @@ public class MailListAdapter extends BaseAdapter {
      */
     public void changeCheckState(int position, final View view) {
         RelativeLayout rl = (RelativeLayout) view;
-        ImageView ivTemp = (ImageView) rl.findViewById(R.id.listitem_icon);
+        View ivTemp = rl.findViewById(R.id.listitem_icon);
         Map<String, String> map = (Map<String, String>) ivTemp.getTag();
 
         // The lookup uses the index already in the tag; position is written only after the toggle.

@@ -171,6 +171,7 @@ public class OutMailAdapter extends BaseAdapter{
         toView.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
                 Intent intent = new Intent(context, OutMailListActivity.class);
+                intent.putExtra("MAIL_ACCOUNT_ID", map.get("MAIL_ACCOUNT_ID"));
                 context.startActivity(intent);
             }
         });

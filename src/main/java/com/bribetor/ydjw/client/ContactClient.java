@@ -132,7 +132,7 @@ public class ContactClient extends BaseClient{
 	/**
 	 * Matches each contact by exact display name; the first match's id is used.
 	 */
-	public void exportBook(Context context, List<Contact> list, Boolean isupdate) {
+	public void exportBook(Context context, List<Contact> list, Boolean isupdate) throws Exception {
 		for(Contact c : list){
 			String contactId = null;
 			String[] projection = {ContactsContract.Contacts._ID};
@@ -175,18 +175,18 @@ public class ContactClient extends BaseClient{
 	}
 	
 	/**
-	 * Targets the mobile phone row of the given id; the id came from Contacts, not RawContacts.
+	 * Targets the mobile phone row of the contact with the given id.
 	 */
-	public void updateBook(Context context, String id, Contact c) {
+	public void updateBook(Context context, String id, Contact c) throws Exception {
 		ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 		ContentProviderOperation nameOP = ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
-		.withSelection(ContactsContract.Data.RAW_CONTACT_ID + "=? AND "+ ContactsContract.Data.MIMETYPE + " = ? AND "+ 
+		.withSelection(ContactsContract.Data.CONTACT_ID + "=? AND "+ ContactsContract.Data.MIMETYPE + " = ? AND "+ 
 			ContactsContract.CommonDataKinds.Phone.TYPE + "=?",new String[] { 
 			String.valueOf(id),ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE,
 			String.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE) }).
 		withValue(ContactsContract.CommonDataKinds.Phone.NUMBER,c.getUserPhone()).build();
-		// The operation is only added to a local list and never applied.
 		operations.add(nameOP);
+		context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operations);
 	}
 	
 }

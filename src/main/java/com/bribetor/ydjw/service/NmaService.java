@@ -9,6 +9,8 @@ import android.os.Looper;
 import com.bribetor.nma.cs.agreement.pojo.ResponseObject;
 import com.bribetor.util.Cache;
 import com.bribetor.util.Constants;
+import com.bribetor.ydjw.activity.calendar.CalendarHelper;
+import com.bribetor.ydjw.client.CalendarClient;
 import com.bribetor.ydjw.client.SysClient;
 
 /**
@@ -58,6 +60,18 @@ public class NmaService extends Service {
 			// A repeated start while polling keeps the one running chain.
 			polling = true;
 			handler.post(unreadTask);
+			// 是否可委托日程(日程界面据此显示委托按钮)
+			new Thread() {
+				public void run() {
+					try {
+						ResponseObject res = new CalendarClient().canAgent();
+						CalendarHelper.CAN_AGENT = res.getSuccess() == 0 && "true".equals(res.getString("CAN_AGENT"));
+						CalendarHelper.AGENT_ID = res.getString("AGENT_ID");
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}.start();
 		}
 		return START_NOT_STICKY;
 	}

@@ -395,7 +395,7 @@ public class CalendarEditActivity extends BaseActivity{
     			contentEt.requestFocus();
     			titleEt.requestFocus();
     			titleEt.setError("请不要输入非法字符！");
-    		} else if(StringHelper.isBlank(content) && title.indexOf("<")!=-1 || title.indexOf(">")!=-1){
+    		} else if(content.indexOf("<")!=-1 || content.indexOf(">")!=-1){
     			titleEt.requestFocus();
     			contentEt.requestFocus();
     			contentEt.setError("请不要输入非法字符！");

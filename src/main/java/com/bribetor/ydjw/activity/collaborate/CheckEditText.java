@@ -35,9 +35,9 @@ public class CheckEditText implements TextWatcher {
 	public void afterTextChanged(Editable s) {
 		int over = s.length() - maxLen;
 		if (over > 0) {
-			// 光标在刚输入文字的末尾, 删掉它前面多出的部分
-			int end = editText.getSelectionEnd();
-			s.delete(Math.max(0, end - over), end);
+			// 光标在刚输入文字的末尾时删掉它前面多出的部分; 整段设入的文字(光标不在其后)删掉末尾多出的部分
+			int end = editText.getSelectionEnd() >= over ? editText.getSelectionEnd() : s.length();
+			s.delete(end - over, end);
 			Toast.makeText(activity, "最多只能输入" + maxLen + "个字", Toast.LENGTH_SHORT).show();
 		}
 	}

@@ -162,12 +162,11 @@ public class CollborateDealActivity extends BaseActivity {
 		}
 
 		// Back from the title bar and the hardware back key run the same sequence: ask to leave,
-		// then delete the attachments uploaded during this visit.
+		// then, on leaving, delete the attachments uploaded during this visit.
 		btnBack.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				leave();
-				deleteFileInfo(tempObjectIds);
 			}
 		});
 	}
@@ -175,7 +174,6 @@ public class CollborateDealActivity extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		leave();
-		deleteFileInfo(tempObjectIds);
 	}
 	
 	@Override
@@ -205,6 +203,7 @@ public class CollborateDealActivity extends BaseActivity {
 			canLeave = false;
 		}
 		if (canLeave) {
+			deleteFileInfo(tempObjectIds);
 			finish();
 		} else {
 			final AlertDialog alert = new AlertDialog.Builder(CollborateDealActivity.this).create();  
@@ -215,6 +214,7 @@ public class CollborateDealActivity extends BaseActivity {
 			    
 			    public void onClick(DialogInterface dialog, int whichButton) {  
 			        alert.dismiss();
+			        deleteFileInfo(tempObjectIds);
 			        finish();
 			    }  
 			});  

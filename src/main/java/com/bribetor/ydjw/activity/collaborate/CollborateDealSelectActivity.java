@@ -165,7 +165,7 @@ public class CollborateDealSelectActivity extends BaseActivity {
 			}
 		});
 		// 选择人
-		Button btnSel = (Button) v.findViewById(R.id.btn_sel);
+		View btnSel = v.findViewById(R.id.btn_sel);
 		btnSel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				et.performClick();

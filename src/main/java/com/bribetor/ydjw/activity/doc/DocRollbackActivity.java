@@ -163,12 +163,12 @@ public class DocRollbackActivity extends BaseActivity {
 			public void onClick(View v) {
 				currentEt = et;
 				currentIndex = position;
-				selectUser();
 				// Opening the picker also checks this row's box, which runs the single-selection
 				// handler below, so the checked row always matches the row being edited.
 				if (!ckb.isChecked()) {
 					ckb.performClick();
 				}
+				selectUser();
 			}
 		});
 		

@@ -188,10 +188,12 @@ public class SoftwareUpdateActivity extends BaseActivity {
                 }
                 if (!errorMsg.equals("")) {
                     this.returnPreActivity(errorMsg, "");
+                    return;
                 }
                 if (!file.exists()) {
                     if (!file.mkdirs()) {
                         this.returnPreActivity("文件目录创建失败！", "");
+                        return;
                     }
                 }
                 FileOutputStream fos = new FileOutputStream(path + fileWhole);

@@ -761,7 +761,7 @@ public class MailAddActivity extends BaseActivity {
 			public void onClick(View v) {
 				// Attachments can only be opened once they exist on the server: a resend, or a
 				// mail loaded by id.
-				if(optType == 2 || !mailId.equals("")) {
+				if(optType == 2 || (mailId != null && !mailId.equals(""))) {
 					final FileInfo fi = (FileInfo) v.getTag();
 					// A reported size of "0.00KB" marks a file that cannot be opened.
 					if(fi.getFileSize().equals("0.00KB")){
@@ -792,7 +792,7 @@ public class MailAddActivity extends BaseActivity {
 				         		 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				         		 intent.putExtra("fileId", fi.getFileId());
 				         		 intent.putExtra("fileName", fi.getFileName());
-				         		 intent.putExtra("isOpen", true);
+				         		 intent.putExtra("isOpen", false);
 				         		 intent.putExtra("downloadType", fi.getFileType());
 				         		 MailAddActivity.this.startActivity(intent);
 				             }

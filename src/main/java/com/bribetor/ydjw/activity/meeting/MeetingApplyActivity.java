@@ -912,9 +912,8 @@ public class MeetingApplyActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Shows the dialog but still passes the key on, so the default back handling also runs.
-		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-			back();
+		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 && back()) {
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

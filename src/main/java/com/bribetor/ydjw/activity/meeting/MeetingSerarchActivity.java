@@ -345,6 +345,7 @@ public class MeetingSerarchActivity extends BaseActivity {
 					showToast("没有查询结果!", 2000);
 					//没有加载到数据就移除footer
 					listView.removeFooterView(list_footer);
+					listView.setAdapter(null);
 					return;
 				}
 			}catch(Exception e){

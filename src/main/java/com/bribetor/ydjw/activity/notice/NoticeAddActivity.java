@@ -625,9 +625,7 @@ public class NoticeAddActivity extends BaseActivity {
 									}
 								}
 							}
-							// With two or more slots even all-null contents pass this check, so
-							// count can be 0 and the spinner then holds only the placeholder.
-							if (tmp.length > 1) {
+							if (k > 0) {
 								Boolean bIfHasPower = false;
 								int tmpPos = 0;
 								for (NoticePublicType type : tmp) {

@@ -33,6 +33,7 @@ import com.bribetor.ydjw.domain.Contact;
 import com.bribetor.ydjw.domain.FileInfo;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -96,6 +97,8 @@ public class OutMailAddActivity extends BaseActivity {
 		if(bundle!=null){
 			mail = (Map) bundle.getSerializable("mail");
 		}
+		MailClient.mainSendSel = new HashMap<String, Contact>();
+		MailClient.copySendSel = new HashMap<String, Contact>();
 		initLayout();
 		initDefaultValue();
 		if(mailId!=null && !mailId.equals("")){//如果ID不为空，说明是编辑已保存邮件，就去查一下数据库相关的邮件信息
@@ -343,6 +346,7 @@ public class OutMailAddActivity extends BaseActivity {
 		 this.copySendIds = copySendET.getText().toString().trim() ;
 		 // Sending needs a body and a main recipient, while saving a draft only needs a valid
 		 // subject.
+		 this.sendType = "00B" ;
 		 if(submit){
 			 this.sendType = "00A" ;
 			 if(StringHelper.isBlank(content)){

@@ -1,0 +1,145 @@
+package com.bribetor.ydjw.activity.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.bribetor.phone.JobTest;
+import com.bribetor.util.AndroidHelper;
+import com.bribetor.util.Configuration;
+import com.bribetor.ydjw.activity.LoginActivity;
+import com.bribetor.ydjw.activity.MainActivity;
+import com.bribetor.ydjw.activity.R;
+import com.bribetor.ydjw.activity.info.BulletinAddActivity;
+import com.bribetor.ydjw.activity.info.BulletinViewActivity;
+
+import java.time.LocalDate;
+import java.util.Map;
+import java.util.Properties;
+
+import org.elderen.client.NotificationListActivity;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.taptwo.android.widget.ViewFlow;
+
+import stubs.push.PushServer;
+
+/** Push notifications (J92) and the screens nothing starts (J96). */
+public class PushTest extends JobTest {
+
+	private static final String SERVICE = "org.elderen.client.NotificationService";
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	/**
+	 * J92: started at boot once a login name is stored, a notification opens the list, whose 查看 leads to
+	 * the login; the log-in toggles push off, the next one on; notifications gather in the list (Back does
+	 * not close it) and on the status bar until 清除.
+	 */
+	@Test
+	public void pushNotifications() {
+		Properties settings = ReflectionHelpers.getStaticField(Configuration.class, "properties");
+		String notify = settings.getProperty("client.notify");
+		settings.setProperty("client.notify", "true");
+		PushServer push = PushServer.start(Configuration.getPropertyByInt("push.port"));
+		try {
+			app.getSharedPreferences("NMA_SETTING", Context.MODE_PRIVATE).edit().putString("login_name", "zhangsan").commit();
+			app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+			phone.waitFor(0);
+			assertEquals("zhangsan", push.nextClient());
+			push.send("您有一封新邮件");
+			assertEquals("[您有一封新邮件]", listShown(1));
+			assertEquals(1, notifications().length);
+			phone.tap("查看");
+			assertTrue(phone.current() instanceof LoginActivity);
+			assertEquals(0, notifications().length);
+
+			login("zhangsan", "zs1234");
+			assertFalse(AndroidHelper.isServiceRunning(app, SERVICE));
+			login("zhangsan", "zs1234");
+			assertTrue(AndroidHelper.isServiceRunning(app, SERVICE));
+			assertEquals("zhangsan", push.nextClient());
+			push.send("会议通知");
+			listShown(1);
+			phone.back();
+			assertTrue(phone.current() instanceof NotificationListActivity);
+			assertEquals(View.GONE, phone.current().findViewById(R.id.btn_ok).getVisibility());
+			push.send("公文待办");
+			assertEquals("[会议通知, 公文待办]", listShown(2));
+			Notification n = notifications()[0];
+			assertEquals(2, n.number);
+			assertEquals("公文待办", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+			phone.tap("清除");
+			assertTrue(phone.current() instanceof MainActivity);
+			assertEquals(0, notifications().length);
+		} finally {
+			app.stopService(new Intent().setClassName(app, SERVICE));
+			phone.waitFor(0);
+			push.stop();
+			settings.setProperty("client.notify", notify);
+		}
+	}
+
+	/** J96: the screens nothing starts, each started as the phone can: what each shows and does. */
+	@Test
+	public void screensNothingStarts() {
+		phone.start("recommend.RecomListActivity");
+		ViewFlow flow = (ViewFlow) phone.view("viewflow");
+		assertEquals(5, flow.getChildCount());
+		phone.swipe("viewflow", 300, 50, 20, 50);
+		assertSame(flow.getChildAt(1), flow.getSelectedView());
+		assertTrue(phone.start("info.BulletinAddActivity") instanceof BulletinAddActivity);
+		assertTrue(phone.start("info.BulletinViewActivity") instanceof BulletinViewActivity);
+
+		phone.start("example.ExampleDropListViewActivity");
+		ListView list = (ListView) phone.view("listView");
+		assertEquals(4, list.getCount());
+		phone.swipe("listView", 50, 5, 50, 400);
+		assertEquals(5, list.getCount());
+		phone.view("刷新后添加的内容");
+		assertTrue(phone.text("listView_head_lastUpdate").startsWith("最近更新:"));
+
+		phone.start("example.ExampleDynamicWidgetActivity");
+		assertFalse(phone.view("请假申请").isEnabled());
+		phone.type("APPLICANT", "张三");
+		phone.row("LEAVE_TYPE", 1);
+		assertEquals("病假", ((Spinner) phone.view("LEAVE_TYPE")).getSelectedItem());
+		phone.tap("END_DATE");
+		phone.dialog("OK");
+		assertEquals(LocalDate.now().toString(), phone.text("END_DATE"));
+
+		phone.start("example.ExampleMarqueeTextViewActivity");
+		assertTrue(phone.text("滚动文字示例").endsWith("循环滚动显示。"));
+	}
+
+	/** Waits for the notification list to show that many rows (pushes come on their own thread); its texts. */
+	private String listShown(int rows) {
+		for (int i = 0; i < 100 && !(phone.current() instanceof NotificationListActivity
+				&& ((ListView) phone.view("list_view")).getCount() == rows); i++) {
+			phone.waitFor(0.1);
+		}
+		ListView list = (ListView) phone.view("list_view");
+		StringBuilder texts = new StringBuilder();
+		for (int i = 0; i < list.getCount(); i++) {
+			texts.append(i == 0 ? "" : ", ").append(((Map<?, ?>) list.getItemAtPosition(i)).get("TEXT"));
+		}
+		return "[" + texts + "]";
+	}
+
+	private Notification[] notifications() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()
+				.toArray(new Notification[0]);
+	}
+}
