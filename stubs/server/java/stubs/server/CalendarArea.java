@@ -5,8 +5,6 @@
 package stubs.server;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -42,9 +40,9 @@ public class CalendarArea {
 		String userId = request.user.get("USER_ID");
 		String id = request.param("CALENDAR_ID");
 		Map<String, String> row = null;
-		String[] owners = request.param("MANDATORY_ID").split(",");
-		if (owners[0].length() > 0) {
-			if (!mandatoryIds(agentOf(userId)).containsAll(Arrays.asList(owners))) {
+		List<String> owners = Store.items(request.param("MANDATORY_ID"), ",");
+		if (!owners.isEmpty()) {
+			if (!mandatoryIds(agentOf(userId)).containsAll(owners)) {
 				throw new Server.Failure("您无权为该用户委托日程");
 			}
 			for (String owner : owners) {
@@ -54,9 +52,7 @@ public class CalendarArea {
 		} else {
 			row = fill(id.length() == 0 ? newRow(userId, "0") : own(userId, id), request);
 		}
-		Map<String, Object> data = new LinkedHashMap<String, Object>();
-		data.put("CALENDAR_ID", row.get("CALENDAR_ID"));
-		return data;
+		return Store.map("CALENDAR_ID", row.get("CALENDAR_ID"));
 	}
 
 	/** Deletes the user's schedule: a tombstone that the user's next sync takes. */
@@ -64,7 +60,7 @@ public class CalendarArea {
 		Map<String, String> row = own(request.user.get("USER_ID"), request.param("CALENDAR_ID"));
 		row.put("STATE", "2");
 		row.put("PENDING", "1");
-		return new LinkedHashMap<String, Object>();
+		return Store.map();
 	}
 
 	/** GET_ALL "0" (the phone holds nothing): every live schedule; else the rows the phone has not taken. */
@@ -79,9 +75,7 @@ public class CalendarArea {
 				}
 			}
 		}
-		Map<String, Object> data = new LinkedHashMap<String, Object>();
-		data.put("SCHEDULE", rows);
-		return data;
+		return Store.map("SCHEDULE", rows);
 	}
 
 	/** The phone took these rows (CALENDAR_ID "a,b,"): no longer pending; tombstones go. */
@@ -96,16 +90,13 @@ public class CalendarArea {
 				}
 			}
 		}
-		return new LinkedHashMap<String, Object>();
+		return Store.map();
 	}
 
 	/** Whether the user may delegate schedules: CAN_AGENT "true"/"false", and the AGENT_ID to list with. */
 	private Map<String, Object> agent(Request request) {
 		Map<String, String> agent = agentOf(request.user.get("USER_ID"));
-		Map<String, Object> data = new LinkedHashMap<String, Object>();
-		data.put("CAN_AGENT", String.valueOf(agent != null));
-		data.put("AGENT_ID", agent == null ? "" : agent.get("AGENT_ID"));
-		return data;
+		return Store.map("CAN_AGENT", String.valueOf(agent != null), "AGENT_ID", agent == null ? "" : agent.get("AGENT_ID"));
 	}
 
 	/** AGENT_LIST: the users the user's delegation right AGENT_ID covers. */
@@ -116,14 +107,9 @@ public class CalendarArea {
 		}
 		List<Map<String, String>> users = new ArrayList<Map<String, String>>();
 		for (String id : mandatoryIds(agent)) {
-			Map<String, String> user = new LinkedHashMap<String, String>();
-			user.put("MANDATORY_ID", id);
-			user.put("MANDATORY_NAME", store.find("users", "USER_ID", id).get("USER_NAME"));
-			users.add(user);
+			users.add(Store.map("MANDATORY_ID", id, "MANDATORY_NAME", store.userName(id, "")));
 		}
-		Map<String, Object> data = new LinkedHashMap<String, Object>();
-		data.put("AGENT_LIST", users);
-		return data;
+		return Store.map("AGENT_LIST", users);
 	}
 
 	private List<Map<String, String>> live(String userId) {
@@ -150,14 +136,12 @@ public class CalendarArea {
 	}
 
 	private static List<String> mandatoryIds(Map<String, String> agent) {
-		return Arrays.asList(agent == null ? new String[0] : agent.get("MANDATORY_IDS").split(","));
+		return Store.items(agent == null ? null : agent.get("MANDATORY_IDS"), ",");
 	}
 
 	/** A new schedule of the owner, added to the table. */
 	private Map<String, String> newRow(String owner, String pending) {
-		Map<String, String> row = new LinkedHashMap<String, String>();
-		row.put("CALENDAR_ID", store.nextId("schedules", "CALENDAR_ID", "sc"));
-		store.table("schedules").add(row);
+		Map<String, String> row = store.add("schedules", "CALENDAR_ID", "sc");
 		row.put("USER_ID", owner);
 		row.put("STATE", "1");
 		row.put("PENDING", pending);
@@ -165,9 +149,7 @@ public class CalendarArea {
 	}
 
 	private static Map<String, String> fill(Map<String, String> row, Request request) {
-		for (String field : FIELDS) {
-			row.put(field, request.param(field));
-		}
+		row.putAll(request.pick(FIELDS));
 		return row;
 	}
 }

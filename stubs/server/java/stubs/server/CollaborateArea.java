@@ -4,15 +4,9 @@
  */
 package stubs.server;
 
-import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import org.codehaus.jackson.map.ObjectMapper;
 
 /**
  * 审批: "coll_templates" {DOCUMENT_TEM_TYPE, DOCUMENT_TEM_NAME, MOA_ICON, GROUP (KQ / RS / CWBX / XZ / ZDY),
@@ -25,38 +19,31 @@ import org.codehaus.jackson.map.ObjectMapper;
 public class CollaborateArea {
 
 	private static final String[] GROUPS = { "KQ", "RS", "CWBX", "XZ", "ZDY" };
-	private static final String GONE = "该记录已被办理或已不存在!";
-	private static final ObjectMapper mapper = new ObjectMapper();
 
 	private final Store store;
 	private final Workflow flow;
 
 	CollaborateArea(Server server) {
 		store = server.store;
-		flow = new Workflow(store, "coll");
+		flow = new Workflow(store, "coll", "该记录已被办理或已不存在!");
 		server.user("/nma/mbe/collaborate_tems", this::templates);
 		server.user("/nma/mbe/collaborate_list", this::list);
 		server.user("/nma/mbe/coll_add", this::add);
 		server.user("/nma/mbe/coll_detail", this::detail);
 		server.user("/nma/mbe/coll_y_detail", this::view);
-		server.user("/nma/mbe/coll_flow_list", r -> data("FLOWS", flow.flows(r.param("WORKFLOW_ID"))));
+		server.user("/nma/mbe/coll_flow_list", r -> Store.map("FLOWS", flow.flows(r.param("WORKFLOW_ID"))));
 		server.user("/nma/mbe/coll_opinion_list",
-				r -> data("SIGNS", flow.signs(doc("DOC_ID", r.param("DOC_ID")).get("WORKFLOW_ID"))));
-		server.user("/nma/mbe/coll_select_users", r -> flow.next(flow.task(r.param("TASK_ID")), r.user, false));
-		server.user("/nma/mbe/coll_back_select_users", r -> flow.next(flow.task(r.param("TASK_ID")), r.user, true));
+				r -> Store.map("SIGNS", flow.signs(doc("DOC_ID", r.param("DOC_ID")).get("WORKFLOW_ID"))));
 		server.user("/nma/mbe/coll_transaction", this::submit);
 		server.user("/nma/mbe/coll_select_sbumit", this::submit);
-		server.user("/nma/mbe/coll_rollback_info", r -> flow.rollbackInfo(pending(r)));
-		server.user("/nma/mbe/coll_roll_back", r -> {
-			flow.rollback(pending(r), r.user, r.param("ACTIVITY_CODE"), r.param("USER_IDS"), r.param("ROLL_BACK_MES"));
-			return new LinkedHashMap<String, Object>();
-		});
+		flow.serve(server, "/nma/mbe/coll_select_users", "/nma/mbe/coll_back_select_users",
+				"/nma/mbe/coll_rollback_info", "/nma/mbe/coll_roll_back");
 		store.unread.put("COL_UNDO_COUNT", user -> rows(user, Workflow.PENDING, null, "").size());
 	}
 
 	/** The templates by group: TEM_TYPE_KQ ... TEM_TYPE_ZDY. */
 	private Map<String, Object> templates(Request request) {
-		Map<String, Object> data = new LinkedHashMap<String, Object>();
+		Map<String, Object> data = Store.map();
 		for (String group : GROUPS) {
 			List<Map<String, String>> items = new ArrayList<Map<String, String>>();
 			for (Map<String, String> template : store.table("coll_templates")) {
@@ -89,10 +76,9 @@ public class CollaborateArea {
 			Map<String, String> doc = doc("WORKFLOW_ID", task.get("WORKFLOW_ID"));
 			if (!"0".equals(doc.get("STATE")) && doc.get("DOC_TITLE").contains(text)
 					&& (template == null || template.get("DOCUMENT_TEM_TYPE").equals(doc.get("TEM")))) {
-				Map<String, String> creator = store.find("users", "USER_ID", doc.get("CREATOR"));
-				rows.add(row("DOC_ID", doc.get("DOC_ID"), "TASK_ID", task.get("TASK_ID"), "DOC_TITLE", doc.get("DOC_TITLE"),
-						"DOC_USER", creator.get("USER_NAME"), "CREATE_TIME", doc.get("CREATE_TIME"), "DOC_EXT",
-						template(doc.get("TEM")).get("DOC_EXT")));
+				rows.add(Store.map("DOC_ID", doc.get("DOC_ID"), "TASK_ID", task.get("TASK_ID"), "DOC_TITLE",
+						doc.get("DOC_TITLE"), "DOC_USER", store.userName(doc.get("CREATOR"), ""), "CREATE_TIME",
+						doc.get("CREATE_TIME"), "DOC_EXT", template(doc.get("TEM")).get("DOC_EXT")));
 			}
 		}
 		return rows;
@@ -104,24 +90,20 @@ public class CollaborateArea {
 		if (!"frm".equals(template.get("DOC_EXT"))) {
 			throw new Server.Failure("该审批不是表单格式,请从PC端新增");
 		}
-		String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-		Map<String, String> doc = row("DOC_ID", store.nextId("coll_docs", "DOC_ID", "cd"), "WORKFLOW_ID",
-				store.nextId("coll_docs", "WORKFLOW_ID", "cw"), "TEM", template.get("DOCUMENT_TEM_TYPE"), "DOC_TITLE",
-				request.user.get("USER_NAME") + "的" + template.get("DOCUMENT_TEM_NAME") + " " + now.substring(0, 10),
-				"CREATOR", request.user.get("USER_ID"), "CREATE_TIME", now, "STATE", "0");
-		store.table("coll_docs").add(doc);
-		Map<String, String> task = row("TASK_ID", store.nextId("coll_tasks", "TASK_ID", "t"), "WORKFLOW_ID",
-				doc.get("WORKFLOW_ID"), "STEP", template.get("FLOW"), "USER_ID", request.user.get("USER_ID"), "STATE",
-				Workflow.PENDING, "BATCH", store.nextId("coll_tasks", "BATCH", "b"));
-		store.table("coll_tasks").add(task);
-		return detail(task, request.user);
+		String now = Store.now();
+		String title = request.user.get("USER_NAME") + "的" + template.get("DOCUMENT_TEM_NAME") + " " + now.substring(0, 10);
+		Map<String, String> doc = store.add("coll_docs", "DOC_ID", "cd");
+		doc.putAll(Store.map("WORKFLOW_ID", store.nextId("coll_docs", "WORKFLOW_ID", "cw"), "TEM",
+				template.get("DOCUMENT_TEM_TYPE"), "DOC_TITLE", title, "CREATOR", request.user.get("USER_ID"),
+				"CREATE_TIME", now, "STATE", "0"));
+		return detail(flow.start(doc.get("WORKFLOW_ID"), template.get("FLOW"), request.user.get("USER_ID")),
+				request.user);
 	}
 
 	/** The user's pending task TASK_ID with the form as its step may fill it in; IS_EXIST_DOC "-1" when it is gone. */
 	private Map<String, Object> detail(Request request) {
 		Map<String, String> task = flow.task(request.param("TASK_ID"));
-		if (task == null || !Workflow.PENDING.equals(task.get("STATE"))
-				|| !task.get("USER_ID").equals(request.user.get("USER_ID"))) {
+		if (!flow.mine(task, request.user, Workflow.PENDING)) {
 			return missing(request);
 		}
 		return detail(task, request.user);
@@ -129,14 +111,11 @@ public class CollaborateArea {
 
 	private Map<String, Object> detail(Map<String, String> task, Map<String, String> user) {
 		Map<String, String> doc = doc("WORKFLOW_ID", task.get("WORKFLOW_ID"));
-		Map<String, Object> detail = flow.detail(task, user);
+		Map<String, Object> data = form(doc, task.get("STEP"));
+		Map<String, Object> detail = flow.deal(data, task, user);
 		detail.put("DOC_ID", doc.get("DOC_ID"));
 		detail.put("FORM_ID", template(doc.get("TEM")).get("FORM"));
 		detail.put("IS_EXIST_DOC", "1");
-		Map<String, Object> data = form(doc, task.get("STEP"));
-		data.put("DOC_DETAIL", detail);
-		data.put("DOC_MODIFY", flow.signFields(task));
-		data.put("DOC_IDEALS", store.table("coll_ideals"));
 		return data;
 	}
 
@@ -153,12 +132,9 @@ public class CollaborateArea {
 
 	/** What both detail addresses answer for a task or approval no longer there. */
 	private static Map<String, Object> missing(Request request) {
-		Map<String, Object> data = data("DOC_DETAIL", row("TASK_ID", request.param("TASK_ID"), "DOC_ID",
-				request.param("DOC_ID"), "IS_EXIST_DOC", "-1"));
-		data.put("DOC_JSON", "[]");
-		data.put("DOC_ID", request.param("DOC_ID"));
-		data.put("IS_EXIST_DOC", "-1");
-		return data;
+		Map<String, String> detail = request.pick("TASK_ID", "DOC_ID");
+		detail.put("IS_EXIST_DOC", "-1");
+		return Store.map("DOC_DETAIL", detail, "DOC_JSON", "[]", "DOC_ID", request.param("DOC_ID"), "IS_EXIST_DOC", "-1");
 	}
 
 	/**
@@ -167,12 +143,12 @@ public class CollaborateArea {
 	 */
 	private Map<String, Object> form(Map<String, String> doc, String step) {
 		List<Map<String, String>> fields = new ArrayList<Map<String, String>>();
-		fields.add(row("ID", "title", "NAME", doc.get("DOC_TITLE"), "VALUE", "", "RIGHT", "READONLY", "TYPE", "title"));
+		fields.add(Store.map("ID", "title", "NAME", doc.get("DOC_TITLE"), "VALUE", "", "RIGHT", "READONLY", "TYPE", "title"));
 		for (Map<String, String> field : fields(doc)) {
-			boolean edit = csv(field.get("EDIT")).contains(step);
+			boolean edit = Store.items(field.get("EDIT"), ",").contains(step);
 			String value = value(doc, field.get("ID"));
 			if ("select".equals(field.get("TYPE"))) {
-				List<String> options = csv(field.get("VALUE"));
+				List<String> options = Store.items(field.get("VALUE"), ",");
 				if (options.remove(value)) {
 					options.add(0, value);
 				}
@@ -180,52 +156,32 @@ public class CollaborateArea {
 			} else if ("file".equals(field.get("TYPE"))) {
 				value = edit ? "1" : "0";
 			}
-			fields.add(row("ID", field.get("ID"), "NAME", field.get("NAME"), "VALUE", value, "RIGHT",
+			fields.add(Store.map("ID", field.get("ID"), "NAME", field.get("NAME"), "VALUE", value, "RIGHT",
 					edit ? "EDIT" : "READONLY", "TYPE", field.get("TYPE")));
 		}
-		List<Map<String, String>> files = new ArrayList<Map<String, String>>();
-		for (Map<String, String> file : FileArea.files(store, doc.get("DOC_ID"))) {
-			String name = file.get("FILE_NAME");
-			files.add(row("DOC_FILE_ID", file.get("FILE_ID"), "DOC_FILE_NAME", name, "DOC_FILE_TYPE",
-					name.substring(name.lastIndexOf('.')), "DOC_FILE_SIZE", FileArea.size(file)));
-		}
-		Map<String, Object> data = data("DOC_ID", doc.get("DOC_ID"));
-		try {
-			data.put("DOC_JSON", mapper.writeValueAsString(fields));
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
-		data.put("DOC_FILE", files);
-		data.put("WORKFLOW_ID", doc.get("WORKFLOW_ID"));
-		data.put("DOCUMENT_STATE", doc.get("STATE"));
-		data.put("IS_EXIST_DOC", "1");
-		return data;
+		return Store.map("DOC_ID", doc.get("DOC_ID"), "DOC_JSON", Server.json(fields), "DOC_FILE",
+				FileArea.rows(store, doc.get("DOC_ID"), "DOC_FILE_ID", "DOC_FILE_NAME", "DOC_FILE_TYPE", "DOC_FILE_SIZE"),
+				"WORKFLOW_ID", doc.get("WORKFLOW_ID"), "DOCUMENT_STATE", doc.get("STATE"), "IS_EXIST_DOC", "1");
 	}
 
 	/**
 	 * Both sends: keeps the values (DOC_JSON [{ID, VALUE}]) of the fields the task's step may change, then
 	 * hands the task in on the workflow; the approval is finished when no task is left pending.
 	 */
-	@SuppressWarnings("unchecked")
 	private Map<String, Object> submit(Request request) {
-		Map<String, String> task = pending(request);
+		Map<String, String> task = flow.pending(request);
 		Map<String, String> doc = doc("WORKFLOW_ID", task.get("WORKFLOW_ID"));
-		try {
-			for (Map<String, String> value : (List<Map<String, String>>) mapper.readValue(request.param("DOC_JSON"),
-					List.class)) {
-				for (Map<String, String> field : fields(doc)) {
-					String key = doc.get("DOC_ID") + "/" + field.get("ID");
-					if (field.get("ID").equals(value.get("ID")) && csv(field.get("EDIT")).contains(task.get("STEP"))) {
-						store.table("coll_values").remove(store.find("coll_values", "KEY", key));
-						store.table("coll_values").add(row("KEY", key, "VALUE", value.get("VALUE")));
-					}
+		for (Map<String, Object> value : request.list("DOC_JSON")) {
+			for (Map<String, String> field : fields(doc)) {
+				String key = doc.get("DOC_ID") + "/" + field.get("ID");
+				if (field.get("ID").equals(value.get("ID"))
+						&& Store.items(field.get("EDIT"), ",").contains(task.get("STEP"))) {
+					store.table("coll_values").remove(store.find("coll_values", "KEY", key));
+					store.table("coll_values").add(Store.map("KEY", key, "VALUE", (String) value.get("VALUE")));
 				}
 			}
-		} catch (IOException e) {
-			throw new Server.Failure("数据格式错误: " + request.param("DOC_JSON"));
 		}
-		flow.submit(task, request.user, request.param("MODIFS"), request.param("IS_BEBACK"),
-				request.param("DOC_ACTIVITY"));
+		flow.submit(task, request);
 		doc.put("STATE", "2");
 		for (Map<String, String> other : store.table("coll_tasks")) {
 			if (other.get("WORKFLOW_ID").equals(doc.get("WORKFLOW_ID")) && Workflow.PENDING.equals(other.get("STATE"))) {
@@ -233,27 +189,15 @@ public class CollaborateArea {
 			}
 		}
 		request.msg = "提交成功";
-		return new LinkedHashMap<String, Object>();
-	}
-
-	private Map<String, String> pending(Request request) {
-		return flow.task(request.param("TASK_ID"), request.user, Workflow.PENDING, GONE);
+		return Store.map();
 	}
 
 	private Map<String, String> template(String id) {
-		Map<String, String> template = store.find("coll_templates", "DOCUMENT_TEM_TYPE", id);
-		if (template == null) {
-			throw new Server.Failure("审批模板不存在");
-		}
-		return template;
+		return store.get("coll_templates", "DOCUMENT_TEM_TYPE", id, "审批模板不存在");
 	}
 
 	private Map<String, String> doc(String key, String value) {
-		Map<String, String> doc = store.find("coll_docs", key, value);
-		if (doc == null) {
-			throw new Server.Failure("审批不存在");
-		}
-		return doc;
+		return store.get("coll_docs", key, value, "审批不存在");
 	}
 
 	private List<Map<String, String>> fields(Map<String, String> doc) {
@@ -269,30 +213,5 @@ public class CollaborateArea {
 	private String value(Map<String, String> doc, String fieldId) {
 		Map<String, String> value = store.find("coll_values", "KEY", doc.get("DOC_ID") + "/" + fieldId);
 		return value == null ? "" : value.get("VALUE");
-	}
-
-	/** The items of a comma list. */
-	private static List<String> csv(String list) {
-		List<String> items = new ArrayList<String>();
-		for (String item : list.split(",")) {
-			if (item.length() > 0) {
-				items.add(item);
-			}
-		}
-		return items;
-	}
-
-	private static Map<String, String> row(String... keysAndValues) {
-		Map<String, String> row = new LinkedHashMap<String, String>();
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			row.put(keysAndValues[i], keysAndValues[i + 1]);
-		}
-		return row;
-	}
-
-	private static Map<String, Object> data(String key, Object value) {
-		Map<String, Object> data = new LinkedHashMap<String, Object>();
-		data.put(key, value);
-		return data;
 	}
 }

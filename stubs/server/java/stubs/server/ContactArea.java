@@ -4,12 +4,9 @@
  */
 package stubs.server;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -31,17 +28,10 @@ public class ContactArea {
 	ContactArea(Server server) {
 		store = server.store;
 		server.user("/nma/mbe/contact_sync", this::sync);
-		server.user("/nma/mbe/orgDept_list", request -> data("DEPT_LIST", depts()));
-		server.user("/nma/mbe/orgUser_list", request -> {
-			Map<String, Object> data = data("USER_LIST", deptUsers());
-			data.put("VERSION", version());
-			return data;
-		});
-		server.user("/nma/mbe/sysGroup_list", request -> {
-			Map<String, Object> data = data("GROUP_LIST", groups());
-			data.put("GROUP_USER_LIST", groupUsers());
-			return data;
-		});
+		server.user("/nma/mbe/orgDept_list", request -> Store.map("DEPT_LIST", depts()));
+		server.user("/nma/mbe/orgUser_list", request -> Store.map("USER_LIST", deptUsers(), "VERSION", version()));
+		server.user("/nma/mbe/sysGroup_list", request -> Store.map("GROUP_LIST", groups(), "GROUP_USER_LIST",
+				groupUsers()));
 		server.user("/nma/mbe/personalGroup_list", this::personal);
 		server.user("/nma/mbe/personalAdd_list", this::personalAdd);
 		server.user("/nma/mbe/personaldel_list", this::personalDelete);
@@ -53,9 +43,7 @@ public class ContactArea {
 	/** IS_SYNC "1" when the client's VERSION is not the directory's. */
 	private Map<String, Object> sync(Request request) {
 		String version = version();
-		Map<String, Object> data = data("VERSION", version);
-		data.put("IS_SYNC", version.equals(request.param("VERSION")) ? "0" : "1");
-		return data;
+		return Store.map("VERSION", version, "IS_SYNC", version.equals(request.param("VERSION")) ? "0" : "1");
 	}
 
 	private String version() {
@@ -72,7 +60,7 @@ public class ContactArea {
 					people.add(row.get("USER_ID"));
 				}
 			}
-			Map<String, String> item = pick(dept, "DEPT_ID", "PAR_DEPT_ID", "DEPT_NAME", "DEPT_CODE");
+			Map<String, String> item = Store.pick(dept, "DEPT_ID", "PAR_DEPT_ID", "DEPT_NAME", "DEPT_CODE");
 			item.put("DEPT_SIZE", String.valueOf(people.size()));
 			list.add(item);
 		}
@@ -83,10 +71,10 @@ public class ContactArea {
 	private List<Map<String, String>> deptUsers() {
 		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
 		for (Map<String, String> user : store.table("users")) {
-			for (String deptId : ids(user.get("DEPT_IDS"), ",")) {
+			for (String deptId : Store.items(user.get("DEPT_IDS"), ",")) {
 				Map<String, String> dept = store.find("departments", "DEPT_ID", deptId);
 				if (dept != null) {
-					Map<String, String> item = pick(user, "USER_ID", "USER_NAME", "USER_PHONE", "OFFICE_TEL", "HOME_TEL",
+					Map<String, String> item = Store.pick(user, "USER_ID", "USER_NAME", "USER_PHONE", "OFFICE_TEL", "HOME_TEL",
 							"USER_EMAIL", "NAME_FIRST_SPELL", "NAME_ALL_SPELL");
 					item.put("DEPT_NAME", dept.get("DEPT_NAME"));
 					item.put("DEPT_CODE", dept.get("DEPT_CODE"));
@@ -100,8 +88,8 @@ public class ContactArea {
 	private List<Map<String, String>> groups() {
 		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
 		for (Map<String, String> group : store.table("groups")) {
-			Map<String, String> item = pick(group, "GROUP_ID", "GROUP_NAME", "GROUP_TYPE");
-			item.put("GROUP_SIZE", String.valueOf(ids(group.get("USER_IDS"), ",").size()));
+			Map<String, String> item = Store.pick(group, "GROUP_ID", "GROUP_NAME", "GROUP_TYPE");
+			item.put("GROUP_SIZE", String.valueOf(Store.items(group.get("USER_IDS"), ",").size()));
 			list.add(item);
 		}
 		return list;
@@ -111,10 +99,10 @@ public class ContactArea {
 	private List<Map<String, String>> groupUsers() {
 		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
 		for (Map<String, String> group : store.table("groups")) {
-			for (String userId : ids(group.get("USER_IDS"), ",")) {
+			for (String userId : Store.items(group.get("USER_IDS"), ",")) {
 				Map<String, String> user = store.find("users", "USER_ID", userId);
 				if (user != null) {
-					Map<String, String> item = pick(user, "USER_ID", "USER_NAME", "USER_PHONE", "OFFICE_TEL", "HOME_TEL",
+					Map<String, String> item = Store.pick(user, "USER_ID", "USER_NAME", "USER_PHONE", "OFFICE_TEL", "HOME_TEL",
 							"NAME_FIRST_SPELL", "NAME_ALL_SPELL");
 					item.put("EMAIL", user.get("USER_EMAIL"));
 					item.put("GROUP_ID", group.get("GROUP_ID"));
@@ -131,7 +119,7 @@ public class ContactArea {
 		List<Map<String, String>> contacts = new ArrayList<Map<String, String>>();
 		for (Map<String, String> row : store.table("personal_contacts")) {
 			if (owner.equals(row.get("OWNER_ID"))) {
-				contacts.add(pick(row, PERSON_KEYS));
+				contacts.add(Store.pick(row, PERSON_KEYS));
 			}
 		}
 		List<Map<String, String>> groups = new ArrayList<Map<String, String>>();
@@ -141,14 +129,12 @@ public class ContactArea {
 				for (Map<String, String> contact : contacts) {
 					size += contact.get("GROUP_ID").equals(row.get("GROUP_ID")) ? 1 : 0;
 				}
-				Map<String, String> item = pick(row, "GROUP_ID", "GROUP_NAME");
+				Map<String, String> item = Store.pick(row, "GROUP_ID", "GROUP_NAME");
 				item.put("GROUP_SIZE", String.valueOf(size));
 				groups.add(item);
 			}
 		}
-		Map<String, Object> data = data("GROUP_LIST", groups);
-		data.put("GROUP_USER_LIST", contacts);
-		return data;
+		return Store.map("GROUP_LIST", groups, "GROUP_USER_LIST", contacts);
 	}
 
 	/** Adds the contact ADDRESS_ID of one of the user's groups, or changes it (a new GROUP_ID moves it). */
@@ -163,21 +149,18 @@ public class ContactArea {
 		}
 		Map<String, String> contact = store.find("personal_contacts", "ADDRESS_ID", request.param("ADDRESS_ID"));
 		if (contact == null) {
-			contact = new LinkedHashMap<String, String>();
-			contact.put("OWNER_ID", owner);
+			contact = Store.map("OWNER_ID", owner);
 			store.table("personal_contacts").add(contact);
 		} else if (!owner.equals(contact.get("OWNER_ID"))) {
 			throw new Server.Failure("联系人不存在");
 		}
-		for (String key : PERSON_KEYS) {
-			contact.put(key, request.param(key));
-		}
-		return data();
+		contact.putAll(request.pick(PERSON_KEYS));
+		return Store.map();
 	}
 
 	/** Deletes the user's contacts whose ADDRESS_IDs are listed in GROUP_IDS. */
 	private Map<String, Object> personalDelete(Request request) {
-		List<String> ids = ids(request.param("GROUP_IDS"), ",");
+		List<String> ids = Store.items(request.param("GROUP_IDS"), ",");
 		Iterator<Map<String, String>> rows = store.table("personal_contacts").iterator();
 		while (rows.hasNext()) {
 			Map<String, String> row = rows.next();
@@ -185,32 +168,31 @@ public class ContactArea {
 				rows.remove();
 			}
 		}
-		return data();
+		return Store.map();
 	}
 
 	/** Keeps BACKUP_CONTENT as sent, replacing the earlier backup of the same object and types. */
 	private Map<String, Object> backupUpload(Request request) {
 		Map<String, String> backup = backup(request);
 		if (backup == null) {
-			backup = pick(request, "OBJECT_ID", "OBJECT_TYPE", "BACKUP_TYPE");
+			backup = request.pick("OBJECT_ID", "OBJECT_TYPE", "BACKUP_TYPE");
 			store.table("backups").add(backup);
 		}
 		backup.put("BACKUP_CONTENT", request.param("BACKUP_CONTENT"));
-		backup.put("LAST_UPDATE_TIME", now());
-		return data();
+		backup.put("LAST_UPDATE_TIME", Store.now());
+		return Store.map();
 	}
 
 	private Map<String, Object> backupDownload(Request request) {
 		Map<String, String> backup = backup(request);
-		Map<String, Object> data = data("BACKUP_CONTENT", backup == null ? "" : backup.get("BACKUP_CONTENT"));
-		data.put("LAST_UPDATE_TIME", backup == null ? "" : backup.get("LAST_UPDATE_TIME"));
-		return data;
+		return Store.map("BACKUP_CONTENT", backup == null ? "" : backup.get("BACKUP_CONTENT"), "LAST_UPDATE_TIME",
+				backup == null ? "" : backup.get("LAST_UPDATE_TIME"));
 	}
 
 	private Map<String, String> backup(Request request) {
 		for (Map<String, String> row : store.table("backups")) {
-			if (pick(request, "OBJECT_ID", "OBJECT_TYPE", "BACKUP_TYPE").equals(
-					pick(row, "OBJECT_ID", "OBJECT_TYPE", "BACKUP_TYPE"))) {
+			if (request.pick("OBJECT_ID", "OBJECT_TYPE", "BACKUP_TYPE").equals(
+					Store.pick(row, "OBJECT_ID", "OBJECT_TYPE", "BACKUP_TYPE"))) {
 				return row;
 			}
 		}
@@ -219,63 +201,19 @@ public class ContactArea {
 
 	/** Records one SMS per number of MOBILES, paired by position with ACCNAMES. */
 	private Map<String, Object> message(Request request) {
-		List<String> mobiles = ids(request.param("MOBILES"), ";");
-		List<String> names = ids(request.param("ACCNAMES"), ";");
+		List<String> mobiles = Store.items(request.param("MOBILES"), ";");
+		List<String> names = Store.items(request.param("ACCNAMES"), ";");
 		if (mobiles.isEmpty() || mobiles.size() != names.size()) {
 			throw new Server.Failure("请选择短信接收人");
 		}
 		if (request.param("CONTENT").trim().length() == 0) {
 			throw new Server.Failure("短信内容不能为空");
 		}
-		String time = now();
+		String time = Store.now();
 		for (int i = 0; i < mobiles.size(); i++) {
-			Map<String, String> sms = new LinkedHashMap<String, String>();
-			sms.put("SENDER_ID", request.user.get("USER_ID"));
-			sms.put("MOBILE", mobiles.get(i));
-			sms.put("ACCNAME", names.get(i));
-			sms.put("CONTENT", request.param("CONTENT"));
-			sms.put("SEND_TIME", time);
-			store.table("sms").add(sms);
+			store.table("sms").add(Store.map("SENDER_ID", request.user.get("USER_ID"), "MOBILE", mobiles.get(i),
+					"ACCNAME", names.get(i), "CONTENT", request.param("CONTENT"), "SEND_TIME", time));
 		}
-		return data();
-	}
-
-	/** The non-empty parts of a list joined by separator. */
-	private static List<String> ids(String list, String separator) {
-		List<String> ids = new ArrayList<String>();
-		for (String id : list.split(separator)) {
-			if (id.trim().length() > 0) {
-				ids.add(id.trim());
-			}
-		}
-		return ids;
-	}
-
-	private static Map<String, String> pick(Map<String, String> row, String... keys) {
-		Map<String, String> item = new LinkedHashMap<String, String>();
-		for (String key : keys) {
-			item.put(key, row.get(key));
-		}
-		return item;
-	}
-
-	private static Map<String, String> pick(Request request, String... keys) {
-		Map<String, String> item = new LinkedHashMap<String, String>();
-		for (String key : keys) {
-			item.put(key, request.param(key));
-		}
-		return item;
-	}
-
-	private static Map<String, Object> data(Object... keyValues) {
-		Map<String, Object> data = new LinkedHashMap<String, Object>();
-		for (int i = 0; i < keyValues.length; i += 2) {
-			data.put((String) keyValues[i], keyValues[i + 1]);
-		}
-		return data;
-	}
-
-	private static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+		return Store.map();
 	}
 }

@@ -5,7 +5,6 @@
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.io.IOException;
@@ -13,7 +12,6 @@ import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -37,14 +35,9 @@ public class FileArea {
 		server.post(SysArea.ATTACHMENT_UPLOAD, this::uploadAttachment);
 		server.post(SysArea.PHOTO_UPLOAD, this::uploadPhoto);
 		server.post(SysArea.DOCUMENT_UPLOAD, this::uploadDocument);
-		HttpHandler download = new HttpHandler() {
-			public void handle(HttpExchange exchange) throws IOException {
-				download(exchange);
-			}
-		};
 		for (String path : new String[] { SysArea.ATTACHMENT_DOWNLOAD, SysArea.DOCUMENT_DOWNLOAD,
 				SysArea.PHOTO_DOWNLOAD, SysArea.OFFICE_DOWNLOAD }) {
-			server.raw(path, download);
+			server.raw(path, this::download);
 		}
 		server.user(SysArea.FILE_DELETE, this::delete);
 		store.fileDeleters.put("1", this::deleteAttachment);
@@ -58,39 +51,28 @@ public class FileArea {
 		}
 		Map<String, String> file = save(store, request, "1");
 		file.put("OBJECT_ID", objectId);
-		Map<String, Object> data = new LinkedHashMap<String, Object>();
-		data.put("fileId", file.get("FILE_ID"));
-		data.put("objectId", objectId);
-		return data;
+		return Store.map("fileId", file.get("FILE_ID"), "objectId", objectId);
 	}
 
 	/** pua: the photo of user userId, in place of the one before. */
 	private Map<String, Object> uploadPhoto(Request request) {
-		Map<String, String> user = uploader(request);
+		Map<String, String> user = store.sessionUser(request.param("userId"));
 		for (Map<String, String> file : new ArrayList<Map<String, String>>(store.table("files"))) {
 			if ("2".equals(file.get("TYPE")) && user.get("USER_ID").equals(file.get("USER_ID"))) {
 				remove(store, file);
 			}
 		}
 		save(store, request, "2").put("USER_ID", user.get("USER_ID"));
-		return new LinkedHashMap<String, Object>();
+		return Store.map();
 	}
 
 	/** dua: a document of user userId in folder parent of group groupId. */
 	private Map<String, Object> uploadDocument(Request request) {
 		Map<String, String> file = save(store, request, "3");
-		file.put("USER_ID", uploader(request).get("USER_ID"));
+		file.put("USER_ID", store.sessionUser(request.param("userId")).get("USER_ID"));
 		file.put("PARENT", request.param("parent"));
 		file.put("GROUP_ID", request.param("groupId"));
-		return new LinkedHashMap<String, Object>();
-	}
-
-	private Map<String, String> uploader(Request request) {
-		Map<String, String> user = store.sessionUser(request.param("userId"));
-		if (user == null) {
-			throw new Server.Failure("会话已失效，请重新登录");
-		}
-		return user;
+		return Store.map();
 	}
 
 	/** Stores the request's file part as a new row of the given type. */
@@ -115,13 +97,11 @@ public class FileArea {
 	}
 
 	private static Map<String, String> add(Store store, String name, File content, String type) {
-		Map<String, String> file = new LinkedHashMap<String, String>();
-		file.put("FILE_ID", store.nextId("files", "FILE_ID", "f"));
+		Map<String, String> file = store.add("files", "FILE_ID", "f");
 		file.put("FILE_NAME", name);
 		file.put("FILE_SIZE", String.valueOf(content.length()));
 		file.put("TYPE", type);
 		file.put("PATH", content.getAbsolutePath());
-		store.table("files").add(file);
 		return file;
 	}
 
@@ -129,7 +109,7 @@ public class FileArea {
 	private void download(HttpExchange exchange) throws IOException {
 		Map<String, String> file = store.find("files", "FILE_ID", new Request(exchange).param("fileId"));
 		if (file == null) {
-			Server.send(exchange, 404, "text/plain;charset=UTF-8", "no such file".getBytes("UTF-8"));
+			Server.notFound(exchange, "no such file");
 			return;
 		}
 		String name = file.get("FILE_NAME");
@@ -156,7 +136,7 @@ public class FileArea {
 			throw new Server.Failure("附件不存在或已被删除");
 		}
 		remove(store, file);
-		return new LinkedHashMap<String, Object>();
+		return Store.map();
 	}
 
 	/** The attachments of group objectId, oldest first; none for "". */
@@ -168,6 +148,37 @@ public class FileArea {
 			}
 		}
 		return files;
+	}
+
+	/**
+	 * The attachments of group objectId as rows of a reply, under the screen's keys: id, name, type (the
+	 * name from its last dot; null: none) and size.
+	 */
+	public static List<Map<String, String>> rows(Store store, String objectId, String id, String name, String type,
+			String size) {
+		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+		for (Map<String, String> file : files(store, objectId)) {
+			String fileName = file.get("FILE_NAME");
+			Map<String, String> row = Store.map(id, file.get("FILE_ID"), name, fileName);
+			if (type != null) {
+				row.put(type, fileName.substring(Math.max(fileName.lastIndexOf('.'), 0)));
+			}
+			row.put(size, size(file));
+			rows.add(row);
+		}
+		return rows;
+	}
+
+	/** Joins the uploaded group objectId to the row's attachments (the row's OBJECT_ID, which it takes when it has none). */
+	public static void attach(Store store, Map<String, String> row, String objectId) {
+		String own = row.get("OBJECT_ID");
+		if (own == null || own.length() == 0) {
+			row.put("OBJECT_ID", objectId);
+			return;
+		}
+		for (Map<String, String> file : files(store, objectId)) {
+			file.put("OBJECT_ID", own);
+		}
 	}
 
 	/** A copy of group objectId (rows and contents) as a new group; returns its id, "" for an empty group. */

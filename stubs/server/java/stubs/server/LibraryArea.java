@@ -56,13 +56,8 @@ public class LibraryArea {
 				throw new Server.Failure("已经有存在的文件名，请重新命名！");
 			}
 		}
-		Map<String, String> folder = new LinkedHashMap<String, String>();
-		folder.put("FOLDER_ID", store.nextId(FOLDERS, "FOLDER_ID", "df"));
-		folder.put("FOLDER_NAME", request.param("NAME"));
-		folder.put("PARENT", parent);
-		folder.put("GROUP_ID", group);
-		folder.put("USER_ID", request.user.get("USER_ID"));
-		store.table(FOLDERS).add(folder);
+		store.add(FOLDERS, "FOLDER_ID", "df").putAll(Store.map("FOLDER_NAME", request.param("NAME"), "PARENT", parent,
+				"GROUP_ID", group, "USER_ID", request.user.get("USER_ID")));
 		List<Map<String, String>> items = items(request.user, group);
 		return reply(items, children(items, parent));
 	}
@@ -82,7 +77,7 @@ public class LibraryArea {
 		for (Map<String, String> item : moved) {
 			item.put("PARENT", target);
 		}
-		return new LinkedHashMap<String, Object>();
+		return Store.map();
 	}
 
 	/** att_da type "2": the user's items of fileId ("id,type;..."), folders with all they hold. */
@@ -91,7 +86,7 @@ public class LibraryArea {
 		for (Map<String, String> item : picked(items, request.param("fileId"))) {
 			remove(items, item);
 		}
-		return new LinkedHashMap<String, Object>();
+		return Store.map();
 	}
 
 	private void remove(List<Map<String, String>> items, Map<String, String> item) {
@@ -179,11 +174,9 @@ public class LibraryArea {
 			row.put("EXTENSION", isFolder(item) ? "folder" : dot < 0 ? "" : name.substring(dot));
 			row.put("REALSIZE", isFolder(item) ? "该文件夹下有" + children(items, id(item)).size() + "项"
 					: item.get("FILE_SIZE"));
-			row.put("USERNAME", store.find("users", "USER_ID", item.get("USER_ID")).get("USER_NAME"));
+			row.put("USERNAME", store.userName(item.get("USER_ID"), ""));
 			list.add(row);
 		}
-		Map<String, Object> data = new LinkedHashMap<String, Object>();
-		data.put("DOCUMENT_LIST", list);
-		return data;
+		return Store.map("DOCUMENT_LIST", list);
 	}
 }

@@ -4,11 +4,7 @@
  */
 package stubs.server;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -49,20 +45,13 @@ public class MailArea {
 		for (Map<String, String> mail : store.table("mails")) {
 			if (owned(mail, request.user, request.param("MAIL_TYPE"))
 					&& mail.get("MAIL_TITLE").contains(request.param("MAIL_TITLE"))) {
-				mails.add(0, mail);
+				mails.add(mail);
 			}
 		}
-		Collections.sort(mails, new Comparator<Map<String, String>>() {
-			public int compare(Map<String, String> a, Map<String, String> b) {
-				return b.get("SEND_TIME").compareTo(a.get("SEND_TIME"));
-			}
-		});
+		Store.newestFirst(mails, "SEND_TIME");
 		List<Map<String, String>> items = new ArrayList<Map<String, String>>();
 		for (Map<String, String> mail : mails) {
-			Map<String, String> item = new LinkedHashMap<String, String>();
-			for (String key : new String[] { "MAIL_ID", "MAIL_TITLE", "SEND_TIME", "READ_FLAG", "MAIL_STEP" }) {
-				item.put(key, mail.get(key));
-			}
+			Map<String, String> item = Store.pick(mail, "MAIL_ID", "MAIL_TITLE", "SEND_TIME", "READ_FLAG", "MAIL_STEP");
 			item.put("ATTACHS", FileArea.files(store, mail.get("OBJECT_ID")).isEmpty() ? "0" : "1");
 			item.put("MAIL_SEND", name(mail.get("ADDRESSER")));
 			items.add(item);
@@ -83,7 +72,7 @@ public class MailArea {
 				receipt.put("READ_FLAG", "0");
 				receipt.put("ADDRESSEE", mail.get("ADDRESSER"));
 				receipt.put("MAIL_TITLE", "已读回执：" + mail.get("MAIL_TITLE"));
-				receipt.put("MAIL_CONTENT", "您发给" + request.user.get("USER_NAME") + "的邮件已于" + now() + "被阅读。");
+				receipt.put("MAIL_CONTENT", "您发给" + request.user.get("USER_NAME") + "的邮件已于" + Store.now() + "被阅读。");
 			}
 		}
 		Map<String, Object> data = new LinkedHashMap<String, Object>(mail);
@@ -92,17 +81,8 @@ public class MailArea {
 		data.put("COPY_TEXT", names(mail.get("COPY_PERSON")));
 		String objectId = FileArea.copy(store, mail.get("OBJECT_ID"));
 		data.put("OBJECT_ID", objectId);
-		List<Map<String, String>> files = new ArrayList<Map<String, String>>();
-		for (Map<String, String> file : FileArea.files(store, objectId)) {
-			Map<String, String> item = new LinkedHashMap<String, String>();
-			String name = file.get("FILE_NAME");
-			item.put("MAIL_FILE_ID", file.get("FILE_ID"));
-			item.put("MAIL_FILE_TITLE", name);
-			item.put("MAIL_FILE_TYPE", name.substring(Math.max(name.lastIndexOf('.'), 0)));
-			item.put("MAIL_FILE_SIZE", FileArea.size(file));
-			files.add(item);
-		}
-		data.put("MAIL_FILE_LIST", files);
+		data.put("MAIL_FILE_LIST", FileArea.rows(store, objectId, "MAIL_FILE_ID", "MAIL_FILE_TITLE", "MAIL_FILE_TYPE",
+				"MAIL_FILE_SIZE"));
 		return data;
 	}
 
@@ -119,13 +99,13 @@ public class MailArea {
 				draft = entry(user, "CN", user);
 			}
 			fill(draft, request);
-			return new LinkedHashMap<String, Object>();
+			return Store.map();
 		}
-		if (ids(request.param("ADDRESSEE")).length() == 0) {
+		if (Store.items(request.param("ADDRESSEE"), ",").isEmpty()) {
 			throw new Server.Failure("请选择邮件主送人");
 		}
 		Set<String> receivers = new LinkedHashSet<String>();
-		for (String id : ids(request.param("ADDRESSEE") + "," + request.param("COPY_PERSON")).split(",")) {
+		for (String id : Store.items(request.param("ADDRESSEE") + "," + request.param("COPY_PERSON"), ",")) {
 			if (store.find("users", "USER_ID", id) == null) {
 				throw new Server.Failure("收件人不存在: " + id);
 			}
@@ -137,7 +117,7 @@ public class MailArea {
 		if (!"0".equals(request.param("MAIL_IS_SAVE"))) {
 			fill(entry(user, "BN", user), request);
 		}
-		return new LinkedHashMap<String, Object>();
+		return Store.map();
 	}
 
 	/** Deletes the user's entries among MAIL_IDS; MAIL_DEL_OK_IDS lists those deleted, in request order. */
@@ -153,15 +133,12 @@ public class MailArea {
 		if (deleted.length() == 0) {
 			throw new Server.Failure("邮件不存在或已被删除");
 		}
-		Map<String, Object> data = new LinkedHashMap<String, Object>();
-		data.put("MAIL_DEL_OK_IDS", deleted.toString());
-		return data;
+		return Store.map("MAIL_DEL_OK_IDS", deleted.toString());
 	}
 
 	/** A new mailbox entry of owner from addresser, read, sent now, with no recipients, text or options. */
 	private Map<String, String> entry(String owner, String box, String addresser) {
-		Map<String, String> mail = new LinkedHashMap<String, String>();
-		mail.put("MAIL_ID", store.nextId("mails", "MAIL_ID", "m"));
+		Map<String, String> mail = store.add("mails", "MAIL_ID", "m");
 		mail.put("USER_ID", owner);
 		mail.put("BOX", box);
 		mail.put("READ_FLAG", "1");
@@ -171,8 +148,7 @@ public class MailArea {
 		}
 		mail.put("MAIL_STEP", "3");
 		mail.put("IS_RECEIPT", "0");
-		mail.put("SEND_TIME", now());
-		store.table("mails").add(mail);
+		mail.put("SEND_TIME", Store.now());
 		return mail;
 	}
 
@@ -180,12 +156,10 @@ public class MailArea {
 	private static Map<String, String> fill(Map<String, String> mail, Request request) {
 		mail.put("ADDRESSEE", ids(request.param("ADDRESSEE")));
 		mail.put("COPY_PERSON", ids(request.param("COPY_PERSON")));
-		for (String key : new String[] { "MAIL_TITLE", "MAIL_CONTENT", "IS_RECEIPT", "OBJECT_ID" }) {
-			mail.put(key, request.param(key));
-		}
+		mail.putAll(request.pick("MAIL_TITLE", "MAIL_CONTENT", "OBJECT_ID"));
 		mail.put("MAIL_STEP", request.param("MAIL_STEP").length() == 0 ? "3" : request.param("MAIL_STEP"));
-		mail.put("IS_RECEIPT", "1".equals(mail.get("IS_RECEIPT")) ? "1" : "0");
-		mail.put("SEND_TIME", now());
+		mail.put("IS_RECEIPT", "1".equals(request.param("IS_RECEIPT")) ? "1" : "0");
+		mail.put("SEND_TIME", Store.now());
 		return mail;
 	}
 
@@ -201,33 +175,20 @@ public class MailArea {
 
 	/** Comma-joined ids without empty parts ("a,b," → "a,b"). */
 	private static String ids(String text) {
-		StringBuilder ids = new StringBuilder();
-		for (String id : text.split(",")) {
-			if (id.trim().length() > 0) {
-				ids.append(ids.length() == 0 ? "" : ",").append(id.trim());
-			}
-		}
-		return ids.toString();
+		return String.join(",", Store.items(text, ","));
 	}
 
 	/** The names of comma-joined user ids, comma-joined in the same order. */
 	private String names(String ids) {
-		StringBuilder names = new StringBuilder();
-		for (String id : ids.split(",")) {
-			if (id.length() > 0) {
-				names.append(names.length() == 0 ? "" : ",").append(name(id));
-			}
+		List<String> names = new ArrayList<String>();
+		for (String id : Store.items(ids, ",")) {
+			names.add(name(id));
 		}
-		return names.toString();
+		return String.join(",", names);
 	}
 
 	/** A user's name; "系统" for the system's own mails. */
 	private String name(String id) {
-		Map<String, String> user = store.find("users", "USER_ID", id);
-		return user != null ? user.get("USER_NAME") : "系统";
-	}
-
-	static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+		return store.userName(id, "系统");
 	}
 }

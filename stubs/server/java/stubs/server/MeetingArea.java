@@ -9,7 +9,6 @@ import java.time.LocalDate;
 import java.time.format.DateTimeParseException;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -74,12 +73,8 @@ public class MeetingArea {
 					items.add(item(meeting, day, request.user));
 				}
 			}
-			Map<String, Object> entry = new LinkedHashMap<String, Object>();
-			entry.put("WEEK_DAY", WEEK_DAYS[i]);
-			entry.put("MEET_DATE", day);
-			entry.put("IS_TODAY", String.valueOf(i == flagged));
-			entry.put("MEET_LIST", items);
-			data.put(String.valueOf(i + 1), entry);
+			data.put(String.valueOf(i + 1), Store.map("WEEK_DAY", WEEK_DAYS[i], "MEET_DATE", day, "IS_TODAY",
+					String.valueOf(i == flagged), "MEET_LIST", items));
 		}
 		return data;
 	}
@@ -105,11 +100,8 @@ public class MeetingArea {
 	private Map<String, Object> detail(Request request) {
 		Map<String, String> meeting = meeting(request.param("MEETING_ID"));
 		String userId = request.user.get("USER_ID");
-		Map<String, Object> data = new LinkedHashMap<String, Object>();
-		for (String key : SHOWN) {
-			data.put(key, meeting.get(key));
-		}
-		data.put("M_ROOM_NAME", store.find(ROOMS, "M_ROOM_ID", meeting.get("M_ROOM_CODE")).get("M_ROOM_NAME"));
+		Map<String, Object> data = new LinkedHashMap<String, Object>(Store.pick(meeting, SHOWN));
+		data.put("M_ROOM_NAME", roomName(meeting));
 		data.put("APPLY_NAME", name(meeting.get("APPLY_ID")));
 		List<String> names = new ArrayList<String>();
 		List<String> attending = new ArrayList<String>();
@@ -133,9 +125,7 @@ public class MeetingArea {
 	}
 
 	private Map<String, Object> rooms(Request request) {
-		Map<String, Object> data = new LinkedHashMap<String, Object>();
-		data.put("ROOM_LIST", new ArrayList<Map<String, String>>(store.table(ROOMS)));
-		return data;
+		return Store.map("ROOM_LIST", new ArrayList<Map<String, String>>(store.table(ROOMS)));
 	}
 
 	/**
@@ -150,9 +140,7 @@ public class MeetingArea {
 			throw new Server.Failure("只有会议申请人才能修改会议");
 		}
 		Map<String, String> row = new LinkedHashMap<String, String>(meeting);
-		for (String key : SAVED) {
-			row.put(key, request.param(key));
-		}
+		row.putAll(request.pick(SAVED));
 		row.put("REPEAT_DATE", "1".equals(row.get("IS_REPEAT")) ? request.param("REPEAT_DATE") : "");
 		row.put("MEET_USERIDS", request.param("MEET_ALL_STAFF"));
 		Map<String, String> room = store.find(ROOMS, "M_ROOM_ID", row.get("M_ROOM_CODE"));
@@ -170,7 +158,7 @@ public class MeetingArea {
 						+ other.get("MEET_START_TIME") + "~" + other.get("MEET_END_TIME"));
 			}
 		}
-		bindFiles(row, request.param("OBJECT_TEMP_ID"));
+		FileArea.attach(store, row, request.param("OBJECT_TEMP_ID"));
 		if (id.isEmpty()) {
 			row.put("MEETING_ID", store.nextId(MEETINGS, "MEETING_ID", "m"));
 			row.put("APPLY_ID", request.user.get("USER_ID"));
@@ -179,10 +167,8 @@ public class MeetingArea {
 			meeting.putAll(row);
 		}
 		LocalDate monday = LocalDate.now().with(DayOfWeek.MONDAY);
-		Map<String, Object> data = new LinkedHashMap<String, Object>();
-		data.put("NUM", String.valueOf(ChronoUnit.WEEKS.between(day.with(DayOfWeek.MONDAY), monday)));
-		data.put("MEET_DATE", day.toString());
-		return data;
+		return Store.map("NUM", String.valueOf(ChronoUnit.WEEKS.between(day.with(DayOfWeek.MONDAY), monday)),
+				"MEET_DATE", day.toString());
 	}
 
 	/** A participant's answer: IS_CONFIRM 0 attends, 1 declines (MESSAGE "name(reason)"); once only. */
@@ -195,13 +181,9 @@ public class MeetingArea {
 		if (answer(meeting, userId) != null) {
 			throw new Server.Failure("您已答复过该会议");
 		}
-		Map<String, String> answer = new LinkedHashMap<String, String>();
-		answer.put("MEETING_ID", meeting.get("MEETING_ID"));
-		answer.put("USER_ID", userId);
-		answer.put("IS_CONFIRM", request.param("IS_CONFIRM").equals("1") ? "1" : "0");
-		answer.put("MESSAGE", request.param("MESSAGE"));
-		store.table(ANSWERS).add(answer);
-		return new LinkedHashMap<String, Object>();
+		store.table(ANSWERS).add(Store.map("MEETING_ID", meeting.get("MEETING_ID"), "USER_ID", userId, "IS_CONFIRM",
+				request.param("IS_CONFIRM").equals("1") ? "1" : "0", "MESSAGE", request.param("MESSAGE")));
+		return Store.map();
 	}
 
 	/** Deletes a meeting of the user's with its answers. */
@@ -212,7 +194,7 @@ public class MeetingArea {
 		}
 		store.table(MEETINGS).remove(meeting);
 		store.table(ANSWERS).removeIf(a -> a.get("MEETING_ID").equals(meeting.get("MEETING_ID")));
-		return new LinkedHashMap<String, Object>();
+		return Store.map();
 	}
 
 	/** Meetings the user takes part in, has not answered and that are not over. */
@@ -225,18 +207,6 @@ public class MeetingArea {
 			}
 		}
 		return count;
-	}
-
-	/** Joins the uploaded group objectId to the meeting's attachments (its OBJECT_ID, taken when it has none). */
-	private void bindFiles(Map<String, String> meeting, String objectId) {
-		String own = meeting.get("OBJECT_ID");
-		if (own == null || own.isEmpty()) {
-			meeting.put("OBJECT_ID", objectId);
-			return;
-		}
-		for (Map<String, String> file : FileArea.files(store, objectId)) {
-			file.put("OBJECT_ID", own);
-		}
 	}
 
 	private List<Map<String, String>> files(Map<String, String> meeting) {
@@ -258,7 +228,7 @@ public class MeetingArea {
 		Map<String, String> item = new LinkedHashMap<String, String>();
 		item.put("MEETING_ID", meeting.get("MEETING_ID"));
 		item.put("MEET_TITLE", meeting.get("MEET_TITLE"));
-		item.put("M_ROOM_NAME", store.find(ROOMS, "M_ROOM_ID", meeting.get("M_ROOM_CODE")).get("M_ROOM_NAME"));
+		item.put("M_ROOM_NAME", roomName(meeting));
 		item.put("MEET_DATE", day);
 		item.put("MEET_START_TIME", meeting.get("MEET_START_TIME"));
 		item.put("MEET_END_TIME", meeting.get("MEET_END_TIME"));
@@ -268,11 +238,11 @@ public class MeetingArea {
 	}
 
 	private Map<String, String> meeting(String id) {
-		Map<String, String> meeting = store.find(MEETINGS, "MEETING_ID", id);
-		if (meeting == null) {
-			throw new Server.Failure("该会议不存在或已被删除");
-		}
-		return meeting;
+		return store.get(MEETINGS, "MEETING_ID", id, "该会议不存在或已被删除");
+	}
+
+	private String roomName(Map<String, String> meeting) {
+		return store.find(ROOMS, "M_ROOM_ID", meeting.get("M_ROOM_CODE")).get("M_ROOM_NAME");
 	}
 
 	/** All meetings by date and start time. */
@@ -283,8 +253,7 @@ public class MeetingArea {
 	}
 
 	private static List<String> participants(Map<String, String> meeting) {
-		String ids = meeting.get("MEET_USERIDS");
-		return ids == null || ids.isEmpty() ? new ArrayList<String>() : Arrays.asList(ids.split(","));
+		return Store.items(meeting.get("MEET_USERIDS"), ",");
 	}
 
 	private Map<String, String> answer(Map<String, String> meeting, String userId) {
@@ -297,8 +266,7 @@ public class MeetingArea {
 	}
 
 	private String name(String userId) {
-		Map<String, String> user = store.find("users", "USER_ID", userId);
-		return user == null ? userId : user.get("USER_NAME");
+		return store.userName(userId, userId);
 	}
 
 	private static String lastDay(Map<String, String> meeting) {

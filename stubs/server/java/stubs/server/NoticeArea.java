@@ -4,12 +4,8 @@
  */
 package stubs.server;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.Comparator;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -59,17 +55,12 @@ public class NoticeArea {
 				sub.get(type.get("PARENT_ID")).add(type(type, request.user));
 			}
 		}
-		Map<String, Object> data = new LinkedHashMap<String, Object>();
-		data.put("TALK_LIST", top);
-		data.put("TALK_SUB", sub);
-		return data;
+		return Store.map("TALK_LIST", top, "TALK_SUB", sub);
 	}
 
 	private static Map<String, String> type(Map<String, String> type, Map<String, String> user) {
-		Map<String, String> row = new LinkedHashMap<String, String>();
-		row.put("TALK_TYPE_ID", type.get("TALK_TYPE_ID"));
-		row.put("TALK_TYPE_NAME", type.get("TALK_TYPE_NAME"));
-		row.put("NEED_SEND_INFO", ids(type.get("PUBLISHERS")).contains(user.get("USER_ID")) ? "1" : "0");
+		Map<String, String> row = Store.pick(type, "TALK_TYPE_ID", "TALK_TYPE_NAME");
+		row.put("NEED_SEND_INFO", Store.items(type.get("PUBLISHERS"), ",").contains(user.get("USER_ID")) ? "1" : "0");
 		row.put("NEED_ATTACH", type.get("NEED_ATTACH"));
 		return row;
 	}
@@ -81,24 +72,15 @@ public class NoticeArea {
 	private Map<String, Object> list(Request request) {
 		String typeId = request.param("BULLETIN_TYPE");
 		List<Map<String, String>> notices = new ArrayList<Map<String, String>>(store.table("notices"));
-		// of two sent in the same second, the later added comes first
-		Collections.reverse(notices);
-		Collections.sort(notices, new Comparator<Map<String, String>>() {
-			public int compare(Map<String, String> a, Map<String, String> b) {
-				return b.get("SEND_TIME").compareTo(a.get("SEND_TIME"));
-			}
-		});
+		Store.newestFirst(notices, "SEND_TIME");
 		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 		for (Map<String, String> notice : notices) {
 			Map<String, String> type = store.find("noticeTypes", "TALK_TYPE_ID", notice.get("BULLETIN_TYPE"));
 			if (visible(notice, request.user) && notice.get("BULLETIN_TITLE").contains(request.param("BULLETIN_TITLE"))
 					&& (typeId.length() == 0 || typeId.equals(type.get("TALK_TYPE_ID"))
 							|| typeId.equals(type.get("PARENT_ID")))) {
-				Map<String, String> row = new LinkedHashMap<String, String>();
-				row.put("BULLETIN_ID", notice.get("BULLETIN_ID"));
-				row.put("BULLETIN_TITLE", notice.get("BULLETIN_TITLE"));
-				row.put("SEND_TIME", notice.get("SEND_TIME"));
-				row.put("BULLETIN_SENDER", store.find("users", "USER_ID", notice.get("SENDER_ID")).get("USER_NAME"));
+				Map<String, String> row = Store.pick(notice, "BULLETIN_ID", "BULLETIN_TITLE", "SEND_TIME");
+				row.put("BULLETIN_SENDER", store.userName(notice.get("SENDER_ID"), ""));
 				row.put("BULLETIN_STATE", read(notice, request.user) ? "已读" : "未读");
 				rows.add(row);
 			}
@@ -122,18 +104,11 @@ public class NoticeArea {
 		data.put("SEND_TIME", notice.get("SEND_TIME"));
 		data.put("AUDIT_STATE", "");
 		data.put("BULLENIN_CONTENT", notice.get("BULLETIN_CONTENT"));
-		data.put("SEND_PERSON", store.find("users", "USER_ID", notice.get("SENDER_ID")).get("USER_NAME"));
+		data.put("SEND_PERSON", store.userName(notice.get("SENDER_ID"), ""));
 		data.put("SCOPE_STATE", scope.equals("3") ? notice.get("USER_NAMES") : RANGES[Integer.parseInt(scope)]);
 		data.put("CLICK_NUM", notice.get("CLICK_NUM"));
-		List<Map<String, String>> files = new ArrayList<Map<String, String>>();
-		for (Map<String, String> file : FileArea.files(store, notice.get("OBJECT_ID"))) {
-			Map<String, String> row = new LinkedHashMap<String, String>();
-			row.put("INFO_FILE_ID", file.get("FILE_ID"));
-			row.put("INFO_FILE_TITLE", file.get("FILE_NAME"));
-			row.put("INFO_FILE_SIZE", FileArea.size(file));
-			files.add(row);
-		}
-		data.put("INFO_FILE_LIST", files);
+		data.put("INFO_FILE_LIST", FileArea.rows(store, notice.get("OBJECT_ID"), "INFO_FILE_ID", "INFO_FILE_TITLE", null,
+				"INFO_FILE_SIZE"));
 		return data;
 	}
 
@@ -145,47 +120,43 @@ public class NoticeArea {
 		Map<String, String> type = store.find("noticeTypes", "TALK_TYPE_ID", request.param("BULLETIN_TYPE"));
 		String scope = request.param("SCOPE_STATE");
 		String me = request.user.get("USER_ID");
-		if (type == null || !ids(type.get("PUBLISHERS")).contains(me)) {
+		if (type == null || !Store.items(type.get("PUBLISHERS"), ",").contains(me)) {
 			throw new Server.Failure("您没有发布该类型公告的权限!");
 		}
 		Set<String> readers = new LinkedHashSet<String>();
 		for (Map<String, String> user : store.table("users")) {
 			if (scope.equals("2") || scope.equals("1")
-					&& !Collections.disjoint(ids(user.get("DEPT_IDS")), ids(request.user.get("DEPT_IDS")))) {
+					&& !Collections.disjoint(Store.items(user.get("DEPT_IDS"), ","),
+							Store.items(request.user.get("DEPT_IDS"), ","))) {
 				readers.add(user.get("USER_ID"));
 			}
 		}
 		if (scope.equals("3")) {
-			readers.addAll(ids(request.param("USER_IDS")));
+			readers.addAll(Store.items(request.param("USER_IDS"), ","));
 		}
-		Map<String, String> notice = new LinkedHashMap<String, String>();
-		notice.put("BULLETIN_ID", store.nextId("notices", "BULLETIN_ID", "n"));
+		Map<String, String> notice = store.add("notices", "BULLETIN_ID", "n");
 		notice.put("BULLETIN_TYPE", type.get("TALK_TYPE_ID"));
 		notice.put("BULLETIN_TITLE", request.param("BULLETIN_TITLE"));
 		notice.put("BULLETIN_CONTENT", request.param("BULLETIN_CONTENT").replace("&", "&amp;").replace("<", "&lt;")
 				.replace(">", "&gt;").replace("\n", "<br/>"));
 		notice.put("SENDER_ID", me);
-		notice.put("SEND_TIME", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		notice.put("SEND_TIME", Store.now());
 		notice.put("SCOPE_STATE", scope);
 		notice.put("USER_NAMES", request.param("USER_NAMES").replaceAll(",$", ""));
 		notice.put("READERS", String.join(",", readers));
 		notice.put("READ_BY", me);
 		notice.put("CLICK_NUM", "0");
 		notice.put("OBJECT_ID", type.get("NEED_ATTACH").equals("1") ? request.param("OBJECT_ID") : "");
-		store.table("notices").add(notice);
-		return new LinkedHashMap<String, Object>();
+		return Store.map();
 	}
 
 	/** The sender and the readers of a notice may read it. */
 	private static boolean visible(Map<String, String> notice, Map<String, String> user) {
-		return notice.get("SENDER_ID").equals(user.get("USER_ID")) || ids(notice.get("READERS")).contains(user.get("USER_ID"));
+		return notice.get("SENDER_ID").equals(user.get("USER_ID"))
+				|| Store.items(notice.get("READERS"), ",").contains(user.get("USER_ID"));
 	}
 
 	private static boolean read(Map<String, String> notice, Map<String, String> user) {
-		return ids(notice.get("READ_BY")).contains(user.get("USER_ID"));
-	}
-
-	private static List<String> ids(String list) {
-		return Arrays.asList(list.split(","));
+		return Store.items(notice.get("READ_BY"), ",").contains(user.get("USER_ID"));
 	}
 }

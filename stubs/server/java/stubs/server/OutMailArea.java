@@ -51,14 +51,14 @@ public class OutMailArea {
 		List<Map<String, String>> items = new ArrayList<Map<String, String>>();
 		for (Map<String, String> account : store.table(ACCOUNTS)) {
 			if (account.get("USER_ID").equals(request.user.get("USER_ID"))) {
-				items.add(pick(account, "MAIL_ACCOUNT_ID", "MAIL_ACCOUNT_NAME", "MAIL_ACCOUNT_SITE", "USER_ACCOUNT"));
+				items.add(Store.pick(account, "MAIL_ACCOUNT_ID", "MAIL_ACCOUNT_NAME", "MAIL_ACCOUNT_SITE", "USER_ACCOUNT"));
 			}
 		}
 		return request.page("MAIL_ACCOUNT_LIST", items);
 	}
 
 	private Map<String, Object> accountDetail(Request request) {
-		return new LinkedHashMap<String, Object>(pick(account(request, request.param("MAIL_ACCOUNT_ID")),
+		return new LinkedHashMap<String, Object>(Store.pick(account(request, request.param("MAIL_ACCOUNT_ID")),
 				"MAIL_ACCOUNT_ID", "MAIL_ACCOUNT_NAME", "USER_ACCOUNT", "MAIL_ACCOUNT_SITE", "MAIL_ACCOUNT_STATE",
 				"MAIL_SMS_STATE"));
 	}
@@ -67,11 +67,9 @@ public class OutMailArea {
 	private Map<String, Object> accountSave(Request request) {
 		Map<String, String> account;
 		if (request.param("MAIL_ACCOUNT_ID").length() == 0) {
-			account = new LinkedHashMap<String, String>();
-			account.put("MAIL_ACCOUNT_ID", store.nextId(ACCOUNTS, "MAIL_ACCOUNT_ID", "na"));
+			account = store.add(ACCOUNTS, "MAIL_ACCOUNT_ID", "na");
 			account.put("USER_ID", request.user.get("USER_ID"));
 			account.put("USER_PASSWORD", "");
-			store.table(ACCOUNTS).add(account);
 		} else {
 			account = account(request, request.param("MAIL_ACCOUNT_ID"));
 		}
@@ -81,7 +79,7 @@ public class OutMailArea {
 				account.put(key, request.param(key));
 			}
 		}
-		return new LinkedHashMap<String, Object>();
+		return Store.map();
 	}
 
 	/** The accounts of MAIL_ACCOUNT_IDS with their mails and the sent mails' attachments. */
@@ -97,14 +95,14 @@ public class OutMailArea {
 				}
 			}
 		}
-		return new LinkedHashMap<String, Object>();
+		return Store.map();
 	}
 
 	/** One page of the account's inbox, newest first, subjects containing MAIL_FUZZY_KEY. */
 	private Map<String, Object> inboxList(Request request) {
 		List<Map<String, String>> items = new ArrayList<Map<String, String>>();
 		for (Map<String, String> mail : found(request, INBOX, "MESSAGE_SEND_TIME")) {
-			Map<String, String> item = pick(mail, "MAIL_INBOX_ID", "MESSAGE_SUBJECT", "MESSAGE_SEND_TIME",
+			Map<String, String> item = Store.pick(mail, "MAIL_INBOX_ID", "MESSAGE_SUBJECT", "MESSAGE_SEND_TIME",
 					"MESSAGE_IS_SEEN", "MESSAGE_FROM");
 			item.put("ATTACHMENT_NUM", attachments(mail.get("OBJECT_ID")));
 			items.add(item);
@@ -117,7 +115,7 @@ public class OutMailArea {
 		List<Map<String, String>> items = new ArrayList<Map<String, String>>();
 		for (Map<String, String> mail : found(request, OUTBOX, "CREATE_TIME")) {
 			if (mail.get("MESSAGE_TYPE").equals(request.param("MASSAGE_TYPE"))) {
-				Map<String, String> item = pick(mail, "MAIL_OUTBOX_ID", "MESSAGE_SUBJECT", "CREATE_TIME");
+				Map<String, String> item = Store.pick(mail, "MAIL_OUTBOX_ID", "MESSAGE_SUBJECT", "CREATE_TIME");
 				item.put("ATTACHMENT_NUM", attachments(mail.get("MAIL_OUTBOX_ID")));
 				items.add(item);
 			}
@@ -136,14 +134,8 @@ public class OutMailArea {
 	private Map<String, Object> outboxDetail(Request request) {
 		Map<String, String> mail = mail(request, OUTBOX, "MAIL_OUTBOX_ID", request.param("MAIL_OUTBOX_ID"));
 		Map<String, Object> data = new LinkedHashMap<String, Object>(mail);
-		List<Map<String, String>> files = new ArrayList<Map<String, String>>();
-		for (Map<String, String> file : FileArea.files(store, mail.get("MAIL_OUTBOX_ID"))) {
-			Map<String, String> item = pick(file, "FILE_ID", "FILE_NAME");
-			item.put("FILE_TYPE", file.get("FILE_NAME").substring(Math.max(file.get("FILE_NAME").lastIndexOf('.'), 0)));
-			item.put("FILE_SIZE", FileArea.size(file));
-			files.add(item);
-		}
-		data.put("MAIL_OUTBOX_FILE_LIST", files);
+		data.put("MAIL_OUTBOX_FILE_LIST", FileArea.rows(store, mail.get("MAIL_OUTBOX_ID"), "FILE_ID", "FILE_NAME",
+				"FILE_TYPE", "FILE_SIZE"));
 		return data;
 	}
 
@@ -156,9 +148,7 @@ public class OutMailArea {
 		Map<String, String> sender = account(request, request.param("MAIL_ACCOUNT_ID"));
 		Map<String, String> mail = store.find(OUTBOX, "MAIL_OUTBOX_ID", request.param("MAIL_OUTBOX_ID"));
 		if (mail == null || !"00B".equals(mail.get("MESSAGE_TYPE")) || !owned(request, mail)) {
-			mail = new LinkedHashMap<String, String>();
-			mail.put("MAIL_OUTBOX_ID", store.nextId(OUTBOX, "MAIL_OUTBOX_ID", "no"));
-			store.table(OUTBOX).add(mail);
+			mail = store.add(OUTBOX, "MAIL_OUTBOX_ID", "no");
 		}
 		String id = mail.get("MAIL_OUTBOX_ID"), group = request.param("OBJECT_TEMP_ID");
 		if (!group.equals(id) && store.find(OUTBOX, "MAIL_OUTBOX_ID", group) != null) {
@@ -168,15 +158,11 @@ public class OutMailArea {
 			file.put("OBJECT_ID", id);
 		}
 		mail.put("MAIL_ACCOUNT_ID", sender.get("MAIL_ACCOUNT_ID"));
-		for (String key : new String[] { "MESSAGE_TYPE", "MESSAGE_SUBJECT", "MESSAGE_CONTENT", "ADDRESSES",
-				"COPY_PERSON" }) {
-			mail.put(key, request.param(key));
-		}
-		mail.put("CREATE_TIME", MailArea.now());
+		mail.putAll(request.pick("MESSAGE_TYPE", "MESSAGE_SUBJECT", "MESSAGE_CONTENT", "ADDRESSES", "COPY_PERSON"));
+		mail.put("CREATE_TIME", Store.now());
 		if ("00A".equals(mail.get("MESSAGE_TYPE"))) {
 			for (Map<String, String> account : receivers(mail.get("ADDRESSES") + "," + mail.get("COPY_PERSON"))) {
-				Map<String, String> received = new LinkedHashMap<String, String>();
-				received.put("MAIL_INBOX_ID", store.nextId(INBOX, "MAIL_INBOX_ID", "ni"));
+				Map<String, String> received = store.add(INBOX, "MAIL_INBOX_ID", "ni");
 				received.put("MAIL_ACCOUNT_ID", account.get("MAIL_ACCOUNT_ID"));
 				received.put("MESSAGE_FROM", address(sender));
 				received.put("MESSAGE_SUBJECT", mail.get("MESSAGE_SUBJECT"));
@@ -184,10 +170,9 @@ public class OutMailArea {
 				received.put("MESSAGE_SEND_TIME", mail.get("CREATE_TIME"));
 				received.put("MESSAGE_IS_SEEN", "0");
 				received.put("OBJECT_ID", FileArea.copy(store, id));
-				store.table(INBOX).add(received);
 			}
 		}
-		return new LinkedHashMap<String, Object>();
+		return Store.map();
 	}
 
 	/** Deletes the user's mails among the ids of the request's idKey + "S". */
@@ -202,7 +187,7 @@ public class OutMailArea {
 				}
 			}
 		}
-		return new LinkedHashMap<String, Object>();
+		return Store.map();
 	}
 
 	private void removeOutbox(Map<String, String> mail) {
@@ -284,13 +269,5 @@ public class OutMailArea {
 	/** "00A" when the group holds files, else "00B". */
 	private String attachments(String objectId) {
 		return FileArea.files(store, objectId).isEmpty() ? "00B" : "00A";
-	}
-
-	private static Map<String, String> pick(Map<String, String> row, String... keys) {
-		Map<String, String> item = new LinkedHashMap<String, String>();
-		for (String key : keys) {
-			item.put(key, row.get(key));
-		}
-		return item;
 	}
 }

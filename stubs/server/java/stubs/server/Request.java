@@ -54,6 +54,25 @@ public class Request {
 		return value == null ? "" : value;
 	}
 
+	/** The fields of the names, in that order. */
+	public Map<String, String> pick(String... names) {
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		for (String name : names) {
+			fields.put(name, param(name));
+		}
+		return fields;
+	}
+
+	/** The field's JSON array of objects; a refusal when it is not one. */
+	@SuppressWarnings("unchecked")
+	public List<Map<String, Object>> list(String name) {
+		try {
+			return Server.mapper.readValue(param(name), List.class);
+		} catch (IOException e) {
+			throw new Server.Failure("数据格式错误: " + param(name));
+		}
+	}
+
 	/** http://host:port the client used to reach the stand-in, for addresses handed back to it. */
 	public String base() {
 		String host = exchange.getRequestHeaders().getFirst("Host");

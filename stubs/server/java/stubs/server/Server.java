@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -43,7 +42,7 @@ public class Server {
 		}
 	}
 
-	private static final ObjectMapper mapper = new ObjectMapper();
+	static final ObjectMapper mapper = new ObjectMapper();
 
 	public final Store store;
 	private final HttpServer http;
@@ -118,9 +117,6 @@ public class Server {
 		post(path, new Action() {
 			public Map<String, Object> run(Request request) {
 				request.user = store.sessionUser(request.param("SID"));
-				if (request.user == null) {
-					throw new Failure("会话已失效，请重新登录");
-				}
 				return action.run(request);
 			}
 		});
@@ -137,8 +133,7 @@ public class Server {
 			HttpHandler handler = routes.containsKey(path) ? routes.get(path)
 					: routes.get(path.substring(0, path.lastIndexOf('/') + 1));
 			if (handler == null) {
-				send(exchange, 404, "text/plain;charset=UTF-8", ("no such address: "
-						+ exchange.getRequestURI().getPath()).getBytes("UTF-8"));
+				notFound(exchange, "no such address: " + path);
 				return;
 			}
 			synchronized (store) {
@@ -166,6 +161,20 @@ public class Server {
 		OutputStream out = exchange.getResponseBody();
 		out.write(body);
 		out.close();
+	}
+
+	/** Answers 404 with the text. */
+	public static void notFound(HttpExchange exchange, String text) throws IOException {
+		send(exchange, 404, "text/plain;charset=UTF-8", text.getBytes("UTF-8"));
+	}
+
+	/** The value as JSON text. */
+	public static String json(Object value) {
+		try {
+			return mapper.writeValueAsString(value);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Copies maps and lists, turning every scalar into a string (null into ""). */

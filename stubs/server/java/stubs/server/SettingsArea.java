@@ -4,11 +4,7 @@
  */
 package stubs.server;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,23 +45,17 @@ public class SettingsArea {
 	private Map<String, Object> feedbackAdd(Request request) {
 		Map<String, String> thread;
 		if (request.param("ADVICE_ID").length() == 0) {
-			thread = new LinkedHashMap<String, String>();
-			thread.put("ADVICE_ID", store.nextId("advices", "ADVICE_ID", "a"));
+			thread = store.add("advices", "ADVICE_ID", "a");
 			thread.put("USER_ID", request.user.get("USER_ID"));
 			thread.put("ADVICE_TYPE", request.param("ADVICE_TYPE"));
 			thread.put("ADVICE_NEWEST", "00N");
-			store.table("advices").add(thread);
 		} else {
 			thread = thread(request);
 		}
-		Map<String, String> entry = new LinkedHashMap<String, String>();
-		entry.put("ADVICE_ID", thread.get("ADVICE_ID"));
-		entry.put("ADVICE_CONTENT", request.param("ADVICE_CONTENT"));
-		entry.put("ADVICE_USER", request.user.get("USER_NAME"));
-		entry.put("ADVICE_TIME", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-		entry.put("ADVICE_EX_TYPE", "00A");
-		store.table("advice_entries").add(entry);
-		return new LinkedHashMap<String, Object>();
+		store.table("advice_entries").add(Store.map("ADVICE_ID", thread.get("ADVICE_ID"), "ADVICE_CONTENT",
+				request.param("ADVICE_CONTENT"), "ADVICE_USER", request.user.get("USER_NAME"), "ADVICE_TIME", Store.now(),
+				"ADVICE_EX_TYPE", "00A"));
+		return Store.map();
 	}
 
 	/** The user's threads whose first entry contains ADVICE_CONTENT, newest first, one page. */
@@ -75,8 +65,7 @@ public class SettingsArea {
 			List<Map<String, String>> entries = entries(thread.get("ADVICE_ID"));
 			if (thread.get("USER_ID").equals(request.user.get("USER_ID"))
 					&& entries.get(0).get("ADVICE_CONTENT").contains(request.param("ADVICE_CONTENT"))) {
-				Map<String, String> row = new LinkedHashMap<String, String>();
-				row.put("ADVICE_ID", thread.get("ADVICE_ID"));
+				Map<String, String> row = Store.pick(thread, "ADVICE_ID");
 				row.put("ADVICE_CONTENT", entries.get(0).get("ADVICE_CONTENT"));
 				String type = thread.get("ADVICE_TYPE");
 				row.put("ADVICE_TYPE", TYPES.containsKey(type) ? TYPES.get(type) : type);
@@ -86,13 +75,7 @@ public class SettingsArea {
 				rows.add(row);
 			}
 		}
-		// of two written in the same second, the later added comes first
-		Collections.reverse(rows);
-		Collections.sort(rows, new Comparator<Map<String, String>>() {
-			public int compare(Map<String, String> a, Map<String, String> b) {
-				return b.get("ADVICE_TIME").compareTo(a.get("ADVICE_TIME"));
-			}
-		});
+		Store.newestFirst(rows, "ADVICE_TIME");
 		return request.page("ADVICE_LIST", rows);
 	}
 
@@ -100,9 +83,7 @@ public class SettingsArea {
 	private Map<String, Object> feedbackDetail(Request request) {
 		Map<String, String> thread = thread(request);
 		thread.put("ADVICE_NEWEST", "00N");
-		Map<String, Object> data = new LinkedHashMap<String, Object>();
-		data.put("ADVICE_DETAIL_LIST", entries(thread.get("ADVICE_ID")));
-		return data;
+		return Store.map("ADVICE_DETAIL_LIST", entries(thread.get("ADVICE_ID")));
 	}
 
 	private Map<String, String> thread(Request request) {
@@ -125,9 +106,7 @@ public class SettingsArea {
 
 	/** The password is changed on the app's own form ("nma"), not on a web page. */
 	private Map<String, Object> passwordChoice(Request request) {
-		Map<String, Object> data = new LinkedHashMap<String, Object>();
-		data.put("CHOOSE_STATE", "nma");
-		return data;
+		return Store.map("CHOOSE_STATE", "nma");
 	}
 
 	/** CURRENT_PASSWORD must be the user's password; NEW_PASSWORD replaces it. */
@@ -136,7 +115,7 @@ public class SettingsArea {
 			throw new Server.Failure("原密码错误");
 		}
 		request.user.put("PASSWORD", request.param("NEW_PASSWORD"));
-		return new LinkedHashMap<String, Object>();
+		return Store.map();
 	}
 
 	/**
@@ -149,8 +128,7 @@ public class SettingsArea {
 		String step = request.param("STEP");
 		if (step.equals("1")) {
 			if (sms == null) {
-				sms = new LinkedHashMap<String, String>();
-				sms.put("USER_ID", user.get("USER_ID"));
+				sms = Store.map("USER_ID", user.get("USER_ID"));
 				store.table("sms_codes").add(sms);
 			}
 			sms.put("CODE", String.format("%06d", random.nextInt(1000000)));
@@ -170,6 +148,6 @@ public class SettingsArea {
 		} else {
 			throw new Server.Failure("参数传递错误!");
 		}
-		return new LinkedHashMap<String, Object>();
+		return Store.map();
 	}
 }

@@ -6,7 +6,10 @@ package stubs.server;
 
 import java.io.File;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -76,6 +79,22 @@ public class Store {
 		return null;
 	}
 
+	/** The first row of the table whose key equals value; else fails with the message. */
+	public Map<String, String> get(String table, String key, String value, String missing) {
+		Map<String, String> row = find(table, key, value);
+		if (row == null) {
+			throw new Server.Failure(missing);
+		}
+		return row;
+	}
+
+	/** A new row of the table, added to it, holding only a new id under key (see nextId). */
+	public Map<String, String> add(String table, String key, String prefix) {
+		Map<String, String> row = map(key, nextId(table, key, prefix));
+		table(table).add(row);
+		return row;
+	}
+
 	/** A new id: prefix and one more than the highest number that follows prefix in the table's key (p1, p2...). */
 	public String nextId(String table, String key, String prefix) {
 		int max = 0;
@@ -95,13 +114,64 @@ public class Store {
 		return sessionId;
 	}
 
-	/** The user whose USER_ID is sid, when that user has an open session; else null. */
+	/** The user whose USER_ID is sid, when that user has an open session; else fails. */
 	public Map<String, String> sessionUser(String sid) {
-		return sessions.containsValue(sid) ? find("users", "USER_ID", sid) : null;
+		Map<String, String> user = sessions.containsValue(sid) ? find("users", "USER_ID", sid) : null;
+		if (user == null) {
+			throw new Server.Failure("会话已失效，请重新登录");
+		}
+		return user;
+	}
+
+	/** The USER_NAME of user userId; otherwise when there is no such user. */
+	public String userName(String userId, String otherwise) {
+		Map<String, String> user = find("users", "USER_ID", userId);
+		return user == null ? otherwise : user.get("USER_NAME");
 	}
 
 	/** A file of the stand-in's folder (logo...). */
 	public File file(String name) {
 		return new File(dir, name);
+	}
+
+	/** Now, as the tables keep times: "yyyy-MM-dd HH:mm:ss". */
+	public static String now() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+	}
+
+	/** Sorts rows kept in the order added newest first by the time under key; of equal times, the later added first. */
+	public static void newestFirst(List<Map<String, String>> rows, final String key) {
+		Collections.reverse(rows);
+		rows.sort((a, b) -> b.get(key).compareTo(a.get(key)));
+	}
+
+	/** The trimmed, non-empty items of a list joined by separator ("a,b,"); none for null. */
+	public static List<String> items(String list, String separator) {
+		List<String> items = new ArrayList<String>();
+		for (String item : list == null ? new String[0] : list.split(separator)) {
+			if (item.trim().length() > 0) {
+				items.add(item.trim());
+			}
+		}
+		return items;
+	}
+
+	/** A map of the keys and values given in turn: a row, or the data of a reply. */
+	@SuppressWarnings("unchecked")
+	public static <V> Map<String, V> map(Object... keysAndValues) {
+		Map<String, V> map = new LinkedHashMap<String, V>();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			map.put((String) keysAndValues[i], (V) keysAndValues[i + 1]);
+		}
+		return map;
+	}
+
+	/** The row's values of the keys, in that order. */
+	public static Map<String, String> pick(Map<String, String> row, String... keys) {
+		Map<String, String> item = new LinkedHashMap<String, String>();
+		for (String key : keys) {
+			item.put(key, row.get(key));
+		}
+		return item;
 	}
 }

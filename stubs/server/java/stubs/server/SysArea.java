@@ -5,14 +5,12 @@
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -49,16 +47,8 @@ public class SysArea {
 		server.post(LOGOFF, this::logoff);
 		server.user(USER_INFO, this::userInfo);
 		server.user(UNREAD, this::unread);
-		server.raw(ORG_LOGO, new HttpHandler() {
-			public void handle(HttpExchange exchange) throws IOException {
-				orgLogo(exchange);
-			}
-		});
-		server.raw(CLIENT_DOWNLOAD, new HttpHandler() {
-			public void handle(HttpExchange exchange) throws IOException {
-				client(exchange);
-			}
-		});
+		server.raw(ORG_LOGO, this::orgLogo);
+		server.raw(CLIENT_DOWNLOAD, this::client);
 	}
 
 	private Map<String, Object> login(Request request) {
@@ -108,17 +98,14 @@ public class SysArea {
 		store.sessions.remove(request.param("SESSION_ID"));
 		System.out.println("logoff " + sid + ": USER_MSG=" + request.param("USER_MSG")
 				+ " CLIENT_EXCEPTION_MSG=" + request.param("CLIENT_EXCEPTION_MSG"));
-		return new LinkedHashMap<String, Object>();
+		return Store.map();
 	}
 
 	/** 本人名片: the user's directory entry, DEPT_NAME of the first department. */
 	private Map<String, Object> userInfo(Request request) {
 		Map<String, String> user = request.user;
-		Map<String, Object> data = new LinkedHashMap<String, Object>();
-		for (String key : new String[] { "USER_ID", "USER_NAME", "USER_PHONE", "OFFICE_TEL", "HOME_TEL",
-				"USER_EMAIL" }) {
-			data.put(key, user.get(key));
-		}
+		Map<String, Object> data = new LinkedHashMap<String, Object>(Store.pick(user, "USER_ID", "USER_NAME",
+				"USER_PHONE", "OFFICE_TEL", "HOME_TEL", "USER_EMAIL"));
 		Map<String, String> dept = store.find("departments", "DEPT_ID", user.get("DEPT_IDS").split(",")[0]);
 		data.put("DEPT_NAME", dept == null ? "" : dept.get("DEPT_NAME"));
 		return data;
@@ -139,7 +126,7 @@ public class SysArea {
 		String apk = store.record("client").get("APK_FILE");
 		File file = store.file("files/" + apk);
 		if (apk.length() == 0 || !exchange.getRequestURI().getPath().equals(CLIENT_DOWNLOAD + apk) || !file.isFile()) {
-			Server.send(exchange, 404, "text/plain;charset=UTF-8", "no such client package".getBytes("UTF-8"));
+			Server.notFound(exchange, "no such client package");
 			return;
 		}
 		Server.send(exchange, 200, "application/vnd.android.package-archive", Files.readAllBytes(file.toPath()));
@@ -149,7 +136,7 @@ public class SysArea {
 	private void orgLogo(HttpExchange exchange) throws IOException {
 		Map<String, String> org = store.record("org");
 		if (!org.get("ORG_ID").equals(new Request(exchange).param("orgId"))) {
-			Server.send(exchange, 404, "text/plain;charset=UTF-8", "no such org".getBytes("UTF-8"));
+			Server.notFound(exchange, "no such org");
 			return;
 		}
 		File logo = store.file(org.get("LOGO_FILE"));

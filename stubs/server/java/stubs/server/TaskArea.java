@@ -4,10 +4,8 @@
  */
 package stubs.server;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,11 +49,8 @@ public class TaskArea {
 					: type.equals("00B") ? me.equals(task.get("CREATE_USER_ID"))
 							: !draft && has(task.get("SHARE_USERS_IDS"), me);
 			if (mine && task.get("TASK_TITLE").contains(key)) {
-				Map<String, String> row = new LinkedHashMap<String, String>();
-				for (String k : new String[] { "TASK_ID", "TASK_TITLE", "TASK_STATE", "ARRANGE_TIME", "END_TIME" }) {
-					row.put(k, task.get(k));
-				}
-				row.put("CREATE_USER_NAME", name(task.get("CREATE_USER_ID")));
+				Map<String, String> row = Store.pick(task, "TASK_ID", "TASK_TITLE", "TASK_STATE", "ARRANGE_TIME", "END_TIME");
+				row.put("CREATE_USER_NAME", store.userName(task.get("CREATE_USER_ID"), ""));
 				row.put("PERCENTAGE", progress(task.get("TASK_ID")) + "%");
 				rows.add(row);
 			}
@@ -67,12 +62,9 @@ public class TaskArea {
 
 	private Map<String, Object> detail(Request request) {
 		Map<String, String> task = task(request.param("TASK_ID"));
-		Map<String, Object> data = new LinkedHashMap<String, Object>();
-		for (String k : new String[] { "TASK_TITLE", "TASK_CONTENT", "ARRANGE_TIME", "END_TIME", "TASK_STATE",
-				"REPORT_TYPE", "EXECUTE_USER_IDS", "SHARE_USERS_IDS" }) {
-			data.put(k, task.get(k));
-		}
-		data.put("CREATE_USER_NAME", name(task.get("CREATE_USER_ID")));
+		Map<String, Object> data = new LinkedHashMap<String, Object>(Store.pick(task, "TASK_TITLE", "TASK_CONTENT",
+				"ARRANGE_TIME", "END_TIME", "TASK_STATE", "REPORT_TYPE", "EXECUTE_USER_IDS", "SHARE_USERS_IDS"));
+		data.put("CREATE_USER_NAME", store.userName(task.get("CREATE_USER_ID"), ""));
 		data.put("EXECUTE_USERS_NAME", names(task.get("EXECUTE_USER_IDS")));
 		data.put("SHARE_USERS_NAME", names(task.get("SHARE_USERS_IDS")));
 		data.put("MAX_PERCENTAGE", String.valueOf(progress(task.get("TASK_ID"))));
@@ -88,19 +80,15 @@ public class TaskArea {
 		}
 		Map<String, String> task;
 		if (request.param("TASK_ID").length() == 0) {
-			task = new LinkedHashMap<String, String>();
-			task.put("TASK_ID", store.nextId("tasks", "TASK_ID", "t"));
+			task = store.add("tasks", "TASK_ID", "t");
 			task.put("CREATE_USER_ID", user.get("USER_ID"));
-			store.table("tasks").add(task);
 		} else {
 			task = own(request, request.param("TASK_ID"), "00A", "00B");
 		}
-		for (String k : new String[] { "TASK_TITLE", "TASK_CONTENT", "ARRANGE_TIME", "END_TIME", "COMPLETE_TIME",
-				"EXECUTE_USER_IDS", "SHARE_USERS_IDS", "TASK_STATE", "REPORT_TYPE" }) {
-			task.put(k, request.param(k));
-		}
-		attach(task, request.param("OBJECT_TEMP_ID"));
-		return new LinkedHashMap<String, Object>();
+		task.putAll(request.pick("TASK_TITLE", "TASK_CONTENT", "ARRANGE_TIME", "END_TIME", "COMPLETE_TIME",
+				"EXECUTE_USER_IDS", "SHARE_USERS_IDS", "TASK_STATE", "REPORT_TYPE"));
+		FileArea.attach(store, task, request.param("OBJECT_TEMP_ID"));
+		return Store.map();
 	}
 
 	/** Records a reminder to the executors; one per user and task in 12 hours. */
@@ -114,25 +102,20 @@ public class TaskArea {
 				throw new Server.Failure("12个小时内只能催办一次!");
 			}
 		}
-		Map<String, String> remind = new LinkedHashMap<String, String>();
-		remind.put("TASK_ID", task.get("TASK_ID"));
-		remind.put("USER_ID", me);
-		remind.put("EXECUTE_USER_IDS", task.get("EXECUTE_USER_IDS"));
-		remind.put("REMIND_TIME", now());
-		remind.put("REMIND_MILLIS", String.valueOf(now));
-		store.table("task_reminds").add(remind);
+		store.table("task_reminds").add(Store.map("TASK_ID", task.get("TASK_ID"), "USER_ID", me, "EXECUTE_USER_IDS",
+				task.get("EXECUTE_USER_IDS"), "REMIND_TIME", Store.now(), "REMIND_MILLIS", String.valueOf(now)));
 		request.msg = "催办成功";
-		return new LinkedHashMap<String, Object>();
+		return Store.map();
 	}
 
 	private Map<String, Object> revoke(Request request) {
 		own(request, request.param("TASK_IDS"), "00B").put("TASK_STATE", "00C");
-		return new LinkedHashMap<String, Object>();
+		return Store.map();
 	}
 
 	private Map<String, Object> delete(Request request) {
 		store.table("tasks").remove(own(request, request.param("TASK_ID"), "00A"));
-		return new LinkedHashMap<String, Object>();
+		return Store.map();
 	}
 
 	/** The task's reports, newest first, searched by FUZZY_KEY in content, progress and time. */
@@ -145,11 +128,8 @@ public class TaskArea {
 			Map<String, String> report = reports.get(i);
 			if (report.get("TASK_ID").equals(task.get("TASK_ID")) && (report.get("REPORT_CONTENT").contains(key)
 					|| report.get("PERCENTAGE").contains(key) || report.get("CREATE_TIME").contains(key))) {
-				Map<String, String> row = new LinkedHashMap<String, String>();
-				for (String k : new String[] { "REPORT_ID", "CREATE_TIME", "REPORT_TYPE", "PERCENTAGE" }) {
-					row.put(k, report.get(k));
-				}
-				row.put("CREATE_USER_NAME", name(report.get("CREATE_USER_ID")));
+				Map<String, String> row = Store.pick(report, "REPORT_ID", "CREATE_TIME", "REPORT_TYPE", "PERCENTAGE");
+				row.put("CREATE_USER_NAME", store.userName(report.get("CREATE_USER_ID"), ""));
 				rows.add(row);
 			}
 		}
@@ -169,32 +149,24 @@ public class TaskArea {
 		if (percentage <= progress(task.get("TASK_ID")) || percentage > 100) {
 			throw new Server.Failure("填报进度须大于已有进度且不大于100%!");
 		}
-		Map<String, String> report = new LinkedHashMap<String, String>();
-		report.put("REPORT_ID", store.nextId("task_reports", "REPORT_ID", "r"));
+		Map<String, String> report = store.add("task_reports", "REPORT_ID", "r");
 		report.put("TASK_ID", task.get("TASK_ID"));
-		report.put("REPORT_TYPE", request.param("REPORT_TYPE"));
-		report.put("REPORT_CONTENT", request.param("REPORT_CONTENT"));
+		report.putAll(request.pick("REPORT_TYPE", "REPORT_CONTENT"));
 		report.put("PERCENTAGE", String.valueOf(percentage));
 		report.put("CREATE_USER_ID", me);
-		report.put("CREATE_TIME", now());
-		store.table("task_reports").add(report);
-		attach(report, request.param("OBJECT_TEMP_ID"));
+		report.put("CREATE_TIME", Store.now());
+		FileArea.attach(store, report, request.param("OBJECT_TEMP_ID"));
 		if (percentage == 100) {
 			task.put("TASK_STATE", "00D");
 		}
-		return new LinkedHashMap<String, Object>();
+		return Store.map();
 	}
 
 	private Map<String, Object> report(Request request) {
-		Map<String, String> report = store.find("task_reports", "REPORT_ID", request.param("REPORT_ID"));
-		if (report == null) {
-			throw new Server.Failure("报告不存在!");
-		}
-		Map<String, Object> data = new LinkedHashMap<String, Object>();
-		for (String k : new String[] { "REPORT_TYPE", "REPORT_CONTENT", "PERCENTAGE" }) {
-			data.put(k, report.get(k));
-		}
-		data.put("CREATE_USER_NAME", name(report.get("CREATE_USER_ID")));
+		Map<String, String> report = store.get("task_reports", "REPORT_ID", request.param("REPORT_ID"), "报告不存在!");
+		Map<String, Object> data = new LinkedHashMap<String, Object>(Store.pick(report, "REPORT_TYPE",
+				"REPORT_CONTENT", "PERCENTAGE"));
+		data.put("CREATE_USER_NAME", store.userName(report.get("CREATE_USER_ID"), ""));
 		List<Map<String, String>> files = files(report);
 		data.put("IS_ATTACHS", files.isEmpty() ? "00B" : "00A");
 		data.put("REPORT_FILE_LIST", files);
@@ -202,11 +174,7 @@ public class TaskArea {
 	}
 
 	private Map<String, String> task(String id) {
-		Map<String, String> task = store.find("tasks", "TASK_ID", id);
-		if (task == null) {
-			throw new Server.Failure("任务不存在!");
-		}
-		return task;
+		return store.get("tasks", "TASK_ID", id, "任务不存在!");
 	}
 
 	/** The task created by the user, in one of the states. */
@@ -237,33 +205,16 @@ public class TaskArea {
 	}
 
 	private static boolean has(String ids, String id) {
-		return Arrays.asList(ids.split(",")).contains(id);
-	}
-
-	private String name(String userId) {
-		Map<String, String> user = store.find("users", "USER_ID", userId);
-		return user == null ? "" : user.get("USER_NAME");
+		return Store.items(ids, ",").contains(id);
 	}
 
 	/** Names of the users of a comma list, each followed by a comma ("张三,李四,"); "" for none. */
 	private String names(String ids) {
 		StringBuilder sb = new StringBuilder();
-		for (String id : ids.split(",")) {
-			sb.append(id.length() == 0 ? "" : name(id) + ",");
+		for (String id : Store.items(ids, ",")) {
+			sb.append(store.userName(id, "")).append(",");
 		}
 		return sb.toString();
-	}
-
-	/** Joins the uploaded group objectId to the row's attachments (the row's OBJECT_ID, which it takes when it has none). */
-	private void attach(Map<String, String> row, String objectId) {
-		String own = row.get("OBJECT_ID");
-		if (own == null || own.length() == 0) {
-			row.put("OBJECT_ID", objectId);
-			return;
-		}
-		for (Map<String, String> file : FileArea.files(store, objectId)) {
-			file.put("OBJECT_ID", own);
-		}
 	}
 
 	/** The row's attachments as FILE_ID, FILE_NAME, FILE_SIZE, FILE_TYPE (extension). */
@@ -279,9 +230,5 @@ public class TaskArea {
 			files.add(item);
 		}
 		return files;
-	}
-
-	private static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 	}
 }

@@ -50,17 +50,8 @@ public class DropDownListView extends ListView {
 
 	private OnRefreshListener refreshListener;
 
-	public DropDownListView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public DropDownListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	private void init(Context context) {
 		headView = LayoutInflater.from(context).inflate(R.layout.list_header, null);
 		arrowImageView = (ImageView) headView.findViewById(R.id.listview_head_arrow);
 		arrowImageView.setImageResource(R.drawable.listview_arrow);

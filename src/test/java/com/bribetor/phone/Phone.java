@@ -199,6 +199,15 @@ public class Phone {
 		settle();
 	}
 
+	/** Swipes a list up its height until its last row shows and no more rows load. */
+	public void scrollToEnd(String id) {
+		AdapterView<?> list = (AdapterView<?>) find(id);
+		for (int count = -1, i = 0; i < 20 && (count != list.getCount() || list.getLastVisiblePosition() < count - 1); i++) {
+			count = list.getCount();
+			swipe(id, list.getWidth() / 2f, list.getHeight() - 5, list.getWidth() / 2f, 5);
+		}
+	}
+
 	/** Item n (from 0) of a list, grid or gallery (tapped) or of a spinner (chosen). */
 	public void row(String id, int n) {
 		View v = find(id);
@@ -396,6 +405,18 @@ public class Phone {
 
 	public String text(String idOrText) {
 		return String.valueOf(((TextView) find(idOrText)).getText());
+	}
+
+	/** The error a field shows, or null. */
+	public String error(String id) {
+		CharSequence error = ((TextView) find(id)).getError();
+		return error == null ? null : error.toString();
+	}
+
+	/** What a WebView shows: the page given to it, else the address it loads. */
+	public String page(String id) {
+		ShadowWebView web = shadowOf((WebView) find(id));
+		return web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data : web.getLastLoadedUrl();
 	}
 
 	/** The last intent meant for another app, or null. */

@@ -31,11 +31,6 @@ public class ViewFlow extends AdapterView<Adapter> {
 		public void onChanged() {
 			resetViews();
 		}
-
-		@Override
-		public void onInvalidated() {
-			resetViews();
-		}
 	};
 	private Scroller scroller;
 	private VelocityTracker velocityTracker;
@@ -48,17 +43,8 @@ public class ViewFlow extends AdapterView<Adapter> {
 	private ViewSwitchListener viewSwitchListener;
 	private FlowIndicator indicator;
 
-	public ViewFlow(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public ViewFlow(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	private void init(Context context) {
 		scroller = new Scroller(context);
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 	}
@@ -238,9 +224,6 @@ public class ViewFlow extends AdapterView<Adapter> {
 
 	@Override
 	public void setAdapter(Adapter adapter) {
-		if (this.adapter != null) {
-			this.adapter.unregisterDataSetObserver(dataSetObserver);
-		}
 		this.adapter = adapter;
 		adapter.registerDataSetObserver(dataSetObserver);
 		currentScreen = 0;

@@ -21,17 +21,8 @@ public class CalendarLayout extends FrameLayout {
 	private OnDayClickListener dayClickListener;
 	private int swipeMinDistance;
 
-	public CalendarLayout(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public CalendarLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	private void init(Context context) {
 		mainView = new CalendarView(context);
 		addView(mainView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		swipeMinDistance = (int) (SWIPE_MIN_DISTANCE * context.getResources().getDisplayMetrics().density);
@@ -42,14 +33,8 @@ public class CalendarLayout extends FrameLayout {
 			}
 
 			@Override
-			public boolean onSingleTapUp(MotionEvent e) {
-				// 立即标出点中的日期, 是否双击等 onSingleTapConfirmed / onDoubleTap 决定
-				selectCell(e);
-				return true;
-			}
-
-			@Override
 			public boolean onSingleTapConfirmed(MotionEvent e) {
+				selectCell(e);
 				if (dayClickListener != null) {
 					dayClickListener.onDayClick(false);
 				}

@@ -5,8 +5,4 @@ package com.bribetor.components.calendar;
  * 日历块目前不显示农历文字 (lunarDay 保持为空), 所以只需无参构造, 不做公历到农历的换算。
  */
 public class LunarCalendar {
-
-	public LunarCalendar() {
-		super();
-	}
 }

@@ -19,13 +19,6 @@ public class GalleryFlow extends Gallery {
 	private static final float MAX_ZOOM = 120f;
 
 	private final Camera camera = new Camera();
-	/** 画廊中心的横坐标 */
-	private int flowCenter;
-
-	public GalleryFlow(Context context) {
-		super(context);
-		setStaticTransformationsEnabled(true);
-	}
 
 	public GalleryFlow(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -33,13 +26,9 @@ public class GalleryFlow extends Gallery {
 	}
 
 	@Override
-	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-		flowCenter = (w - getPaddingLeft() - getPaddingRight()) / 2 + getPaddingLeft();
-		super.onSizeChanged(w, h, oldw, oldh);
-	}
-
-	@Override
 	protected boolean getChildStaticTransformation(View child, Transformation t) {
+		// 画廊中心的横坐标
+		int flowCenter = (getWidth() - getPaddingLeft() - getPaddingRight()) / 2 + getPaddingLeft();
 		int childWidth = child.getWidth();
 		int childHeight = child.getHeight();
 		// 离中心的距离, 以项宽为单位, 限在 -1..1

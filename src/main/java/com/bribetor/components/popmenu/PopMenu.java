@@ -1,20 +1,14 @@
 package com.bribetor.components.popmenu;
 
 /**
- * 弹出菜单的一项: 编号与显示文字; 点击时原样交给 OnPopMenuClickListener。
+ * 弹出菜单的一项: 显示文字; 点击时原样交给 OnPopMenuClickListener。
  */
 public class PopMenu {
 
-	private int id;
 	private String title;
 
-	public PopMenu(int id, String title) {
-		this.id = id;
+	public PopMenu(String title) {
 		this.title = title;
-	}
-
-	public int getId() {
-		return id;
 	}
 
 	public String getTitle() {

@@ -18,14 +18,10 @@ import com.bribetor.ydjw.activity.contact.ConPersonalViewActivity;
  */
 public class ConPersonStaffAdapter extends CursorAdapter {
 
-	private Context context;
 	private LayoutInflater layoutInflater;
-	private Cursor cursor;
 
 	public ConPersonStaffAdapter(Context context, Cursor cursor) {
 		super(context, cursor);
-		this.context = context;
-		this.cursor = cursor;
 		layoutInflater = LayoutInflater.from(context);
 	}
 
@@ -55,14 +51,14 @@ public class ConPersonStaffAdapter extends CursorAdapter {
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(ConPersonStaffAdapter.this.context, ConPersonalViewActivity.class);
+				Intent intent = new Intent(v.getContext(), ConPersonalViewActivity.class);
 				intent.putExtra("id", id);
 				intent.putExtra("name", name);
 				intent.putExtra("phone", phone);
 				intent.putExtra("office", office);
 				intent.putExtra("family", family);
 				intent.putExtra("email", email);
-				ConPersonStaffAdapter.this.context.startActivity(intent);
+				v.getContext().startActivity(intent);
 			}
 		});
 	}

@@ -17,15 +17,11 @@ import com.bribetor.ydjw.activity.contact.ConUnitViewActivity;
  */
 public class ConUnitStaffAdapter extends CursorAdapter {
 
-	private Context context;
 	private LayoutInflater layoutInflater;
-	private Cursor cursor;
 
 	public ConUnitStaffAdapter(Context context, Cursor cursor) {
 		super(context, cursor);
-		this.context = context;
 		this.layoutInflater = LayoutInflater.from(context);
-		this.cursor = cursor;
 	}
 
 	@Override
@@ -54,14 +50,14 @@ public class ConUnitStaffAdapter extends CursorAdapter {
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(ConUnitStaffAdapter.this.context, ConUnitViewActivity.class);
+				Intent intent = new Intent(v.getContext(), ConUnitViewActivity.class);
 				intent.putExtra("id", id);
 				intent.putExtra("name", name);
 				intent.putExtra("phone", phone);
 				intent.putExtra("office", office);
 				intent.putExtra("family", family);
 				intent.putExtra("email", email);
-				ConUnitStaffAdapter.this.context.startActivity(intent);
+				v.getContext().startActivity(intent);
 			}
 		});
 	}

@@ -17,12 +17,10 @@ import java.util.Map;
  * 公告类型列表：一级类型(TALK_LIST)后紧跟其子类型(TALK_SUB)，每行显示类型名称
  */
 public class NoticeMainAdapter extends BaseAdapter {
-	private Context context;
 	private List<Map<String, String>> data;
 	private LayoutInflater layoutInflater;
 
 	public NoticeMainAdapter(Context context, List<Map<String, String>> data) {
-		this.context = context;
 		this.data = data;
 		layoutInflater = LayoutInflater.from(context);
 	}

@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.view.View;
-import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -26,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-
 /** Log in, the first-run guide, the home screen and its menu (J1, J2, J4, J6-J9, J84, J85, J93). */
 public class ShellTest extends JobTest {
 
@@ -35,10 +32,10 @@ public class ShellTest extends JobTest {
 	public void logIn() {
 		phone.start(LoginActivity.class);
 		phone.tap("btn_login");
-		assertEquals("用户名不能为空", ((EditText) phone.current().findViewById(R.id.et_account)).getError().toString());
+		assertEquals("用户名不能为空", phone.error("et_account"));
 		phone.type("et_account", "zhangsan");
 		phone.tap("btn_login");
-		assertEquals("密码不能为空", ((EditText) phone.current().findViewById(R.id.et_password)).getError().toString());
+		assertEquals("密码不能为空", phone.error("et_password"));
 		phone.type("et_password", "wrong");
 		phone.tap("btn_login");
 		assertEquals("用户名或密码错误", phone.lastToast());
@@ -64,7 +61,7 @@ public class ShellTest extends JobTest {
 			phone.tap("sys_flipper");
 		}
 		assertTrue(phone.current() instanceof MainActivity);
-		phone.command("menu 退出");
+		phone.menu("退出");
 		phone.dialog("确定");
 		assertNull(phone.current());
 
@@ -91,7 +88,7 @@ public class ShellTest extends JobTest {
 		phone.tap("帮助");
 		assertTrue(phone.current() instanceof HelpActivity);
 		assertNull(phone.openDialog());
-		assertTrue(Shadows.shadowOf((WebView) phone.view("wvhelp")).getLastLoadDataWithBaseURL().data.contains("通讯录"));
+		assertTrue(phone.page("wvhelp").contains("通讯录"));
 	}
 
 	/** J7: a blank query is refused; a name opens the unit directory searching for it. */
@@ -112,10 +109,10 @@ public class ShellTest extends JobTest {
 		login("zhangsan", "zs1234");
 		String session = Cache.SESSION_ID;
 		assertTrue(server.store.sessions.containsKey(session));
-		phone.command("menu 关于");
+		phone.menu("关于");
 		assertTrue(phone.current() instanceof AboutActivity);
 		assertTrue(phone.text("tvAboutContent").endsWith("1.0"));
-		phone.command("menu 首页");
+		phone.menu("首页");
 		assertTrue(phone.current() instanceof MainActivity);
 
 		phone.back();
@@ -135,7 +132,7 @@ public class ShellTest extends JobTest {
 		phone.check("cb_rember_pwd");
 		phone.tap("btn_login");
 		phone.tap("more_skip");
-		phone.command("menu 切换用户");
+		phone.menu("切换用户");
 		phone.tap("btn_ok");
 		assertTrue(phone.current() instanceof LoginActivity);
 		phone.waitFor(1);

@@ -59,7 +59,6 @@ public class CollborateAddActivity extends CollborateCommon {
 	private String isEmptyParti;
 	private String docTitle;
 	private String docActivity;
-	private boolean canAttach;
 
 	private List<Map<String, String>> fieldList = new ArrayList<Map<String, String>>();
 	private LinearLayout fieldsLayout;
@@ -95,7 +94,6 @@ public class CollborateAddActivity extends CollborateCommon {
 		fieldsLayout = (LinearLayout) findViewById(R.id.layout_doc);
 		filesLayout = (LinearLayout) findViewById(R.id.layout_file_list);
 		registerForContextMenu(filesLayout);
-		findViewById(R.id.btn_attach).setVisibility(View.GONE);
 		findViewById(R.id.btn_attach).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				filesLayout.performLongClick();
@@ -141,7 +139,7 @@ public class CollborateAddActivity extends CollborateCommon {
 	}
 
 	/**
-	 * 生成表单：title 字段作为审批标题，file 字段值为 "1" 时允许添加附件，其余交给 setDynamicWidget
+	 * 生成表单：title 字段作为审批标题，file 字段值为 "1" 时显示附件按钮，其余交给 setDynamicWidget
 	 */
 	private void updateUI() {
 		for (Map<String, String> field : fieldList) {
@@ -151,11 +149,10 @@ public class CollborateAddActivity extends CollborateCommon {
 				continue;
 			}
 			if ("file".equals(type) && "1".equals(field.get("VALUE"))) {
-				canAttach = true;
+				findViewById(R.id.btn_attach).setVisibility(View.VISIBLE);
 			}
 			setDynamicWidget(field, this, fieldsLayout);
 		}
-		findViewById(R.id.btn_attach).setVisibility(canAttach ? View.VISIBLE : View.GONE);
 	}
 
 	/**
@@ -208,17 +205,15 @@ public class CollborateAddActivity extends CollborateCommon {
 	}
 
 	/*******************************************************************************************
-	 * 附件
+	 * 附件（附件按钮只在模板允许时显示，附件列表只在有附件后显示）
 	 *******************************************************************************************/
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
-		if (canAttach) {
-			menu.add(0, 1, 1, "手机拍照");
-			menu.add(0, 2, 1, "本机相册");
-			menu.add(0, 3, 2, "选择本地文件");
-			menu.add(0, 4, 3, "取消");
-		}
+		menu.add(0, 1, 1, "手机拍照");
+		menu.add(0, 2, 1, "本机相册");
+		menu.add(0, 3, 2, "选择本地文件");
+		menu.add(0, 4, 3, "取消");
 	}
 
 	@Override
@@ -376,11 +371,9 @@ public class CollborateAddActivity extends CollborateCommon {
 					resInfo = client.submitSelect(docId, workflowId, taskId, isBeBack, isEmptyParti, "",
 							docActivity, json, null, null, temType, formId, docTitle, "");
 				}
-				if (resInfo != null && resInfo.getSuccess() == 0) {
+				if (resInfo != null) {
 					msg = resInfo.getMsg();
-					return true;
-				} else if (resInfo != null) {
-					msg = resInfo.getMsg();
+					return resInfo.getSuccess() == 0;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -3,7 +3,6 @@ package com.bribetor.ydjw.activity.file;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -43,7 +42,6 @@ public class FileBrowserActivity extends BaseActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.file_browser);
 		initTopBar("选择文件");
-		setResult(RESULT_CANCELED);
 
 		pathTv = (TextView) findViewById(R.id.tv_path);
 		listView = (ListView) findViewById(R.id.list);
@@ -108,22 +106,11 @@ public class FileBrowserActivity extends BaseActivity {
 	}
 
 	/**
-	 * 返回上一级目录，已在根目录时返回 false
+	 * 返回上一级目录，不超出根目录
 	 */
-	private boolean toParent() {
-		if (currentDir.equals(rootDir) || currentDir.getParentFile() == null) {
-			return false;
+	private void toParent() {
+		if (!currentDir.equals(rootDir)) {
+			showDir(currentDir.getParentFile());
 		}
-		showDir(currentDir.getParentFile());
-		return true;
-	}
-
-	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 返回键先逐级返回上一级目录，到根目录后才关闭
-		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 && toParent()) {
-			return true;
-		}
-		return super.onKeyDown(keyCode, event);
 	}
 }

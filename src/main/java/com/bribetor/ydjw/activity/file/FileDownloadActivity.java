@@ -68,11 +68,7 @@ public class FileDownloadActivity extends BaseActivity {
 		((TextView) findViewById(R.id.file_download_iv_content)).setText(fileName);
 		findViewById(R.id.file_download_btn_cannel).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (dthread != null && dthread.isAlive()) {
-					dthread.interrupt();
-				}
-				setResult(RESULT_CANCELED);
-				finish();
+				onBackPressed();
 			}
 		});
 
@@ -210,16 +206,18 @@ public class FileDownloadActivity extends BaseActivity {
 			public void run() {
 				if (!isFinishing()) {
 					showToast(msg, Toast.LENGTH_LONG);
-					setResult(RESULT_CANCELED);
 					finish();
 				}
 			}
 		});
 	}
 
+	/**
+	 * 返回键或取消按钮：中止下载线程后关闭
+	 */
 	@Override
 	public void onBackPressed() {
-		if (dthread != null && dthread.isAlive()) {
+		if (dthread != null) {
 			dthread.interrupt();
 		}
 		super.onBackPressed();

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -37,7 +38,6 @@ import com.bribetor.ydjw.client.TaskClient;
 import com.bribetor.ydjw.domain.Contact;
 import com.bribetor.ydjw.domain.FileInfo;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -75,8 +75,6 @@ public class TaskAddActivity extends BaseActivity {
 	/** 当前附件；界面上删除的附件提交时再从服务端删除 */
 	private List<FileInfo> fileList = new ArrayList<FileInfo>();
 	private List<FileInfo> deleteFileList = new ArrayList<FileInfo>();
-
-	private SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -214,7 +212,7 @@ public class TaskAddActivity extends BaseActivity {
 		new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
 			public void onDateSet(DatePicker dp, int year, int month, int dayOfMonth) {
 				cal.set(year, month, dayOfMonth);
-				et.setText(df.format(cal.getTime()));
+				et.setText(TimeHelper.getDateFormatForString(cal.getTimeInMillis(), "yyyy-MM-dd"));
 			}
 		}, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)).show();
 	}
@@ -227,14 +225,6 @@ public class TaskAddActivity extends BaseActivity {
 		Cache.conUnitSel.putAll(sel);
 		intent = new Intent(this, ConUnitSelActivity.class);
 		startActivityForResult(intent, requestCode);
-	}
-
-	private String joinIds(Map<String, Contact> sel) {
-		StringBuffer sb = new StringBuffer();
-		for (String id : sel.keySet()) {
-			sb.append(sb.length() > 0 ? "," : "").append(id);
-		}
-		return sb.toString();
 	}
 
 	private String joinNames(Map<String, Contact> sel) {
@@ -410,6 +400,18 @@ public class TaskAddActivity extends BaseActivity {
 	}
 
 	/**
+	 * 失败提示：服务端返回的信息，其次是异常信息，都没有时为 defaultMsg
+	 */
+	private void showFailure(String defaultMsg) {
+		if (resInfo != null && !StringHelper.isBlank(resInfo.getMsg())) {
+			msg = resInfo.getMsg();
+		} else if (StringHelper.isBlank(msg)) {
+			msg = defaultMsg;
+		}
+		showToast(msg, Toast.LENGTH_SHORT);
+	}
+
+	/**
 	 * 编辑时加载任务详情
 	 */
 	private class TaskDetailAsync extends AsyncTask<String, Integer, Boolean> {
@@ -466,12 +468,7 @@ public class TaskAddActivity extends BaseActivity {
 						}
 					}
 				} else {
-					if (resInfo != null && !StringHelper.isBlank(resInfo.getMsg())) {
-						msg = resInfo.getMsg();
-					} else if (StringHelper.isBlank(msg)) {
-						msg = "获取任务详情失败!";
-					}
-					showToast(msg, Toast.LENGTH_SHORT);
+					showFailure("获取任务详情失败!");
 					finish();
 				}
 			} catch (Exception e) {
@@ -500,8 +497,8 @@ public class TaskAddActivity extends BaseActivity {
 			content = contentEt.getText().toString().trim();
 			start = startDateEt.getText().toString();
 			end = endDateEt.getText().toString();
-			excuteIds = joinIds(excuteSel);
-			shareIds = joinIds(shareSel);
+			excuteIds = TextUtils.join(",", excuteSel.keySet());
+			shareIds = TextUtils.join(",", shareSel.keySet());
 			progressDialog = ProgressDialog.show(TaskAddActivity.this, "", "正在保存任务,请稍候...");
 		}
 
@@ -536,12 +533,7 @@ public class TaskAddActivity extends BaseActivity {
 					setResult(RESULT_OK);
 					finish();
 				} else {
-					if (resInfo != null && !StringHelper.isBlank(resInfo.getMsg())) {
-						msg = resInfo.getMsg();
-					} else if (StringHelper.isBlank(msg)) {
-						msg = "保存任务失败!";
-					}
-					showToast(msg, Toast.LENGTH_SHORT);
+					showFailure("保存任务失败!");
 				}
 			} finally {
 				msg = "";

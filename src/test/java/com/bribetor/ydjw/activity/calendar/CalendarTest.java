@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.bribetor.phone.JobTest;
@@ -107,9 +106,7 @@ public class CalendarTest extends JobTest {
 		phone.tap("search_image_btn");
 		assertEquals("无查询结果", phone.lastToast());
 		phone.back();
-		phone.tap("top_btn_search");
-		phone.type("search_edit", "评审");
-		phone.tap("search_image_btn");
+		search("评审");
 		assertEquals(1, list().getCount());
 		assertEquals("项目评审", phone.text("tv_title"));
 		assertEquals(date(year, month, day + 1), phone.text("tv_time"));
@@ -123,14 +120,10 @@ public class CalendarTest extends JobTest {
 		int count = Cache.calendarCount;
 		phone.tap("btn_add");
 		phone.tap("btn_save");
-		assertEquals("日程标题不能为空！", error("et_title"));
-		phone.type("et_title", "周会<");
-		phone.tap("btn_save");
-		assertEquals("请不要输入非法字符！", error("et_title"));
+		assertEquals("日程标题不能为空！", phone.error("et_title"));
+		assertFieldError("et_title", "周会<", "btn_save", "请不要输入非法字符！");
 		phone.type("et_title", "部门周会");
-		phone.type("et_content", "汇报<进度>");
-		phone.tap("btn_save");
-		assertEquals("请不要输入非法字符！", error("et_content"));
+		assertFieldError("et_content", "汇报<进度>", "btn_save", "请不要输入非法字符！");
 		phone.type("et_content", "汇报进度");
 		phone.back();
 		phone.view("离开后您填写的数据将会丢弃，您确定要离开吗?");
@@ -318,16 +311,6 @@ public class CalendarTest extends JobTest {
 		((DatePickerDialog) phone.openDialog()).updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1,
 				Integer.parseInt(ymd[2]));
 		phone.dialog("OK");
-	}
-
-	private void search(String keyword) {
-		phone.tap("top_btn_search");
-		phone.type("search_edit", keyword);
-		phone.tap("search_image_btn");
-	}
-
-	private String error(String id) {
-		return String.valueOf(((EditText) phone.view(id)).getError());
 	}
 
 	private ListView list() {

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -29,8 +27,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import stubs.server.FileArea;
 
 /** Approvals from the home tile 审批 (J56-J62). */
 public class CollaborateTest extends JobTest {
@@ -54,20 +50,18 @@ public class CollaborateTest extends JobTest {
 	public void listAndSearch() {
 		openTemplates("lisi", "ls1234");
 		phone.tap("费用报销");
-		assertEquals(Arrays.asList("赵六的费用报销 2024-03-03", "王五的费用报销 2024-03-02"), titles());
+		assertEquals(Arrays.asList("赵六的费用报销 2024-03-03", "王五的费用报销 2024-03-02"), column("doc_list", "DOC_TITLE"));
 		phone.tap("top_btn_search");
 		phone.tap("search_image_btn");
 		assertEquals("请输入查询关键字!", phone.lastToast());
 		phone.type("search_edit", "王五");
 		phone.tap("search_image_btn");
-		assertEquals(Arrays.asList("王五的费用报销 2024-03-02"), titles());
-		phone.tap("top_btn_search");
-		phone.type("search_edit", "差旅");
-		phone.tap("search_image_btn");
+		assertEquals(Arrays.asList("王五的费用报销 2024-03-02"), column("doc_list", "DOC_TITLE"));
+		search("差旅");
 		assertEquals("暂无数据!", phone.lastToast());
 		phone.tap("btn_sended");
 		assertEquals("费用报销已办审批", phone.text("top_title"));
-		assertEquals(Arrays.asList("张三的费用报销 2024-02-20"), titles());
+		assertEquals(Arrays.asList("张三的费用报销 2024-02-20"), column("doc_list", "DOC_TITLE"));
 
 		phone.back();
 		phone.tap("用章申请");
@@ -101,7 +95,7 @@ public class CollaborateTest extends JobTest {
 		assertEquals("提交成功", phone.lastToast());
 		String title = "张三的请假申请 " + TimeHelper.getCurrentDate();
 		assertEquals(Constants.DOC_TYPE_SENDED, phone.current().getIntent().getStringExtra("DOC_TYPE"));
-		assertTrue(titles().contains(title));
+		assertTrue(column("doc_list", "DOC_TITLE").contains(title));
 
 		Map<String, String> doc = server.store.find("coll_docs", "DOC_TITLE", title);
 		assertEquals("病假", value(doc, "qjlx"));
@@ -164,7 +158,7 @@ public class CollaborateTest extends JobTest {
 		assertEquals("张三,", phone.text("et_users"));
 		phone.tap("btn_save");
 		assertEquals("提交成功", phone.lastToast());
-		assertTrue(titles().contains("王五的请假申请 2024-03-05"));
+		assertTrue(column("doc_list", "DOC_TITLE").contains("王五的请假申请 2024-03-05"));
 
 		Map<String, String> doc = server.store.find("coll_docs", "DOC_ID", "cd5");
 		assertEquals(note.substring(0, 100), value(doc, "bz"));
@@ -173,7 +167,7 @@ public class CollaborateTest extends JobTest {
 		Map<String, String> sign = server.store.find("coll_signs", "WORKFLOW_ID", "cw5");
 		assertEquals("李四 审核意见 同意",
 				sign.get("SIGN_USER_NAME") + " " + sign.get("SIGN_TYPE") + " " + sign.get("SIGN_OPIONION"));
-		assertEquals("病历.png", FileArea.files(server.store, "cd5").get(0).get("FILE_NAME"));
+		assertEquals("病历.png", attachmentName("cd5"));
 	}
 
 	/** J60: a leader sends an approval back to its applicant, who corrects it and returns it straight to him. */
@@ -193,11 +187,11 @@ public class CollaborateTest extends JobTest {
 		phone.tap("top_btn_search"); // OK: the applicant, checked
 		assertEquals("赵六,", phone.text("et_users"));
 		phone.tap("btn_rollback");
-		assertEquals("请填写回退意见！", String.valueOf(((EditText) phone.view("et_sign")).getError()));
+		assertEquals("请填写回退意见！", phone.error("et_sign"));
 		phone.type("et_sign", "请写明开始日期");
 		phone.tap("btn_rollback");
 		assertEquals("回退成功！", phone.lastToast());
-		assertTrue(titles().contains("赵六的请假申请 2024-03-06"));
+		assertTrue(column("doc_list", "DOC_TITLE").contains("赵六的请假申请 2024-03-06"));
 
 		phone = new Phone();
 		openTemplates("zhaoliu", "zl1234");
@@ -256,21 +250,8 @@ public class CollaborateTest extends JobTest {
 	}
 
 	private void openTemplates(String account, String password) {
-		login(account, password);
-		phone.tap("审批");
+		loginAndOpen(account, password, "审批");
 		assertTrue(phone.current() instanceof CollborateMainActivity);
-	}
-
-	/** The titles in the list on screen. */
-	private List<String> titles() {
-		ListView list = (ListView) phone.view("doc_list");
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (list.getAdapter().getItem(i) instanceof Map) {
-				titles.add((String) ((Map<?, ?>) list.getAdapter().getItem(i)).get("DOC_TITLE"));
-			}
-		}
-		return titles;
 	}
 
 	/** Per row of the screen's list of rows (layout_doc), the texts of the views with the ids. */

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -125,24 +124,18 @@ public class ContactTest extends JobTest {
 		phone.tap("toMsg");
 		phone.tap("btn_ok");
 		assertEquals("请选择联系人", phone.lastToast());
-		pick("李四");
+		tick("李四");
 		phone.tap("btn_ok");
 		assertEquals("李四", phone.text("receiver_name"));
 		phone.back();
-		phone.tap("toEMail");
-		pick("王五");
-		phone.tap("btn_ok");
+		pick("toEMail", "王五");
 		assertEquals("王五,", phone.text("mail_add_main_receiver"));
 		phone.back();
 		phone.dialog("确定");
-		phone.tap("toMetting");
-		pick("赵六");
-		phone.tap("btn_ok");
+		pick("toMetting", "赵六");
 		assertEquals("赵六", phone.text("meeting_jion_names"));
 		phone.back();
-		phone.tap("toNotice");
-		pick("张三");
-		phone.tap("btn_ok");
+		pick("toNotice", "张三");
 		assertEquals("张三,", phone.text("notice_range_defin_text"));
 	}
 
@@ -199,25 +192,17 @@ public class ContactTest extends JobTest {
 		personal();
 		phone.tap("add");
 		phone.tap("btn_ok");
-		assertEquals("姓名不能为空！", error("name_label"));
+		assertEquals("姓名不能为空！", phone.error("name_label"));
 		phone.type("name_label", "孙七");
 		phone.tap("btn_ok");
-		assertEquals("手机号码不能为空！", error("con_phnoe"));
-		phone.type("con_phnoe", "12345");
-		phone.tap("btn_ok");
-		assertEquals("手机号码格式不正确！", error("con_phnoe"));
+		assertEquals("手机号码不能为空！", phone.error("con_phnoe"));
+		assertFieldError("con_phnoe", "12345", "btn_ok", "手机号码格式不正确！");
 		phone.type("con_phnoe", "13700000001");
-		phone.type("con_office", "abc");
-		phone.tap("btn_ok");
-		assertEquals("办公电话格式不正确！", error("con_office"));
+		assertFieldError("con_office", "abc", "btn_ok", "办公电话格式不正确！");
 		phone.type("con_office", "020-83000001");
-		phone.type("con_family", "abc");
-		phone.tap("btn_ok");
-		assertEquals("家宅电话格式不正确", error("con_family"));
+		assertFieldError("con_family", "abc", "btn_ok", "家宅电话格式不正确");
 		phone.type("con_family", "");
-		phone.type("con_email", "sun@");
-		phone.tap("btn_ok");
-		assertEquals("E-mail格式不正确", error("con_email"));
+		assertFieldError("con_email", "sun@", "btn_ok", "E-mail格式不正确");
 		phone.type("con_email", "sun@example.com");
 		phone.tap("btn_ok");
 		assertEquals("添加成功", phone.lastToast());
@@ -265,7 +250,7 @@ public class ContactTest extends JobTest {
 		phone.tap("delete");
 		phone.tap("btn_ok");
 		assertEquals("请选择联系人", phone.lastToast());
-		pick("刘芳");
+		tick("刘芳");
 		phone.tap("btn_ok");
 		phone.dialog("确定");
 		assertEquals("删除成功", phone.lastToast());
@@ -332,7 +317,7 @@ public class ContactTest extends JobTest {
 		login("zhangsan", "zs1234");
 		phone.tap("短信");
 		phone.tap("message_submit");
-		assertEquals("请选择短信发送人员！", error("receiver_name"));
+		assertEquals("请选择短信发送人员！", phone.error("receiver_name"));
 		phone.tap("receiver_btn");
 		phone.tap("群组");
 		phone.tap("领导班子");
@@ -340,7 +325,7 @@ public class ContactTest extends JobTest {
 		phone.tap("btn_ok");
 		assertTrue(phone.text("receiver_name").matches("张三;李四|李四;张三"));
 		phone.tap("message_submit");
-		assertEquals("请输入短信发送内容！", error("message_content"));
+		assertEquals("请输入短信发送内容！", phone.error("message_content"));
 		phone.type("message_content", "明天九点开会");
 		phone.tap("message_submit");
 		assertEquals("短信发送成功", phone.lastToast());
@@ -362,9 +347,7 @@ public class ContactTest extends JobTest {
 		newColleague();
 		phone.menu("切换用户");
 		phone.tap("btn_ok");
-		phone.type("et_account", "lisi");
-		phone.type("et_password", "ls1234");
-		phone.tap("btn_login");
+		submitLogin("lisi", "ls1234");
 		phone.tap("通讯录");
 		assertEquals(STAFF + "|钱八 18900000005", rows("contact_staff"));
 		phone.tap("个人通讯录");
@@ -374,8 +357,7 @@ public class ContactTest extends JobTest {
 
 	/** Logs zhangsan in and opens the unit directory. */
 	private void unit() {
-		login("zhangsan", "zs1234");
-		phone.tap("通讯录");
+		loginAndOpen("zhangsan", "zs1234", "通讯录");
 	}
 
 	private void personal() {
@@ -394,23 +376,12 @@ public class ContactTest extends JobTest {
 		server.store.find("groups", "GROUP_ID", "g1").put("USER_IDS", "u001,u002,u005");
 	}
 
-	/** Finds the name with the picker's search and ticks it. */
-	private void pick(String name) {
-		phone.tap("top_btn_search");
-		phone.type("search_edit", name);
-		phone.check("check");
-	}
-
 	/** A contact the phone already has. */
 	private static void phoneContact(String name, String number) {
 		Contact contact = new Contact();
 		contact.setUserName(name);
 		contact.setUserPhone(number);
 		new ContactClient().insertBook(RuntimeEnvironment.getApplication(), contact);
-	}
-
-	private String error(String id) {
-		return String.valueOf(((EditText) phone.view(id)).getError());
 	}
 
 	/** The rows of a list, each the texts of its views joined by a space, joined by "|". */

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.ListView;
 
 import com.bribetor.phone.JobTest;
 import com.bribetor.phone.Phone;
@@ -16,7 +13,6 @@ import com.bribetor.ydjw.activity.R;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -25,7 +21,6 @@ import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Shadows;
 
 import stubs.server.Store;
 
@@ -67,8 +62,7 @@ public class DocTest extends JobTest {
 		assertEquals(Arrays.asList("关于报送上半年工作总结的通知", "关于开展安全生产大检查的通知", "关于做好汛期安全防范工作的通知",
 				"关于加强政务信息报送工作的通知", "关于印发行政服务规范的通知", "旧公文10"), titles().subList(0, 6));
 		assertEquals(10, titles().size());
-		phone.swipe("doc_list", 100, 300, 100, 10);
-		phone.swipe("doc_list", 100, 300, 100, 10);
+		phone.scrollToEnd("doc_list");
 		assertEquals(15, titles().size());
 		assertEquals("旧公文1", titles().get(14));
 
@@ -83,17 +77,6 @@ public class DocTest extends JobTest {
 		phone.tap("btn_start_search");
 		assertEquals("暂无数据!", phone.lastToast());
 		assertEquals(0, titles().size());
-	}
-
-	/** J50: the same screen for outgoing documents. */
-	@Test
-	public void outgoingList() {
-		open("zhangsan", "zs1234", "发文");
-		assertEquals("待办发文", phone.text("top_title"));
-		assertEquals(Arrays.asList("关于申请办公设备更新经费的请示"), titles());
-		phone.tap("btn_sended");
-		assertEquals("已办发文", phone.text("top_title"));
-		assertEquals(Arrays.asList("关于调整窗口服务时间的通知"), titles());
 	}
 
 	/** J51: submit needs the opinion first, given from the stock opinions; then straight to the next step. */
@@ -194,7 +177,7 @@ public class DocTest extends JobTest {
 		assertEquals("张三", phone.text("tv_name"));
 		phone.tap("top_btn_search");
 		phone.tap("btn_rollback");
-		assertEquals("请填写回退意见！", ((EditText) phone.view("et_sign")).getError().toString());
+		assertEquals("请填写回退意见！", phone.error("et_sign"));
 		phone.type("et_sign", "请补充上半年数据");
 		phone.tap("btn_rollback");
 		assertEquals("公文回退成功！", phone.lastToast());
@@ -244,30 +227,36 @@ public class DocTest extends JobTest {
 		assertTrue(phone.current() instanceof DocViewActivity);
 	}
 
-	/** J54: the body of a .doc is shown and downloaded; another format only downloads; none at all. */
+	/**
+	 * J54 and J50: a .doc body is shown and downloaded; through the outgoing lists, pending then handled, a body
+	 * of another format only downloads and a document without one has none.
+	 */
 	@Test
 	public void readBody() throws IOException {
 		open("zhangsan", "zs1234", "收文");
 		phone.tap("btn_sended");
 		tapDoc("关于印发行政服务规范的通知");
 		phone.tap("btn_content");
-		assertTrue(Shadows.shadowOf((WebView) phone.view("wv_content")).getLastLoadedUrl()
-				.endsWith("/nma/office/download?fileId=fd5"));
+		assertTrue(phone.page("wv_content").endsWith("/nma/office/download?fileId=fd5"));
 		phone.tap("top_btn_opt");
 		File file = new File(Environment.getExternalStorageDirectory(), "nma/关于印发行政服务规范的通知.doc");
 		assertEquals("文件已下载至：" + file.getAbsolutePath(), phone.lastToast());
-		assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("行政服务规范"));
+		assertTrue(downloaded().contains("行政服务规范"));
 		phone.back();
 		phone.back();
 		phone.back();
 
 		phone.tap("发文");
+		assertEquals("待办发文", phone.text("top_title"));
+		assertEquals(Arrays.asList("关于申请办公设备更新经费的请示"), titles());
 		phone.tap("关于申请办公设备更新经费的请示");
 		phone.tap("btn_content");
 		assertEquals("该正文不是word格式,不支持查看,请使用下载功能查看", phone.lastToast());
 		phone.back();
 		phone.back();
 		phone.tap("btn_sended");
+		assertEquals("已办发文", phone.text("top_title"));
+		assertEquals(Arrays.asList("关于调整窗口服务时间的通知"), titles());
 		phone.tap("关于调整窗口服务时间的通知");
 		phone.tap("btn_content");
 		assertEquals("暂无正文", phone.lastToast());
@@ -276,8 +265,7 @@ public class DocTest extends JobTest {
 	/** A fresh phone, logged in as the user, on the list of the tile. */
 	private void open(String account, String password, String tile) {
 		phone = new Phone();
-		login(account, password);
-		phone.tap(tile);
+		loginAndOpen(account, password, tile);
 	}
 
 	/** Opens the document of the list with that title. */
@@ -286,14 +274,8 @@ public class DocTest extends JobTest {
 	}
 
 	/** Titles of the document list's rows. */
-	@SuppressWarnings("unchecked")
 	private List<String> titles() {
-		ListView list = (ListView) phone.view("doc_list");
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < list.getCount() - list.getFooterViewsCount(); i++) {
-			titles.add(((Map<String, String>) list.getItemAtPosition(i)).get("DOC_TITLE"));
-		}
-		return titles;
+		return column("doc_list", "DOC_TITLE");
 	}
 
 	/** The tasks of a document's workflow as user:step:state. */

@@ -6,15 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.widget.ListView;
 
 import com.bribetor.phone.JobTest;
 import com.bribetor.ydjw.activity.MainActivity;
 import com.bribetor.ydjw.domain.DocumentManagerListInfo;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -26,7 +23,7 @@ public class LibraryTest extends JobTest {
 	/** J72: my documents into a folder and back, the unit's, and the name search with its checks. */
 	@Test
 	public void browseAndSearch() {
-		open("zhangsan", "zs1234");
+		loginAndOpen("zhangsan", "zs1234", "文档");
 		assertEquals("/我的文档/", phone.text("info_document_manager_path"));
 		assertEquals(List.of("工作总结", "个人计划.txt"), names());
 		assertEquals("创建人：张三  |  文档大小：69B", phone.text("创建人"));
@@ -62,7 +59,7 @@ public class LibraryTest extends JobTest {
 	/** J73: the folder name checks, then a new folder at the root. */
 	@Test
 	public void createFolder() {
-		open("wangwu", "ww1234");
+		loginAndOpen("wangwu", "ww1234", "文档");
 		assertEquals("/我的文档/下没有内容", phone.lastToast());
 		phone.tap("新建");
 		phone.dialog("新建");
@@ -92,14 +89,10 @@ public class LibraryTest extends JobTest {
 	/** J74: a local file uploaded into the open folder, which then counts one item more. */
 	@Test
 	public void upload() throws Exception {
-		open("zhangsan", "zs1234");
+		loginAndOpen("zhangsan", "zs1234", "文档");
 		phone.tap("工作总结");
 		phone.tap("2025");
-		Files.write(new File(Environment.getExternalStorageDirectory(), "月报.txt").toPath(), "三月月报".getBytes("UTF-8"));
-		phone.tap("上传");
-		phone.dialog("选择本地文件");
-		phone.tap("月报.txt");
-		assertEquals("上传文件成功", phone.lastToast());
+		attachLocalFile("上传", "月报.txt");
 		assertEquals(List.of("月报.txt"), names());
 		Map<String, String> file = server.store.find("files", "FILE_NAME", "月报.txt");
 		assertEquals("df2", file.get("PARENT"));
@@ -111,7 +104,7 @@ public class LibraryTest extends JobTest {
 	/** J75: the move checks (nothing ticked, the same folder, a folder into itself), then a move. */
 	@Test
 	public void move() {
-		open("lisi", "ls1234");
+		loginAndOpen("lisi", "ls1234", "文档");
 		phone.tap("移动");
 		phone.tap("mail_list_ll_submit");
 		assertEquals("请选择要移动的文档!", phone.lastToast());
@@ -137,7 +130,7 @@ public class LibraryTest extends JobTest {
 	/** J76: the empty-choice check, then a folder with its document and a document deleted. */
 	@Test
 	public void delete() {
-		open("zhaoliu", "zl1234");
+		loginAndOpen("zhaoliu", "zl1234", "文档");
 		phone.tap("删除");
 		phone.tap("mail_list_ll_submit");
 		assertEquals("请选择要删除的文件夹或文档!", phone.lastToast());
@@ -155,12 +148,12 @@ public class LibraryTest extends JobTest {
 	/** J77: a document downloaded to the storage card, then opened. */
 	@Test
 	public void downloadAndOpen() throws Exception {
-		open("zhangsan", "zs1234");
+		loginAndOpen("zhangsan", "zs1234", "文档");
 		phone.tap("个人计划.txt");
 		phone.tap("下载");
 		File saved = new File(Environment.getExternalStorageDirectory(), "nma/个人计划.txt");
 		assertEquals("文件已下载至：" + saved.getAbsolutePath(), phone.lastToast());
-		assertTrue(new String(Files.readAllBytes(saved.toPath()), "UTF-8").contains("年度预算编制"));
+		assertTrue(downloaded().contains("年度预算编制"));
 		phone.tap("个人计划.txt");
 		phone.tap("打开");
 		Intent open = phone.lastOutside();
@@ -168,19 +161,8 @@ public class LibraryTest extends JobTest {
 		assertEquals(saved.getAbsolutePath(), open.getData().getPath());
 	}
 
-	/** Logs in and opens the document tile. */
-	private void open(String account, String password) {
-		login(account, password);
-		phone.tap("文档");
-	}
-
 	/** The names the list shows. */
 	private List<String> names() {
-		ListView list = (ListView) phone.view("new_listview");
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < list.getCount(); i++) {
-			names.add(((DocumentManagerListInfo) list.getItemAtPosition(i)).getName());
-		}
-		return names;
+		return items("new_listview").stream().map(item -> ((DocumentManagerListInfo) item).getName()).toList();
 	}
 }

@@ -8,22 +8,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.ListView;
 
 import com.bribetor.phone.JobTest;
 import com.bribetor.util.Cache;
 import com.bribetor.ydjw.domain.MailListInfo;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.server.FileArea;
@@ -34,12 +29,9 @@ public class MailTest extends JobTest {
 	/** J10: the inbox a page at a time, an empty box, and the title search with its checks. */
 	@Test
 	public void listBoxes() {
-		open("wangwu", "ww1234");
+		loginAndOpen("wangwu", "ww1234", "内部邮件");
 		assertEquals(10, titles().size());
-		ListView list = (ListView) phone.view("new_listview");
-		for (int i = 0; i < 3; i++) {
-			phone.swipe("new_listview", 100, list.getHeight() - 5, 100, 5);
-		}
+		phone.scrollToEnd("new_listview");
 		assertEquals(mails("u003", "AN").size(), titles().size());
 		assertEquals("周工作简报 第1期", titles().get(titles().size() - 1));
 		phone.tap("草稿箱");
@@ -60,15 +52,14 @@ public class MailTest extends JobTest {
 	/** J11: reading an unread mail marks it read, lowers the badge by one and sends the asked-for receipt. */
 	@Test
 	public void readMail() {
-		open("zhangsan", "zs1234");
+		loginAndOpen("zhangsan", "zs1234", "内部邮件");
 		int unread = Cache.mailCount;
 		assertEquals(server.store.unread.get("MAIL_COUNT").count(server.store.find("users", "USER_ID", "u001")), unread);
 		tapMail("关于报送年度材料的通知");
 		assertTrue(phone.current() instanceof MailViewActivity);
 		assertEquals("李四 (2025-03-03 08:30:00)", phone.text("tv_sender"));
 		assertEquals("张三", phone.text("tv_main_reciver"));
-		assertTrue(Shadows.shadowOf((WebView) phone.view("wv_content")).getLastLoadDataWithBaseURL().data
-				.contains("请于本周五前报送年度工作材料"));
+		assertTrue(phone.page("wv_content").contains("请于本周五前报送年度工作材料"));
 		assertEquals(unread - 1, Cache.mailCount);
 		assertEquals("1", mail("u001", "AN", "关于报送年度材料的通知").get("READ_FLAG"));
 		assertEquals("0", mail("u002", "AN", "已读回执：关于报送年度材料的通知").get("READ_FLAG"));
@@ -80,7 +71,7 @@ public class MailTest extends JobTest {
 	 */
 	@Test
 	public void composeAndSend() throws Exception {
-		open("zhangsan", "zs1234");
+		loginAndOpen("zhangsan", "zs1234", "内部邮件");
 		phone.tap("写邮件");
 		phone.type("mail_add_title", "办公用品申领");
 		phone.tap("mail_add_btn_send");
@@ -90,13 +81,13 @@ public class MailTest extends JobTest {
 		assertEquals("李四", phone.text("mail_add_main_receiver"));
 		assertEquals("赵六", phone.text("mail_add_copy_receiver"));
 		phone.tap("mail_add_btn_send");
-		assertEquals("请输入邮件正文!", error("mail_add_content"));
+		assertEquals("请输入邮件正文!", phone.error("mail_add_content"));
 		phone.type("mail_add_content", "请各科室于周三前申领。");
 		phone.tap("mail_add_btn_option");
 		phone.check("mail_step_02");
 		phone.check("cb_is_receipt");
 		phone.tap("btn_ok");
-		attachLocalFile("申领表.txt");
+		attachLocalFile("附件", "申领表.txt");
 		phone.back();
 		phone.view("离开后您填写的数据将会丢弃");
 		phone.dialog("取消");
@@ -108,26 +99,22 @@ public class MailTest extends JobTest {
 		assertEquals("u004", sent.get("COPY_PERSON"));
 		assertEquals("2", sent.get("MAIL_STEP"));
 		assertEquals("1", sent.get("IS_RECEIPT"));
-		assertEquals("申领表.txt", FileArea.files(server.store, sent.get("OBJECT_ID")).get(0).get("FILE_NAME"));
+		assertEquals("申领表.txt", attachmentName(sent.get("OBJECT_ID")));
 		assertNotNull(mail("u001", "BN", "办公用品申领"));
-		open("zhaoliu", "zl1234");
+		loginAndOpen("zhaoliu", "zl1234", "内部邮件");
 		assertTrue(titles().contains("办公用品申领"));
 	}
 
 	/** J13: the subject checks, a draft saved and shown in the drafts, opened again and sent. */
 	@Test
 	public void draftThenSend() {
-		open("zhangsan", "zs1234");
+		loginAndOpen("zhangsan", "zs1234", "内部邮件");
 		phone.tap("写邮件");
 		pick("mail_add_main_receiver_img", "李四");
 		phone.tap("mail_add_btn_save");
-		assertEquals("邮件主题不能为空!", error("mail_add_title"));
-		phone.type("mail_add_title", "长".repeat(129));
-		phone.tap("mail_add_btn_save");
-		assertEquals("邮件主题过长!", error("mail_add_title"));
-		phone.type("mail_add_title", "<差旅费>");
-		phone.tap("mail_add_btn_save");
-		assertEquals("请不要输入非法字符!", error("mail_add_title"));
+		assertEquals("邮件主题不能为空!", phone.error("mail_add_title"));
+		assertFieldError("mail_add_title", "长".repeat(129), "mail_add_btn_save", "邮件主题过长!");
+		assertFieldError("mail_add_title", "<差旅费>", "mail_add_btn_save", "请不要输入非法字符!");
 		phone.type("mail_add_title", "差旅费报销说明");
 		phone.type("mail_add_content", "报销须附发票原件。");
 		phone.tap("mail_add_btn_save");
@@ -146,7 +133,7 @@ public class MailTest extends JobTest {
 	/** J14: a mail of the sent box opened and sent again. */
 	@Test
 	public void sendAgain() {
-		open("zhangsan", "zs1234");
+		loginAndOpen("zhangsan", "zs1234", "内部邮件");
 		int before = mails("u002", "AN").size();
 		phone.tap("发件箱");
 		tapMail("季度工作计划");
@@ -161,7 +148,7 @@ public class MailTest extends JobTest {
 	/** J15: a reply goes to the sender. */
 	@Test
 	public void reply() {
-		open("zhangsan", "zs1234");
+		loginAndOpen("zhangsan", "zs1234", "内部邮件");
 		tapMail("项目资料汇总");
 		phone.tap("回复");
 		assertEquals("【回复】项目资料汇总", phone.text("mail_add_title"));
@@ -174,7 +161,7 @@ public class MailTest extends JobTest {
 	/** J16: a forward carries the quoted mail and its attachment; the original keeps its own. */
 	@Test
 	public void forward() {
-		open("zhangsan", "zs1234");
+		loginAndOpen("zhangsan", "zs1234", "内部邮件");
 		tapMail("项目资料汇总");
 		phone.tap("转发");
 		assertEquals("【转发】项目资料汇总", phone.text("mail_add_title"));
@@ -184,14 +171,14 @@ public class MailTest extends JobTest {
 		assertEquals("发送成功！", phone.lastToast());
 		Map<String, String> forwarded = mail("u003", "AN", "【转发】项目资料汇总");
 		assertTrue(forwarded.get("MAIL_CONTENT").contains("原始邮件"));
-		assertEquals("项目资料清单.txt", FileArea.files(server.store, forwarded.get("OBJECT_ID")).get(0).get("FILE_NAME"));
+		assertEquals("项目资料清单.txt", attachmentName(forwarded.get("OBJECT_ID")));
 		assertEquals(1, FileArea.files(server.store, mail("u001", "AN", "项目资料汇总").get("OBJECT_ID")).size());
 	}
 
 	/** J17: two mails deleted from the list after the empty-choice check, one from its view. */
 	@Test
 	public void deleteMail() {
-		open("zhaoliu", "zl1234");
+		loginAndOpen("zhaoliu", "zl1234", "内部邮件");
 		phone.tap("mail_list_ll_delete");
 		phone.tap("mail_list_ll_submit");
 		assertEquals("请选择要删除的邮件!", phone.lastToast());
@@ -220,9 +207,9 @@ public class MailTest extends JobTest {
 	 */
 	@Test
 	public void attachAndRemove() throws Exception {
-		open("zhangsan", "zs1234");
+		loginAndOpen("zhangsan", "zs1234", "内部邮件");
 		phone.tap("写邮件");
-		attachLocalFile("会议纪要.txt");
+		attachLocalFile("附件", "会议纪要.txt");
 		String logo = new File("stubs/server/logo.png").getAbsolutePath();
 		phone.tap("附件");
 		phone.dialog("手机拍照");
@@ -256,13 +243,13 @@ public class MailTest extends JobTest {
 	/** J91: an attachment of a mail downloaded to the storage card, then opened. */
 	@Test
 	public void downloadAndOpen() throws Exception {
-		open("zhangsan", "zs1234");
+		loginAndOpen("zhangsan", "zs1234", "内部邮件");
 		tapMail("项目资料汇总");
 		phone.tap("项目资料清单.txt");
 		phone.dialog("下载");
 		File saved = new File(Environment.getExternalStorageDirectory(), "nma/项目资料清单.txt");
 		assertEquals("文件已下载至：" + saved.getAbsolutePath(), phone.lastToast());
-		assertTrue(new String(Files.readAllBytes(saved.toPath()), "UTF-8").contains("经费预算表"));
+		assertTrue(downloaded().contains("经费预算表"));
 		phone.tap("项目资料清单.txt");
 		phone.dialog("打开");
 		Intent open = phone.lastOutside();
@@ -271,47 +258,14 @@ public class MailTest extends JobTest {
 		assertEquals(saved.getAbsolutePath(), open.getData().getPath());
 	}
 
-	/** Logs in and opens the mail tile. */
-	private void open(String account, String password) {
-		login(account, password);
-		phone.tap("内部邮件");
-	}
-
 	/** Taps the row of the mail with that title (a row of the first page). */
 	private void tapMail(String title) {
 		phone.row("new_listview", titles().indexOf(title));
 	}
 
-	/** Ticks one person in the unit directory picker opened by the button. */
-	private void pick(String button, String name) {
-		phone.tap(button);
-		phone.tap("top_btn_search");
-		phone.type("search_edit", name);
-		phone.check("check");
-		phone.tap("btn_ok");
-	}
-
-	/** Attaches a file of that name from the storage card's top folder. */
-	private void attachLocalFile(String name) throws Exception {
-		Files.write(new File(Environment.getExternalStorageDirectory(), name).toPath(), "附件内容".getBytes("UTF-8"));
-		phone.tap("附件");
-		phone.dialog("选择本地文件");
-		phone.tap(name);
-		assertEquals("上传文件成功", phone.lastToast());
-	}
-
 	/** The mail titles the list shows. */
 	private List<String> titles() {
-		ListView list = (ListView) phone.view("new_listview");
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < list.getCount() - list.getFooterViewsCount(); i++) {
-			titles.add(((MailListInfo) list.getItemAtPosition(i)).getMailTitle());
-		}
-		return titles;
-	}
-
-	private String error(String id) {
-		return String.valueOf(((EditText) phone.view(id)).getError());
+		return items("new_listview").stream().map(mail -> ((MailListInfo) mail).getMailTitle()).toList();
 	}
 
 	private List<Map<String, String>> mails(String user, String box) {

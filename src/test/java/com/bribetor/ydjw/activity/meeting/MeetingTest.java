@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.TimePickerDialog;
-import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,8 +16,6 @@ import com.bribetor.phone.JobTest;
 import com.bribetor.phone.Phone;
 import com.bribetor.ydjw.activity.R;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,8 +26,6 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-
-import stubs.server.FileArea;
 
 /** Meetings from the home tile 会议 (J42-J48) and the two older meeting screens (J97). */
 public class MeetingTest extends JobTest {
@@ -56,7 +51,7 @@ public class MeetingTest extends JobTest {
 		meeting("本周协调会", today, "u002", "u001");
 		meeting("上周协调会", today.minusWeeks(1), "u002", "u003");
 		meeting("下周协调会", today.plusWeeks(1), "u002", "u003");
-		openMeetings("zhangsan", "zs1234");
+		loginAndOpen("zhangsan", "zs1234", "会议");
 		assertEquals(today.toString().substring(5), cell(today));
 		assertEquals(Arrays.asList("本周协调会"), titles("meet_meeting"));
 		assertEquals(R.drawable.meeting_item_join, icon(rows("meet_meeting").get(0)));
@@ -78,7 +73,7 @@ public class MeetingTest extends JobTest {
 	/** J43: a blank query, a search paged by 10, and a search without results. */
 	@Test
 	public void searchMeetings() {
-		openMeetings("zhangsan", "zs1234");
+		loginAndOpen("zhangsan", "zs1234", "会议");
 		phone.tap("top_btn_search");
 		phone.tap("search_image_btn");
 		assertEquals("请输入查询条件!", phone.lastToast());
@@ -98,10 +93,8 @@ public class MeetingTest extends JobTest {
 	/** J44: a meeting found by search, its details and answers; its attachment downloaded. */
 	@Test
 	public void viewMeeting() throws Exception {
-		openMeetings("zhangsan", "zs1234");
-		phone.tap("top_btn_search");
-		phone.type("search_edit", "启动");
-		phone.tap("search_image_btn");
+		loginAndOpen("zhangsan", "zs1234", "会议");
+		search("启动");
 		phone.tap("项目启动会");
 		assertEquals("项目启动会|2025-03-03|09:00  ~  10:30|第一会议室|李四|王五|张三,王五,赵六|请带笔记本|王五",
 				texts("meeting_theme", "meeting_date", "meeting_time", "meeting_room", "meeting_apply", "meeting_record",
@@ -110,8 +103,7 @@ public class MeetingTest extends JobTest {
 
 		phone.tap("会议议程.txt");
 		phone.dialog("下载");
-		String path = phone.lastToast().replace("文件已下载至：", "");
-		assertTrue(new String(Files.readAllBytes(new File(path).toPath()), "UTF-8").startsWith("会议议程"));
+		assertTrue(downloaded().startsWith("会议议程"));
 	}
 
 	/** J45: a participant declines (blank and '<' reasons refused), another accepts, the applicant sees both. */
@@ -119,10 +111,8 @@ public class MeetingTest extends JobTest {
 	public void answerMeeting() {
 		openFirstSession("lisi", "ls1234");
 		phone.tap("meeting_people_not_add_btn");
-		assertEquals("请输入不参加的理由", error("meeting_people_not_add_edt"));
-		phone.type("meeting_people_not_add_edt", "<出差>");
-		phone.tap("meeting_people_not_add_btn");
-		assertEquals("请不要输入特殊字符", error("meeting_people_not_add_edt"));
+		assertEquals("请输入不参加的理由", phone.error("meeting_people_not_add_edt"));
+		assertFieldError("meeting_people_not_add_edt", "<出差>", "meeting_people_not_add_btn", "请不要输入特殊字符");
 		phone.type("meeting_people_not_add_edt", "出差");
 		phone.tap("meeting_people_not_add_btn");
 		assertEquals("李四(出差)", phone.text("meeting_people_not_add"));
@@ -147,7 +137,7 @@ public class MeetingTest extends JobTest {
 	@Test
 	public void applyMeeting() throws Exception {
 		LocalDate today = LocalDate.now(), day = today.plusWeeks(1);
-		openMeetings("zhangsan", "zs1234");
+		loginAndOpen("zhangsan", "zs1234", "会议");
 		phone.tap("申请会议");
 		phone.type("meeting_title", "草稿");
 		phone.back();
@@ -179,7 +169,7 @@ public class MeetingTest extends JobTest {
 		for (String[] mistake : mistakes) {
 			phone.type(mistake[0], mistake[1]);
 			phone.tap("meeting_submit");
-			assertEquals(mistake[2], error(mistake[0]) != null ? error(mistake[0]) : phone.lastToast());
+			assertEquals(mistake[2], phone.error(mistake[0]) != null ? phone.error(mistake[0]) : phone.lastToast());
 			phone.type(mistake[0], good.get(mistake[0]));
 			((EditText) phone.view(mistake[0])).setError(null);
 		}
@@ -191,22 +181,13 @@ public class MeetingTest extends JobTest {
 		phone.tap("meeting_submit");
 		assertEquals("会议参加人不能为空!", phone.lastToast());
 
-		phone.tap("meeting_jion_btn");
-		phone.tap("top_btn_search");
-		for (String name : new String[] { "李四", "王五" }) {
-			phone.type("search_edit", name);
-			phone.check("check");
-		}
-		phone.tap("btn_ok");
+		pick("meeting_jion_btn", "李四", "王五");
 		assertEquals("李四,王五", phone.text("meeting_jion_names"));
 		phone.tap("meeting_apply_message_btn");
 		phone.check("meeting_option_yes");
 		phone.tap("meeting_option_btn_ok");
 		assertEquals("是", phone.text("meeting_apply_message_ed"));
-		Files.write(new File(Environment.getExternalStorageDirectory(), "议程.txt").toPath(), "议程".getBytes("UTF-8"));
-		phone.tap("添加附件");
-		phone.dialog("选择本地文件");
-		phone.tap("议程.txt");
+		attachLocalFile("添加附件", "议程.txt");
 		assertTrue(phone.text("议程.txt").startsWith("议程.txt"));
 
 		meeting("已有预订", day.plusDays(1), "u004", "u004");
@@ -225,7 +206,7 @@ public class MeetingTest extends JobTest {
 		Map<String, String> saved = server.store.find("meetings", "MEET_TITLE", "项目周会");
 		assertEquals("u002,u003|r3|1|" + day.plusDays(2) + "|14:30|16:00|00Y", values(saved, "MEET_USERIDS",
 				"M_ROOM_CODE", "IS_REPEAT", "REPEAT_DATE", "MEET_START_TIME", "MEET_END_TIME", "MEET_RECEIPT"));
-		assertEquals("议程.txt", FileArea.files(server.store, saved.get("OBJECT_ID")).get(0).get("FILE_NAME"));
+		assertEquals("议程.txt", attachmentName(saved.get("OBJECT_ID")));
 
 		phone = new Phone();
 		login("lisi", "ls1234");
@@ -241,14 +222,12 @@ public class MeetingTest extends JobTest {
 	public void editMeeting() {
 		LocalDate day = LocalDate.now().plusWeeks(1);
 		Map<String, String> meeting = meeting("季度总结会", day, "u001", "u002,u003");
-		openMeetings("zhangsan", "zs1234");
+		loginAndOpen("zhangsan", "zs1234", "会议");
 		phone.tap("下周");
 		phone.tap("季度总结会");
 		phone.tap("meeting_edit");
 		assertEquals("季度总结会|李四,王五", texts("meeting_title", "meeting_jion_names"));
-		phone.type("meeting_title", "");
-		phone.tap("meeting_submit");
-		assertEquals("会议主题不能为空!", error("meeting_title"));
+		assertFieldError("meeting_title", "", "meeting_submit", "会议主题不能为空!");
 		phone.type("meeting_title", "季度总结会（改期）");
 		pickTime("meeting_start_time", 16, 0);
 		pickTime("meeting_end_time", 17, 30);
@@ -264,7 +243,7 @@ public class MeetingTest extends JobTest {
 	@Test
 	public void deleteMeeting() {
 		Map<String, String> meeting = meeting("临时碰头会", LocalDate.now(), "u001", "u002");
-		openMeetings("zhangsan", "zs1234");
+		loginAndOpen("zhangsan", "zs1234", "会议");
 		phone.tap("临时碰头会");
 		phone.tap("meeting_del");
 		phone.dialog("确认");
@@ -286,17 +265,10 @@ public class MeetingTest extends JobTest {
 		assertTrue(phone.text("会议议程.txt").contains("0.05KB"));
 	}
 
-	private void openMeetings(String account, String password) {
-		login(account, password);
-		phone.tap("会议");
-	}
-
 	/** The details of 部门例会第1期 (zhangsan's, with lisi and wangwu), opened from a search. */
 	private void openFirstSession(String account, String password) {
-		openMeetings(account, password);
-		phone.tap("top_btn_search");
-		phone.type("search_edit", "例会第1期");
-		phone.tap("search_image_btn");
+		loginAndOpen(account, password, "会议");
+		search("例会第1期");
 		phone.tap("部门例会第1期");
 	}
 
@@ -350,11 +322,6 @@ public class MeetingTest extends JobTest {
 
 	private static String values(Map<String, String> row, String... keys) {
 		return String.join("|", Arrays.stream(keys).map(row::get).toArray(String[]::new));
-	}
-
-	private String error(String id) {
-		CharSequence error = ((EditText) phone.view(id)).getError();
-		return error == null ? null : error.toString();
 	}
 
 	private void pickTime(String button, int hour, int minute) {

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
 import android.view.View;
-import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,17 +17,12 @@ import com.bribetor.ydjw.activity.MainActivity;
 import com.bribetor.ydjw.activity.R;
 import com.bribetor.ydjw.activity.info.BulletinListActivity;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.Shadows;
-
-import stubs.server.FileArea;
 
 /** Notices: types and lists (J32), reading (J33), publishing (J34) and the older bulletin list (J95). */
 public class NoticeTest extends JobTest {
@@ -60,8 +52,7 @@ public class NoticeTest extends JobTest {
 		ListView list = (ListView) phone.view("listview");
 		assertEquals(10, list.getAdapter().getCount() - list.getFooterViewsCount());
 		assertEquals("新闻第11期", rows("listview", R.id.notice_title).get(0));
-		phone.swipe("listview", 100, 340, 100, 10);
-		phone.swipe("listview", 100, 340, 100, 10);
+		phone.scrollToEnd("listview");
 		assertEquals(11, list.getCount());
 		assertEquals(0, list.getFooterViewsCount());
 
@@ -88,15 +79,13 @@ public class NoticeTest extends JobTest {
 		assertEquals("李四", phone.text("notice_view_issue_content"));
 		assertEquals("本部门", phone.text("notice_view_range_content"));
 		assertEquals("1", phone.text("notice_view_click_time"));
-		assertTrue(Shadows.shadowOf((WebView) phone.view("notice_view_content")).getLastLoadDataWithBaseURL().data
-				.contains("共3天"));
+		assertTrue(phone.page("notice_view_content").contains("共3天"));
 		assertEquals(unread - 1, Cache.infoCount);
 		assertTrue(server.store.find("notices", "BULLETIN_ID", "n12").get("READ_BY").contains("u001"));
 
 		phone.tap("值班安排.txt");
 		phone.dialog("下载");
-		String path = phone.lastToast().replace("文件已下载至：", "");
-		assertTrue(new String(Files.readAllBytes(new File(path).toPath()), "UTF-8").startsWith("清明节值班安排"));
+		assertTrue(downloaded().startsWith("清明节值班安排"));
 		phone.back();
 		int row = rows("listview", R.id.notice_title).indexOf("关于清明节放假的通知");
 		assertEquals(View.INVISIBLE, ((ListView) phone.view("listview")).getChildAt(row).findViewById(R.id.notice_isread)
@@ -114,48 +103,39 @@ public class NoticeTest extends JobTest {
 	 */
 	@Test
 	public void publishNotice() throws Exception {
-		Files.write(new File(Environment.getExternalStorageDirectory(), "排班表.txt").toPath(), "排班".getBytes("UTF-8"));
 		login("zhangsan", "zs1234");
 		phone.tap("信息公告");
 		phone.tap("新闻动态");
 		phone.tap("top_btn_opt");
 		assertEquals("您没有发布“新闻动态”的权限，请您选择其他发布类型!", phone.lastToast());
 		phone.tap("notice_submit");
-		assertEquals("公告标题不能为空", error("meeting_apply_proposer"));
+		assertEquals("公告标题不能为空", phone.error("meeting_apply_proposer"));
 		phone.type("meeting_apply_proposer", "<值班>安排");
 		phone.tap("notice_submit");
 		assertEquals("请选择发布类型", phone.lastToast());
 		phone.tap("notice_publish_type_ed");
 		phone.dialog("通知公告");
 		phone.tap("notice_submit");
-		assertEquals("请不要输入特殊字符", error("meeting_apply_proposer"));
+		assertEquals("请不要输入特殊字符", phone.error("meeting_apply_proposer"));
 		phone.type("meeting_apply_proposer", "值班安排");
 		phone.tap("notice_range_view");
 		phone.dialog("自定义");
 		phone.tap("notice_submit");
 		assertEquals("自定义范围不能为空", phone.lastToast());
-		phone.tap("notice_range_defin_btn");
-		phone.tap("top_btn_search");
-		phone.type("search_edit", "李四");
-		phone.check("check");
-		phone.tap("确定");
+		pick("notice_range_defin_btn", "李四");
 		assertEquals("李四", phone.text("notice_range_defin_text"));
 		phone.tap("notice_submit");
-		assertEquals("公告内容不能为空", error("meeting_apply_contains"));
-		phone.type("meeting_apply_contains", "见附件->排班表");
-		phone.tap("notice_submit");
-		assertEquals("请不要输入特殊字符", error("meeting_apply_contains"));
+		assertEquals("公告内容不能为空", phone.error("meeting_apply_contains"));
+		assertFieldError("meeting_apply_contains", "见附件->排班表", "notice_submit", "请不要输入特殊字符");
 		phone.type("meeting_apply_contains", "见附件排班表");
-		phone.tap("添加附件");
-		phone.dialog("选择本地文件");
-		phone.tap("排班表.txt");
+		attachLocalFile("添加附件", "排班表.txt");
 		phone.tap("notice_submit");
 		assertEquals("发布公告成功!", phone.lastToast());
 		assertTrue(phone.current() instanceof NoticeMainActivity);
 		Map<String, String> notice = server.store.find("notices", "BULLETIN_TITLE", "值班安排");
 		assertEquals("t1", notice.get("BULLETIN_TYPE"));
 		assertEquals("u002", notice.get("READERS"));
-		assertEquals("排班表.txt", FileArea.files(server.store, notice.get("OBJECT_ID")).get(0).get("FILE_NAME"));
+		assertEquals("排班表.txt", attachmentName(notice.get("OBJECT_ID")));
 
 		phone = new Phone();
 		login("lisi", "ls1234");
@@ -214,9 +194,5 @@ public class NoticeTest extends JobTest {
 			}
 		}
 		return texts;
-	}
-
-	private String error(String id) {
-		return String.valueOf(((EditText) phone.view(id)).getError());
 	}
 }

@@ -5,25 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
-import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.bribetor.phone.JobTest;
 import com.bribetor.ydjw.domain.MailListInfo;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
-
-import stubs.server.FileArea;
 
 /** External mail accounts and their mail (J87-J89). */
 public class OutMailTest extends JobTest {
@@ -35,13 +26,9 @@ public class OutMailTest extends JobTest {
 		assertEquals("无账户列表", phone.lastToast());
 		phone.tap("新增");
 		phone.tap("out_mail_save_btn");
-		assertEquals("账户名称不能为空！", error("mail_out_accout"));
-		phone.type("mail_out_accout", "长".repeat(51));
-		phone.tap("out_mail_save_btn");
-		assertEquals("账户名称过长！", error("mail_out_accout"));
-		phone.type("mail_out_accout", "<新>");
-		phone.tap("out_mail_save_btn");
-		assertEquals("请不要输入非法字符！", error("mail_out_accout"));
+		assertEquals("账户名称不能为空！", phone.error("mail_out_accout"));
+		assertFieldError("mail_out_accout", "长".repeat(51), "out_mail_save_btn", "账户名称过长！");
+		assertFieldError("mail_out_accout", "<新>", "out_mail_save_btn", "请不要输入非法字符！");
 		phone.type("mail_out_accout", "家庭邮箱");
 		phone.type("mail_out_mailaccout", "zhaoliu");
 		phone.tap("选择");
@@ -83,10 +70,7 @@ public class OutMailTest extends JobTest {
 		phone.tap("zhangsan@189.cn");
 		assertEquals(10, titles().size());
 		assertEquals("邮箱容量提醒", titles().get(0));
-		ListView list = (ListView) phone.view("new_listview");
-		for (int i = 0; i < 4; i++) {
-			phone.swipe("new_listview", 100, list.getHeight() - 5, 100, 5);
-		}
+		phone.scrollToEnd("new_listview");
 		assertEquals("欢迎使用189邮箱", titles().get(titles().size() - 1));
 		phone.tap("top_btn_search");
 		phone.tap("btn_start_search");
@@ -100,8 +84,7 @@ public class OutMailTest extends JobTest {
 		phone.tap("收件箱");
 		tapMail("出行订单确认");
 		assertEquals("travel@qq.com", phone.text("tv_sender"));
-		assertTrue(Shadows.shadowOf((WebView) phone.view("wv_content")).getLastLoadDataWithBaseURL().data
-				.contains("车票已出票"));
+		assertTrue(phone.page("wv_content").contains("车票已出票"));
 		assertEquals("1", inbox("na1", "出行订单确认").get("MESSAGE_IS_SEEN"));
 		phone.tap("删除");
 		phone.dialog("确认");
@@ -120,25 +103,21 @@ public class OutMailTest extends JobTest {
 		phone.tap("zhangsan@189.cn");
 		phone.tap("写邮件");
 		phone.tap("mail_add_btn_save");
-		assertEquals("邮件主题不能为空！", error("mail_add_title"));
-		phone.type("mail_add_title", "长".repeat(129));
-		phone.tap("mail_add_btn_save");
-		assertEquals("邮件主题过长！", error("mail_add_title"));
-		phone.type("mail_add_title", "<会议>");
-		phone.tap("mail_add_btn_save");
-		assertEquals("请不要输入非法字符！", error("mail_add_title"));
+		assertEquals("邮件主题不能为空！", phone.error("mail_add_title"));
+		assertFieldError("mail_add_title", "长".repeat(129), "mail_add_btn_save", "邮件主题过长！");
+		assertFieldError("mail_add_title", "<会议>", "mail_add_btn_save", "请不要输入非法字符！");
 		phone.type("mail_add_title", "季度例会通知");
 		phone.tap("mail_add_btn_send");
-		assertEquals("请输入邮件正文！", error("mail_add_content"));
+		assertEquals("请输入邮件正文！", phone.error("mail_add_content"));
 		phone.type("mail_add_content", "周五下午三点开季度例会。");
 		phone.tap("mail_add_btn_send");
-		assertEquals("请输入邮件主送人！", error("mail_add_main_receiver"));
+		assertEquals("请输入邮件主送人！", phone.error("mail_add_main_receiver"));
 		pick("mail_add_main_receiver_img", "李四");
 		phone.type("mail_add_copy_receiver", "wangwu@qq.com");
 		phone.tap("mail_add_btn_option");
 		phone.check("mail_step_02");
 		phone.tap("btn_ok");
-		attachLocalFile("议程.txt");
+		attachLocalFile("附件", "议程.txt");
 		phone.tap("mail_add_btn_save");
 		assertEquals("保存成功！", phone.lastToast());
 		Map<String, String> draft = outbox("季度例会通知");
@@ -156,7 +135,7 @@ public class OutMailTest extends JobTest {
 		for (String account : new String[] { "na3", "na4" }) {
 			Map<String, String> received = inbox(account, "季度例会通知");
 			assertEquals("zhangsan@189.cn", received.get("MESSAGE_FROM"));
-			assertEquals("议程.txt", FileArea.files(server.store, received.get("OBJECT_ID")).get(0).get("FILE_NAME"));
+			assertEquals("议程.txt", attachmentName(received.get("OBJECT_ID")));
 		}
 
 		tapMail("会议材料请查收");
@@ -190,35 +169,8 @@ public class OutMailTest extends JobTest {
 		phone.row("new_listview", titles().indexOf(title));
 	}
 
-	/** Ticks one person in the unit directory picker opened by the button. */
-	private void pick(String button, String name) {
-		phone.tap(button);
-		phone.tap("top_btn_search");
-		phone.type("search_edit", name);
-		phone.check("check");
-		phone.tap("btn_ok");
-	}
-
-	/** Attaches a file of that name from the storage card's top folder. */
-	private void attachLocalFile(String name) throws Exception {
-		Files.write(new File(Environment.getExternalStorageDirectory(), name).toPath(), "附件内容".getBytes("UTF-8"));
-		phone.tap("附件");
-		phone.dialog("选择本地文件");
-		phone.tap(name);
-		assertEquals("上传文件成功", phone.lastToast());
-	}
-
 	private List<String> titles() {
-		ListView list = (ListView) phone.view("new_listview");
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < list.getCount() - list.getFooterViewsCount(); i++) {
-			titles.add(((MailListInfo) list.getItemAtPosition(i)).getMailTitle());
-		}
-		return titles;
-	}
-
-	private String error(String id) {
-		return String.valueOf(((EditText) phone.view(id)).getError());
+		return items("new_listview").stream().map(mail -> ((MailListInfo) mail).getMailTitle()).toList();
 	}
 
 	private Map<String, String> account(String user) {

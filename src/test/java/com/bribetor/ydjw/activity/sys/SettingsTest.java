@@ -24,7 +24,6 @@ import com.bribetor.ydjw.domain.FeedbackListInfo;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -56,7 +55,10 @@ public class SettingsTest extends JobTest {
 		server.store.table("users").remove(server.store.find("users", "USER_ID", "u009"));
 	}
 
-	/** J3: a newer version is offered at login (Back does nothing); cancelled it goes on, forced it quits; else installed. */
+	/**
+	 * J3: a newer version is offered at login (Back does nothing); cancelled it goes on, forced it quits; else
+	 * installed; without a storage card, then without a package at the stand-in, the message shows and the login closes.
+	 */
 	@Test
 	public void updateClient() throws Exception {
 		server.store.record("client").put("NEW_VERSION", "1.1");
@@ -80,12 +82,7 @@ public class SettingsTest extends JobTest {
 		assertEquals(new File(Environment.getExternalStorageDirectory(), "nma/nma-client.apk"), apk);
 		assertArrayEquals(Files.readAllBytes(server.store.file("files/nma-client.apk").toPath()), Files.readAllBytes(apk.toPath()));
 		assertNull(phone.current());
-	}
 
-	/** J3: no storage card, then no package at the stand-in: the message shows and the login closes. */
-	@Test
-	public void updateErrors() {
-		server.store.record("client").put("NEW_VERSION", "1.1");
 		loginTo("zhangsan", "zs1234");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		phone.tap("立即升级");
@@ -115,9 +112,7 @@ public class SettingsTest extends JobTest {
 		String code = server.store.find("sms_codes", "USER_ID", "u009").get("CODE");
 		phone.tap("下一步");
 		assertEquals("请输入验证码", phone.lastToast());
-		phone.type("update_init_pwd_validate_edt", code.equals("000000") ? "111111" : "000000");
-		phone.tap("下一步");
-		assertEquals("错误的验证码!", error("update_init_pwd_validate_edt"));
+		assertFieldError("update_init_pwd_validate_edt", code.equals("000000") ? "111111" : "000000", "下一步", "错误的验证码!");
 		phone.type("update_init_pwd_validate_edt", code);
 		phone.tap("下一步");
 		assertEquals("请您输入新密码", phone.text("update_init_pwd_title"));
@@ -129,7 +124,7 @@ public class SettingsTest extends JobTest {
 			phone.type(pwd, check[0]);
 			phone.type(again, check[1]);
 			phone.tap("完成");
-			assertEquals(check[3], error(check[2]));
+			assertEquals(check[3], phone.error(check[2]));
 		}
 		phone.type(again, "new8888");
 		phone.tap("完成");
@@ -152,7 +147,7 @@ public class SettingsTest extends JobTest {
 				{ "zs1234", "new8888", "new9999", changed, "新密码和确认密码不一致！" } };
 		for (String[] check : checks) {
 			password(check);
-			assertEquals(check[4], error(check[3]));
+			assertEquals(check[4], phone.error(check[3]));
 		}
 		password("zs0000", "new8888", "new8888");
 		assertEquals("原密码错误", phone.lastToast());
@@ -160,11 +155,11 @@ public class SettingsTest extends JobTest {
 		assertEquals("密码修改成功!", phone.lastToast());
 		assertTrue(phone.current() instanceof MainActivity);
 		assertEquals("new8888", server.store.find("users", "USER_ID", "u001").get("PASSWORD"));
-		phone.command("menu 切换用户");
+		phone.menu("切换用户");
 		phone.tap("btn_ok");
-		logIn("zhangsan", "zs1234");
+		submitLogin("zhangsan", "zs1234");
 		assertEquals("用户名或密码错误", phone.lastToast());
-		logIn("zhangsan", "new8888");
+		submitLogin("zhangsan", "new8888");
 		assertTrue(phone.current() instanceof MainActivity);
 	}
 
@@ -185,7 +180,7 @@ public class SettingsTest extends JobTest {
 			assertEquals(codes[skin], RuntimeEnvironment.getApplication().getSharedPreferences("NMA_SETTING", 0).getString("skin", null));
 			assertEquals(colour(colours[skin]), ((ColorDrawable) phone.view("layout_main").getBackground()).getColor());
 			assertEquals(colour(titles[skin]), ((TextView) phone.view("tv_org_name")).getCurrentTextColor());
-			phone.command("menu 关于");
+			phone.menu("关于");
 			assertEquals(colour(titles[skin]), ((TextView) phone.view("top_title")).getCurrentTextColor());
 			phone.back();
 		}
@@ -228,10 +223,8 @@ public class SettingsTest extends JobTest {
 		phone.tap("menu_setting");
 		phone.tap("意见反馈");
 		phone.tap("feedback_btn");
-		assertEquals("请您输入信息后提交", error("feedback_advice_msg"));
-		phone.type("feedback_advice_msg", "<b>签到</b>");
-		phone.tap("feedback_btn");
-		assertEquals("请不要输入非法字符", error("feedback_advice_msg"));
+		assertEquals("请您输入信息后提交", phone.error("feedback_advice_msg"));
+		assertFieldError("feedback_advice_msg", "<b>签到</b>", "feedback_btn", "请不要输入非法字符");
 		phone.tap("feedback_add_type_btn");
 		phone.dialog("使用故障");
 		assertEquals("使用故障", ((EditText) phone.view("feedback_advice_ed")).getHint().toString());
@@ -249,7 +242,7 @@ public class SettingsTest extends JobTest {
 	@Test
 	public void feedbackList() {
 		login("zhangsan", "zs1234");
-		phone.command("menu 信息反馈");
+		phone.menu("信息反馈");
 		assertEquals(10, rows().size());
 		phone.row("new_listview", 10);
 		assertEquals(server.store.table("advices").size(), rows().size());
@@ -271,7 +264,7 @@ public class SettingsTest extends JobTest {
 		login("zhangsan", "zs1234");
 		phone.start(FeedbackViewActivity.class);
 		assertEquals("参数传递错误!", phone.lastToast());
-		phone.command("menu 信息反馈");
+		phone.menu("信息反馈");
 		phone.type("search_edit", "通讯录");
 		phone.tap("btn_start_search");
 		assertTrue(((FeedbackListInfo) ((ListView) phone.view("new_listview")).getItemAtPosition(0)).getIfNewest());
@@ -280,10 +273,8 @@ public class SettingsTest extends JobTest {
 		assertTrue(screen.contains("\"我的反馈\"") && screen.contains("\"管理员的回复\"") && screen.contains("将在下一版本修复"));
 		assertEquals("00N", server.store.find("advices", "ADVICE_ID", "a2").get("ADVICE_NEWEST"));
 		phone.tap("advice_message_11_btn");
-		assertEquals("请您输入信息后提交", error("advice_message_ll_ed"));
-		phone.type("advice_message_ll_ed", "a>b");
-		phone.tap("advice_message_11_btn");
-		assertEquals("请不要输入非法字符", error("advice_message_ll_ed"));
+		assertEquals("请您输入信息后提交", phone.error("advice_message_ll_ed"));
+		assertFieldError("advice_message_ll_ed", "a>b", "advice_message_11_btn", "请不要输入非法字符");
 		phone.type("advice_message_ll_ed", "收到，谢谢");
 		phone.tap("advice_message_11_btn");
 		assertEquals("提交信息成功!", phone.lastToast());
@@ -312,13 +303,7 @@ public class SettingsTest extends JobTest {
 	/** Starts the login screen and logs in, leaving the phone where the login leads. */
 	private void loginTo(String account, String password) {
 		phone.start(LoginActivity.class);
-		logIn(account, password);
-	}
-
-	private void logIn(String account, String password) {
-		phone.type("et_account", account);
-		phone.type("et_password", password);
-		phone.tap("btn_login");
+		submitLogin(account, password);
 	}
 
 	private void password(String... fields) {
@@ -328,18 +313,9 @@ public class SettingsTest extends JobTest {
 		phone.tap("password_btn");
 	}
 
-	private String error(String id) {
-		return String.valueOf(((EditText) phone.view(id)).getError());
-	}
-
 	/** The titles of the feedback list's rows. */
 	private List<String> rows() {
-		ListView list = (ListView) phone.view("new_listview");
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < list.getCount() - list.getFooterViewsCount(); i++) {
-			titles.add(((FeedbackListInfo) list.getItemAtPosition(i)).getFeedbackTitle());
-		}
-		return titles;
+		return items("new_listview").stream().map(feedback -> ((FeedbackListInfo) feedback).getFeedbackTitle()).toList();
 	}
 
 	/** Installs another app with its launcher activity on the phone. */

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -14,9 +12,6 @@ import com.bribetor.phone.JobTest;
 import com.bribetor.phone.Phone;
 import com.bribetor.ydjw.activity.R;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -25,8 +20,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
-
-import stubs.server.FileArea;
 
 /** Tasks from the home tile 任务 (J63-J71). */
 public class TaskTest extends JobTest {
@@ -59,10 +52,7 @@ public class TaskTest extends JobTest {
 		phone.tap("task_list_center");
 		assertEquals(10, column("task_list", "TASK_TITLE").size());
 		assertEquals("周检第9周", column("task_list", "TASK_TITLE").get(0));
-		ListView list = (ListView) phone.view("task_list");
-		for (int i = 0; i < 5 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
-			phone.swipe("task_list", 50, list.getHeight() - 5, 50, 5);
-		}
+		phone.scrollToEnd("task_list");
 		assertEquals(created, column("task_list", "TASK_TITLE").size());
 		tasks.removeAll(extra);
 		phone.type("search_edit", "工作计划");
@@ -182,9 +172,7 @@ public class TaskTest extends JobTest {
 		phone.tap("修改");
 		assertEquals("王五", phone.text("task_text_excute_people"));
 		assertEquals("李四", phone.text("task_text_share_people"));
-		phone.type("task_add_title", "");
-		phone.tap("发布");
-		assertEquals("任务标题不能为空!", error("task_add_title"));
+		assertFieldError("task_add_title", "", "发布", "任务标题不能为空!");
 		phone.type("task_add_title", "档案数字化一期");
 		phone.type("task_new_contains", "扫描2000年以前的档案。");
 		phone.tap("发布");
@@ -217,7 +205,7 @@ public class TaskTest extends JobTest {
 		phone.tap("task_reprort_type_imagebutton");
 		phone.dialog("周报");
 		phone.type("task_new_contains", "组织安全生产宣传。");
-		attach("task_add_txt", "活动方案.txt");
+		attachLocalFile("task_add_txt", "活动方案.txt");
 		phone.tap("发布");
 		assertEquals("发布任务成功!", phone.lastToast());
 		assertEquals("安全生产月活动", column("task_list", "TASK_TITLE").get(0));
@@ -227,7 +215,7 @@ public class TaskTest extends JobTest {
 		assertEquals("u002", task.get("SHARE_USERS_IDS"));
 		assertEquals("00B", task.get("REPORT_TYPE"));
 		assertEquals(task.get("ARRANGE_TIME"), task.get("END_TIME"));
-		assertEquals("活动方案.txt", FileArea.files(server.store, task.get("OBJECT_ID")).get(0).get("FILE_NAME"));
+		assertEquals("活动方案.txt", attachmentName(task.get("OBJECT_ID")));
 
 		phone = new Phone();
 		openTasks("wangwu", "ww1234");
@@ -246,31 +234,25 @@ public class TaskTest extends JobTest {
 		open("机房设备巡检");
 		phone.tap("发布报告");
 		phone.tap("task_report_add_publish");
-		assertEquals("请输入报告内容", error("task_report_add_content"));
-		phone.type("task_report_add_content", "<b>完成</b>");
-		phone.tap("task_report_add_publish");
-		assertEquals("请不要输入特殊字符", error("task_report_add_content"));
+		assertEquals("请输入报告内容", phone.error("task_report_add_content"));
+		assertFieldError("task_report_add_content", "<b>完成</b>", "task_report_add_publish", "请不要输入特殊字符");
 		phone.type("task_report_add_content", "完成一季度巡检");
 		phone.tap("task_report_add_publish");
-		assertEquals("请输入进度", error("task_report_add_process"));
-		phone.type("task_report_add_process", "120");
-		phone.tap("task_report_add_publish");
-		assertEquals("填报进度不能大于100%", error("task_report_add_process"));
+		assertEquals("请输入进度", phone.error("task_report_add_process"));
+		assertFieldError("task_report_add_process", "120", "task_report_add_publish", "填报进度不能大于100%");
 		phone.type("task_report_add_process", "40");
-		attach("task_report_add_LL", "巡检表.txt");
+		attachLocalFile("task_report_add_LL", "巡检表.txt");
 		phone.tap("task_report_add_publish");
 		assertTrue(phone.current() instanceof TaskViewActivity);
 		assertEquals(Arrays.asList("40%"), column("task_view_list", "PERCENTAGE"));
 		Map<String, String> report = server.store.find("task_reports", "TASK_ID", "t3");
 		assertEquals("完成一季度巡检", report.get("REPORT_CONTENT"));
 		assertEquals("u001", report.get("CREATE_USER_ID"));
-		assertEquals("巡检表.txt", FileArea.files(server.store, report.get("OBJECT_ID")).get(0).get("FILE_NAME"));
+		assertEquals("巡检表.txt", attachmentName(report.get("OBJECT_ID")));
 
 		phone.tap("发布报告");
 		phone.type("task_report_add_content", "全部巡检完毕");
-		phone.type("task_report_add_process", "40");
-		phone.tap("task_report_add_publish");
-		assertEquals("填报进度不能小于等于已有进度:40%", error("task_report_add_process"));
+		assertFieldError("task_report_add_process", "40", "task_report_add_publish", "填报进度不能小于等于已有进度:40%");
 		phone.type("task_report_add_process", "100");
 		phone.tap("task_report_add_publish");
 		assertEquals("已完成", phone.text("task_view_state"));
@@ -280,46 +262,12 @@ public class TaskTest extends JobTest {
 	}
 
 	private void openTasks(String account, String password) {
-		login(account, password);
-		phone.tap("任务");
+		loginAndOpen(account, password, "任务");
 		assertTrue(phone.current() instanceof TaskListActivity);
-	}
-
-	/** Picks the user found by name in the unit directory opened by the button. */
-	private void pick(String button, String name) {
-		phone.tap(button);
-		phone.tap("top_btn_search");
-		phone.type("search_edit", name);
-		phone.check("check");
-		phone.tap("btn_ok");
-	}
-
-	/** Uploads a new file of the storage card from the attachment menu opened by the trigger. */
-	private void attach(String trigger, String fileName) throws IOException {
-		Files.write(new File(Environment.getExternalStorageDirectory(), fileName).toPath(), "巡检记录".getBytes("UTF-8"));
-		phone.tap(trigger);
-		phone.dialog("选择本地文件");
-		phone.tap(fileName);
-	}
-
-	private String error(String id) {
-		return String.valueOf(((EditText) phone.view(id)).getError());
 	}
 
 	/** Opens the task of that title from the list shown. */
 	private void open(String title) {
 		phone.row("task_list", column("task_list", "TASK_TITLE").indexOf(title));
-	}
-
-	/** The values of key in the rows of a list (footer left out). */
-	private List<String> column(String listId, String key) {
-		ListView list = (ListView) phone.view(listId);
-		List<String> values = new ArrayList<String>();
-		for (int i = 0; i < list.getCount(); i++) {
-			if (list.getItemAtPosition(i) instanceof Map) {
-				values.add(String.valueOf(((Map<?, ?>) list.getItemAtPosition(i)).get(key)));
-			}
-		}
-		return values;
 	}
 }
