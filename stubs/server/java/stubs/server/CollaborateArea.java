@@ -39,6 +39,17 @@ public class CollaborateArea {
 		flow.serve(server, "/nma/mbe/coll_select_users", "/nma/mbe/coll_back_select_users",
 				"/nma/mbe/coll_rollback_info", "/nma/mbe/coll_roll_back");
 		store.unread.put("COL_UNDO_COUNT", user -> rows(user, Workflow.PENDING, null, "").size());
+		store.unreadByItem.put("COL_TEM_COUNT", this::pendingByTemplate);
+	}
+
+	/** The user's pending approvals of each template, by its DOCUMENT_TEM_TYPE (the badges of the tiles). */
+	private Map<String, Object> pendingByTemplate(Request request) {
+		Map<String, Object> counts = Store.map();
+		for (Map<String, String> template : store.table("coll_templates")) {
+			counts.put(template.get("DOCUMENT_TEM_TYPE"),
+					String.valueOf(rows(request.user, Workflow.PENDING, template, "").size()));
+		}
+		return counts;
 	}
 
 	/** The templates by group: TEM_TYPE_KQ ... TEM_TYPE_ZDY. */

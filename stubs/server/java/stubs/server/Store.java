@@ -39,6 +39,8 @@ public class Store {
 	public final Map<String, String> sessions = new HashMap<String, String>();
 	/** Unread counters by reply key of the unread address; each module area puts its own. */
 	public final Map<String, Counter> unread = new LinkedHashMap<String, Counter>();
+	/** Unread counts by item (item id → count) under their reply key of the unread address. */
+	public final Map<String, Server.Action> unreadByItem = new LinkedHashMap<String, Server.Action>();
 	/** Work of the file-delete address (att_da) by its field type: "1" attachments (FileArea), "2" the document library. */
 	public final Map<String, Server.Action> fileDeleters = new HashMap<String, Server.Action>();
 

@@ -111,12 +111,18 @@ public class SysArea {
 		return data;
 	}
 
-	/** Each counter the module areas registered, counted for the user; a kind nobody counts yet is 0. */
+	/**
+	 * Each counter the module areas registered, counted for the user; a kind nobody counts yet is 0. Then
+	 * the counts by item the areas registered.
+	 */
 	private Map<String, Object> unread(Request request) {
 		Map<String, Object> data = new LinkedHashMap<String, Object>();
 		for (String key : UNREAD_KEYS) {
 			Store.Counter counter = store.unread.get(key);
 			data.put(key, String.valueOf(counter == null ? 0 : counter.count(request.user)));
+		}
+		for (Map.Entry<String, Server.Action> counts : store.unreadByItem.entrySet()) {
+			data.put(counts.getKey(), counts.getValue().run(request));
 		}
 		return data;
 	}

@@ -18,7 +18,8 @@ import com.bribetor.ydjw.client.SysClient;
  * Constants.NMA_ACTION_UNREAD，首页据此刷新角标；退出时(isExist=true)注销登录后停止。
  * <p>
  * Reply keys read (strings holding integers, a missing key counts 0): MAIL_COUNT, MEETING_COUNT,
- * INFO_COUNT, CALENDAR_COUNT, DOC_IN_COUNT, DOC_OUT_COUNT, COL_UNDO_COUNT.
+ * INFO_COUNT, CALENDAR_COUNT, DOC_IN_COUNT, DOC_OUT_COUNT, COL_UNDO_COUNT; and COL_TEM_COUNT, a map of
+ * approval template id to its pending count (Cache.mapCollborate, the badges of the template tiles).
  */
 public class NmaService extends Service {
 
@@ -100,6 +101,7 @@ public class NmaService extends Service {
 						Cache.docInCount = getCount(res, "DOC_IN_COUNT");
 						Cache.docOutCount = getCount(res, "DOC_OUT_COUNT");
 						Cache.colUndoCount = getCount(res, "COL_UNDO_COUNT");
+						Cache.mapCollborate = res.getMap("COL_TEM_COUNT");
 						sendBroadcast(new Intent(Constants.NMA_ACTION_UNREAD));
 					}
 					if (polling) {

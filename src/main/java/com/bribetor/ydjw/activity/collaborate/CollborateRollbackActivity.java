@@ -135,17 +135,17 @@ public class CollborateRollbackActivity extends BaseActivity{
 		imageList.add(sel);
 		tv.setText("办理环节 ："+label);
 		AndroidHelper.setEditTextReadOnly(et);
-		// Records the target field and row, opens the picker, then checks the box through
-		// performClick so the exclusive-selection handler runs.
+		// Records the target field and row, checks the box through performClick so the
+		// exclusive-selection handler runs, then opens the picker.
 		et.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				currentEt = et;
 				currentIndex = position;
-				selectUser();
 				if( !ckb.isChecked() ){
 					ckb.performClick();
 				}
+				selectUser();
 			}
 		});
 		

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -31,15 +32,20 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Approvals from the home tile 审批 (J56-J62). */
 public class CollaborateTest extends JobTest {
 
-	/** J56: the templates by group, every row of a group's grid shown; the 自定义 group is empty and hidden. */
+	/**
+	 * J56: the templates by group, every row of a group's grid shown, each badge the user's pending approvals
+	 * of the template; the 自定义 group is empty and hidden.
+	 */
 	@Test
 	public void templates() {
-		openTemplates("zhangsan", "zs1234");
+		openTemplates("lisi", "ls1234");
 		assertEquals(2, ((GridView) phone.view("kqgridview")).getCount());
 		GridView office = (GridView) phone.view("xzbggridview");
 		assertEquals(5, office.getChildCount());
 		assertNotNull(((ImageView) office.getChildAt(4).findViewById(R.id.iv_icon)).getDrawable());
 		assertFalse(phone.current().findViewById(R.id.zdyLiner).isShown());
+		assertEquals("2", tip("费用报销").getText().toString()); // 王五's and 赵六's
+		assertFalse(tip("采购申请").isShown());
 		phone.tap("采购申请");
 		assertEquals("采购申请待办审批", phone.text("top_title"));
 		assertEquals("暂无数据!", phone.lastToast());
@@ -170,7 +176,10 @@ public class CollaborateTest extends JobTest {
 		assertEquals("病历.png", attachmentName("cd5"));
 	}
 
-	/** J60: a leader sends an approval back to its applicant, who corrects it and returns it straight to him. */
+	/**
+	 * J60: a leader sends an approval back to its applicant, who corrects it and returns it straight to him;
+	 * sent back again with the handler field tapped before its box is ticked.
+	 */
 	@Test
 	public void rollBack() {
 		openTemplates("zhangsan", "zs1234");
@@ -209,6 +218,18 @@ public class CollaborateTest extends JobTest {
 		assertEquals("q3", pending(doc).get("STEP"));
 		Map<String, String> reason = server.store.find("coll_signs", "SIGN_OPIONION", "请写明开始日期");
 		assertEquals("cw7 张三", reason.get("WORKFLOW_ID") + " " + reason.get("SIGN_USER_NAME"));
+
+		phone = new Phone();
+		openTemplates("zhangsan", "zs1234");
+		phone.tap("请假申请");
+		phone.tap("赵六的请假申请 2024-03-06");
+		phone.tap("btn_rollback");
+		phone.tap("et_users"); // the first: 填写申请, its box not ticked
+		phone.tap("top_btn_search");
+		phone.type("et_sign", "请附证明");
+		phone.tap("btn_rollback");
+		assertEquals("回退成功！", phone.lastToast());
+		assertEquals("u004 q1", pending(doc).get("USER_ID") + " " + pending(doc).get("STEP"));
 	}
 
 	/** J61: an approval's flow step by step and, for an approval without them and one with them, its opinions. */
@@ -266,6 +287,11 @@ public class CollaborateTest extends JobTest {
 			texts.add(row.trim());
 		}
 		return texts;
+	}
+
+	/** The badge of the template's tile. */
+	private TextView tip(String template) {
+		return (TextView) ((View) phone.view(template).getParent()).findViewById(R.id.tv_tip);
 	}
 
 	private static String message() {
