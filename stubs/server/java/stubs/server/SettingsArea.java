@@ -36,7 +36,6 @@ public class SettingsArea {
 		server.user("/nma/mbe/feedback_add", this::feedbackAdd);
 		server.user("/nma/mbe/feedback_list", this::feedbackList);
 		server.user("/nma/mbe/feedback_detail", this::feedbackDetail);
-		server.user("/nma/mbe/modfiy_choose", this::passwordChoice);
 		server.user("/nma/mbe/modfiy_submit", this::passwordChange);
 		server.user("/nma/mbe/firstlogin_modfiy_password", this::firstLogin);
 	}
@@ -102,11 +101,6 @@ public class SettingsArea {
 			}
 		}
 		return entries;
-	}
-
-	/** The password is changed on the app's own form ("nma"), not on a web page. */
-	private Map<String, Object> passwordChoice(Request request) {
-		return Store.map("CHOOSE_STATE", "nma");
 	}
 
 	/** CURRENT_PASSWORD must be the user's password; NEW_PASSWORD replaces it. */

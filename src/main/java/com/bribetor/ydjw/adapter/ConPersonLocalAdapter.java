@@ -75,11 +75,20 @@ public class ConPersonLocalAdapter extends CursorAdapter {
 		tvName.setText(name);
 		
 		conOpt = (LinearLayout) view.findViewById(R.id.contact_opt);
-		// Only the row at curOpt shows the option bar; it is never set back to gone here, so a
-		// reused view can keep it visible.
+		// Only the row at curOpt shows the option bar; a tap on a row makes it curOpt.
+		final int position = cursor.getPosition();
 		if(curOpt != -1 && curOpt == cursor.getPosition()){
 			conOpt.setVisibility(View.VISIBLE);
+		}else{
+			conOpt.setVisibility(View.GONE);
 		}
+		view.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				curOpt = position;
+				notifyDataSetChanged();
+			}
+		});
 		
 		//拨打电话
 		ImageView toPhone = (ImageView) view.findViewById(R.id.tophone);

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.bribetor.phone.JobTest;
 import com.bribetor.util.Cache;
-import com.bribetor.ydjw.activity.R;
 import com.bribetor.ydjw.client.ContactClient;
 import com.bribetor.ydjw.domain.Contact;
 
@@ -300,15 +299,18 @@ public class ContactTest extends JobTest {
 		assertEquals("老王 13900000001", rows("listView"));
 	}
 
-	/** J30: a phone contact's row: its call and SMS buttons never show, as curOpt is never set. */
+	/** J30: a tap on a phone contact's row opens its bar: call the contact, or SMS the contact. */
 	@Test
 	public void phoneContactRow() {
 		phoneContact("老王", "13900000001");
 		personal();
 		phone.tap("local");
 		phone.tap("老王");
-		View row = ((ListView) phone.view("listView")).getChildAt(0);
-		assertEquals(View.GONE, row.findViewById(R.id.contact_opt).getVisibility());
+		phone.tap("tophone");
+		assertEquals(Intent.ACTION_CALL, phone.lastOutside().getAction());
+		assertEquals("tel:13900000001", phone.lastOutside().getDataString());
+		phone.tap("tosms");
+		assertEquals("老王", phone.text("receiver_name"));
 	}
 
 	/** J31: a group SMS from the home tile: no receivers or no text refused, then sent and recorded. */

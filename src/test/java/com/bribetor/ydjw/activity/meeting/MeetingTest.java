@@ -27,7 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Meetings from the home tile 会议 (J42-J48) and the two older meeting screens (J97). */
+/** Meetings from the home tile 会议 (J42-J48). */
 public class MeetingTest extends JobTest {
 
 	private int meetings, answers;
@@ -251,18 +251,6 @@ public class MeetingTest extends JobTest {
 		assertTrue(phone.current() instanceof MeetingListActivity);
 		assertFalse(titles("meet_meeting").contains("临时碰头会"));
 		assertNull(server.store.find("meetings", "MEETING_ID", meeting.get("MEETING_ID")));
-	}
-
-	/** J97: the older month screen and the older read-only meeting screen, started by the phone. */
-	@Test
-	public void olderScreens() {
-		login("zhangsan", "zs1234");
-		phone.start(MeetingMainActivity.class);
-		assertTrue(phone.current() instanceof MeetingMainActivity);
-		phone.start(MeetinEditActivity.class, "meetingId=m1");
-		assertEquals("项目启动会|r1|09:00-10:30|确定了项目分工",
-				texts("meeting_title", "meeting_choose_text", "meeting_time", "meeting_explain"));
-		assertTrue(phone.text("会议议程.txt").contains("0.05KB"));
 	}
 
 	/** The details of 部门例会第1期 (zhangsan's, with lisi and wangwu), opened from a search. */

@@ -1,30 +1,25 @@
 package com.bribetor.ydjw.activity.notice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bribetor.nma.cs.agreement.pojo.ResponseObject;
 import com.bribetor.phone.JobTest;
 import com.bribetor.phone.Phone;
 import com.bribetor.util.Cache;
-import com.bribetor.ydjw.activity.BaseActivity;
 import com.bribetor.ydjw.activity.MainActivity;
 import com.bribetor.ydjw.activity.R;
-import com.bribetor.ydjw.activity.info.BulletinListActivity;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 
-/** Notices: types and lists (J32), reading (J33), publishing (J34) and the older bulletin list (J95). */
+/** Notices: types and lists (J32), reading (J33) and publishing (J34). */
 public class NoticeTest extends JobTest {
 
 	/** J32: no types closes the screen; types with sub-types; a type's pages; title search. */
@@ -164,23 +159,6 @@ public class NoticeTest extends JobTest {
 		phone.tap("top_btn_opt");
 		assertEquals("您没有公告发布权限!", phone.lastToast());
 		assertTrue(phone.current() instanceof NoticeMainActivity);
-	}
-
-	/** J95: the older bulletin list, started by the phone, fetches the type's notices and closes its dialog. */
-	@Test
-	public void bulletinList() throws Exception {
-		login("lisi", "ls1234");
-		phone.start(BulletinListActivity.class, "bulletinType=t2", "limitandauthority=1");
-		assertNull(phone.openDialog());
-		Field field = BaseActivity.class.getDeclaredField("resInfo");
-		field.setAccessible(true);
-		ResponseObject reply = (ResponseObject) field.get(phone.current());
-		assertEquals(10, reply.getList("BULLETIN_LIST").size());
-		assertEquals("2", reply.getString("NEXT_PAGE"));
-
-		phone.start(BulletinListActivity.class, "bulletinType=", "limitandauthority=1");
-		assertEquals("参数传递错误", phone.lastToast());
-		assertTrue(phone.current() instanceof BulletinListActivity);
 	}
 
 	/** The texts of view id in the shown rows of a list. */

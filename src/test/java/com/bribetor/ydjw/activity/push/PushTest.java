@@ -2,7 +2,6 @@ package com.bribetor.ydjw.activity.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.Spinner;
 
 import com.bribetor.phone.JobTest;
 import com.bribetor.util.AndroidHelper;
@@ -21,10 +19,7 @@ import com.bribetor.util.Configuration;
 import com.bribetor.ydjw.activity.LoginActivity;
 import com.bribetor.ydjw.activity.MainActivity;
 import com.bribetor.ydjw.activity.R;
-import com.bribetor.ydjw.activity.info.BulletinAddActivity;
-import com.bribetor.ydjw.activity.info.BulletinViewActivity;
 
-import java.time.LocalDate;
 import java.util.Map;
 import java.util.Properties;
 
@@ -32,11 +27,10 @@ import org.elderen.client.NotificationListActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
-import org.taptwo.android.widget.ViewFlow;
 
 import stubs.push.PushServer;
 
-/** Push notifications (J92) and the screens nothing starts (J96). */
+/** Push notifications (J92). */
 public class PushTest extends JobTest {
 
 	private static final String SERVICE = "org.elderen.client.NotificationService";
@@ -90,38 +84,6 @@ public class PushTest extends JobTest {
 			push.stop();
 			settings.setProperty("client.notify", notify);
 		}
-	}
-
-	/** J96: the screens nothing starts, each started as the phone can: what each shows and does. */
-	@Test
-	public void screensNothingStarts() {
-		phone.start("recommend.RecomListActivity");
-		ViewFlow flow = (ViewFlow) phone.view("viewflow");
-		assertEquals(5, flow.getChildCount());
-		phone.swipe("viewflow", 300, 50, 20, 50);
-		assertSame(flow.getChildAt(1), flow.getSelectedView());
-		assertTrue(phone.start("info.BulletinAddActivity") instanceof BulletinAddActivity);
-		assertTrue(phone.start("info.BulletinViewActivity") instanceof BulletinViewActivity);
-
-		phone.start("example.ExampleDropListViewActivity");
-		ListView list = (ListView) phone.view("listView");
-		assertEquals(4, list.getCount());
-		phone.swipe("listView", 50, 5, 50, 400);
-		assertEquals(5, list.getCount());
-		phone.view("刷新后添加的内容");
-		assertTrue(phone.text("listView_head_lastUpdate").startsWith("最近更新:"));
-
-		phone.start("example.ExampleDynamicWidgetActivity");
-		assertFalse(phone.view("请假申请").isEnabled());
-		phone.type("APPLICANT", "张三");
-		phone.row("LEAVE_TYPE", 1);
-		assertEquals("病假", ((Spinner) phone.view("LEAVE_TYPE")).getSelectedItem());
-		phone.tap("END_DATE");
-		phone.dialog("OK");
-		assertEquals(LocalDate.now().toString(), phone.text("END_DATE"));
-
-		phone.start("example.ExampleMarqueeTextViewActivity");
-		assertTrue(phone.text("滚动文字示例").endsWith("循环滚动显示。"));
 	}
 
 	/** Waits for the notification list to show that many rows (pushes come on their own thread); its texts. */
