@@ -38,6 +38,13 @@ public class CompleteQuit {
 	}
 
 	/**
+	 * 是否有打开的界面（程序在运行）
+	 */
+	public boolean hasActivities() {
+		return !activityList.isEmpty();
+	}
+
+	/**
 	 * 关闭界面
 	 * @param exit true：退出程序，关闭所有界面；false：关闭除当前（最后打开的）界面外的所有界面，
 	 *             如切换用户时由当前界面继续

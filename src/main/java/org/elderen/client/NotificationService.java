@@ -15,7 +15,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 
-import com.bribetor.util.Cache;
+import com.bribetor.util.CompleteQuit;
 import com.bribetor.util.Configuration;
 import com.bribetor.util.TimeHelper;
 import com.bribetor.ydjw.activity.R;
@@ -172,9 +172,9 @@ public class NotificationService extends Service {
 		message.put("TIME", TimeHelper.getCurrentTime());
 		messages.add(message);
 
-		// A fresh copy per intent; a logged-in process (Cache.SID set) counts as running.
+		// A fresh copy per intent; the app counts as running while any of its screens is open.
 		Intent intent = new Intent(this, NotificationListActivity.class);
-		intent.putExtra("isRunning", Cache.SID != null);
+		intent.putExtra("isRunning", CompleteQuit.getInstance().hasActivities());
 		intent.putExtra("NOTIFICATION_MESSAGE", new ArrayList<HashMap<String, Object>>(messages));
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 

@@ -23,6 +23,7 @@ import com.bribetor.util.Cache;
 import com.bribetor.util.Configuration;
 import com.bribetor.util.StringHelper;
 import com.bribetor.ydjw.activity.file.SoftwareUpdateActivity;
+import com.bribetor.ydjw.activity.file.UpdateInitPwdActivity;
 import com.bribetor.ydjw.activity.sys.GuideActivity;
 import com.bribetor.ydjw.client.SysClient;
 
@@ -175,6 +176,10 @@ public class LoginActivity extends BaseActivity {
 				if (result) {
 					if (isUpdate(updVer)) {
 						doUpdate();
+					} else if (password.equals(Configuration.getPropertyByStr("default.pwd"))) {
+						intent = new Intent(LoginActivity.this, UpdateInitPwdActivity.class);
+						intent.putExtra("account", account);
+						startActivityForResult(intent, UPDATE_PWD);
 					} else {
 						toMain();
 					}

@@ -11,6 +11,8 @@ import com.bribetor.ydjw.activity.BaseActivity;
 import com.bribetor.ydjw.activity.LoginActivity;
 import com.bribetor.ydjw.activity.R;
 
+import org.elderen.client.ServiceManager;
+
 /**
  * 切换用户：确认后清除当前用户缓存，回到登录页（不自动登录）
  */
@@ -40,10 +42,11 @@ public class SwitchUserActivity extends BaseActivity {
 	}
 
 	/**
-	 * 清除缓存并关闭所有窗口，再打开登录页；ifSwitch=true 让登录页不自动登录
+	 * 清除缓存并关闭所有窗口，停止旧用户的消息推送（新用户登录时再启动），再打开登录页；ifSwitch=true 让登录页不自动登录
 	 */
 	private void switchUser() {
 		clearUserCache();
+		new ServiceManager(this).stopService();
 		intent = new Intent(this, LoginActivity.class);
 		intent.putExtra("ifSwitch", true);
 		startActivity(intent);

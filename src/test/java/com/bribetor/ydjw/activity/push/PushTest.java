@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.bribetor.phone.JobTest;
-import com.bribetor.util.AndroidHelper;
 import com.bribetor.util.Configuration;
 import com.bribetor.ydjw.activity.LoginActivity;
 import com.bribetor.ydjw.activity.MainActivity;
@@ -38,9 +37,10 @@ public class PushTest extends JobTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	/**
-	 * J92: started at boot once a login name is stored, a notification opens the list, whose 查看 leads to
-	 * the login; the log-in toggles push off, the next one on; notifications gather in the list (Back does
-	 * not close it) and on the status bar until 清除.
+	 * J92: the log-in starts push; a notification opens the list (Back does not close it, no 查看 while the
+	 * app's screens are open); notifications gather in the list and on the status bar until 清除; after 切换用户
+	 * the new user's log-in receives them; after 退出 the list's 查看 leads to the login; at boot the stored
+	 * login name connects again.
 	 */
 	@Test
 	public void pushNotifications() {
@@ -49,21 +49,7 @@ public class PushTest extends JobTest {
 		settings.setProperty("client.notify", "true");
 		PushServer push = PushServer.start(Configuration.getPropertyByInt("push.port"));
 		try {
-			app.getSharedPreferences("NMA_SETTING", Context.MODE_PRIVATE).edit().putString("login_name", "zhangsan").commit();
-			app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-			phone.waitFor(0);
-			assertEquals("zhangsan", push.nextClient());
-			push.send("您有一封新邮件");
-			assertEquals("[您有一封新邮件]", listShown(1));
-			assertEquals(1, notifications().length);
-			phone.tap("查看");
-			assertTrue(phone.current() instanceof LoginActivity);
-			assertEquals(0, notifications().length);
-
 			login("zhangsan", "zs1234");
-			assertFalse(AndroidHelper.isServiceRunning(app, SERVICE));
-			login("zhangsan", "zs1234");
-			assertTrue(AndroidHelper.isServiceRunning(app, SERVICE));
 			assertEquals("zhangsan", push.nextClient());
 			push.send("会议通知");
 			listShown(1);
@@ -78,6 +64,28 @@ public class PushTest extends JobTest {
 			phone.tap("清除");
 			assertTrue(phone.current() instanceof MainActivity);
 			assertEquals(0, notifications().length);
+
+			phone.menu("切换用户");
+			phone.tap("btn_ok");
+			submitLogin("lisi", "ls1234");
+			assertEquals("lisi", push.nextClient());
+			push.send("您有一封新邮件");
+			assertEquals("[您有一封新邮件]", listShown(1));
+			phone.tap("清除");
+
+			phone.menu("退出");
+			phone.dialog("确定");
+			push.send("通知公告");
+			listShown(1);
+			phone.tap("查看");
+			assertTrue(phone.current() instanceof LoginActivity);
+			assertEquals(0, notifications().length);
+
+			app.stopService(new Intent().setClassName(app, SERVICE));
+			phone.waitFor(0);
+			app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+			phone.waitFor(0);
+			assertEquals("lisi", push.nextClient());
 		} finally {
 			app.stopService(new Intent().setClassName(app, SERVICE));
 			phone.waitFor(0);

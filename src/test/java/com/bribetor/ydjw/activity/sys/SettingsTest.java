@@ -96,7 +96,10 @@ public class SettingsTest extends JobTest {
 		assertNull(phone.current());
 	}
 
-	/** J5: the SMS code is sent and checked, the new password passes the checks and the next login takes it. */
+	/**
+	 * J5: a login with the initial password opens its change: the SMS code is sent and checked, the new
+	 * password passes the checks; back on the login, the next login takes it.
+	 */
 	@Test
 	public void firstLoginPassword() {
 		Map<String, String> user = new LinkedHashMap<>(server.store.find("users", "USER_ID", "u004"));
@@ -105,8 +108,9 @@ public class SettingsTest extends JobTest {
 		user.put("USER_PHONE", "18912345678");
 		user.put("PASSWORD", "123456");
 		server.store.table("users").add(user);
-		login("18912345678", "123456");
-		phone.start(UpdateInitPwdActivity.class, "account=18912345678");
+		phone.start(LoginActivity.class);
+		submitLogin("18912345678", "123456");
+		assertTrue(phone.current() instanceof UpdateInitPwdActivity);
 		phone.tap("下一步");
 		assertEquals("请您输入验证码", phone.text("update_init_pwd_title"));
 		String code = server.store.find("sms_codes", "USER_ID", "u009").get("CODE");
@@ -129,8 +133,10 @@ public class SettingsTest extends JobTest {
 		phone.type(again, "new8888");
 		phone.tap("完成");
 		assertEquals("new8888", user.get("PASSWORD"));
-		loginTo("18912345678", "new8888");
-		assertTrue(phone.current() instanceof MainActivity);
+		phone.view("您已经成功修改了初始密码，请重新登录");
+		phone.dialog("确定");
+		submitLogin("18912345678", "new8888");
+		assertTrue(phone.current() instanceof GuideActivity);
 	}
 
 	/** J78: the form's checks, a wrong current password, then the change; the next login takes the new one. */
