@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ContactTest extends JobTest {
 
 	private static final String[] TABLES = { "users", "groups", "personal_groups", "personal_contacts", "backups", "sms" };
-	private static final String STAFF = "张三 18900000001|李四 18900000002|王五 18900000003|赵六 18900000004";
+	private static final String STAFF = "张三 18900000001|李四 18900000002|王五 18900000003|赵六 18900000004|孙七 18900000009";
 	private final Map<String, List<Map<String, String>>> kept = new HashMap<String, List<Map<String, String>>>();
 
 	@Before
@@ -58,7 +58,7 @@ public class ContactTest extends JobTest {
 	@Test
 	public void browseUnit() {
 		unit();
-		assertEquals("办公室 2|财务科 1|信息科 2", rows("contact_tree"));
+		assertEquals("办公室 2|财务科 2|信息科 2", rows("contact_tree"));
 		assertEquals(STAFF, rows("contact_staff"));
 		phone.tap("信息科");
 		assertEquals("网络组 1", rows("contact_tree"));
@@ -66,7 +66,7 @@ public class ContactTest extends JobTest {
 		phone.tap("网络组");
 		assertEquals("赵六 18900000004", rows("contact_staff"));
 		phone.tap("contact_back");
-		assertEquals("办公室 2|财务科 1|信息科 2", rows("contact_tree"));
+		assertEquals("办公室 2|财务科 2|信息科 2", rows("contact_tree"));
 		phone.tap("群组");
 		assertEquals("领导班子 2|全体员工 4", rows("contact_tree"));
 		phone.tap("领导班子");
@@ -88,7 +88,7 @@ public class ContactTest extends JobTest {
 		unit();
 		newColleague();
 		phone.tap("syn");
-		assertEquals("办公室 2|财务科 2|信息科 2", rows("contact_tree"));
+		assertEquals("办公室 2|财务科 3|信息科 2", rows("contact_tree"));
 		assertEquals(STAFF + "|钱八 18900000005", rows("contact_staff"));
 		phone.tap("群组");
 		assertEquals("领导班子 2|全体员工 4", rows("contact_tree"));

@@ -151,7 +151,7 @@ public class NoticeTest extends JobTest {
 		phone.dialog("本部门");
 		phone.type("meeting_apply_contains", "王五调任信息科");
 		phone.tap("notice_submit");
-		assertEquals("u001,u002", server.store.find("notices", "BULLETIN_TITLE", "人事调整").get("READERS"));
+		assertEquals("u001,u002,u009", server.store.find("notices", "BULLETIN_TITLE", "人事调整").get("READERS"));
 
 		phone = new Phone();
 		login("zhaoliu", "zl1234");

@@ -25,7 +25,6 @@ import com.bribetor.ydjw.domain.FeedbackListInfo;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -52,7 +51,7 @@ public class SettingsTest extends JobTest {
 	public void restore() {
 		server.store.record("client").putAll(client);
 		server.store.find("users", "USER_ID", "u001").put("PASSWORD", "zs1234");
-		server.store.table("users").remove(server.store.find("users", "USER_ID", "u009"));
+		server.store.find("users", "USER_ID", "u009").put("PASSWORD", "123456");
 	}
 
 	/**
@@ -102,14 +101,9 @@ public class SettingsTest extends JobTest {
 	 */
 	@Test
 	public void firstLoginPassword() {
-		Map<String, String> user = new LinkedHashMap<>(server.store.find("users", "USER_ID", "u004"));
-		user.put("USER_ID", "u009");
-		user.put("LOGIN_NAME", "18912345678");
-		user.put("USER_PHONE", "18912345678");
-		user.put("PASSWORD", "123456");
-		server.store.table("users").add(user);
+		Map<String, String> user = server.store.find("users", "USER_ID", "u009");
 		phone.start(LoginActivity.class);
-		submitLogin("18912345678", "123456");
+		submitLogin("18900000009", "123456");
 		assertTrue(phone.current() instanceof UpdateInitPwdActivity);
 		phone.tap("下一步");
 		assertEquals("请您输入验证码", phone.text("update_init_pwd_title"));
@@ -135,7 +129,7 @@ public class SettingsTest extends JobTest {
 		assertEquals("new8888", user.get("PASSWORD"));
 		phone.view("您已经成功修改了初始密码，请重新登录");
 		phone.dialog("确定");
-		submitLogin("18912345678", "new8888");
+		submitLogin("18900000009", "new8888");
 		assertTrue(phone.current() instanceof GuideActivity);
 	}
 
