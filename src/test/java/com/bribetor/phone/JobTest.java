@@ -60,9 +60,14 @@ public abstract class JobTest {
 		phone.tap("btn_login");
 	}
 
-	/** Logs in and taps the home tile. */
+	/** Logs in and taps the home tile, after the tab of its page (个人, 设置) when it is not on 办公's. */
 	protected void loginAndOpen(String account, String password, String tile) {
 		login(account, password);
+		for (Map<String, String> menu : Cache.menusMap) {
+			if (tile.equals(menu.get("name")) && !menu.get("pid").equals("menu_office")) {
+				phone.tap(menu.get("pid").equals("menu_personal") ? "menu_info" : "menu_setting");
+			}
+		}
 		phone.tap(tile);
 	}
 

@@ -22,6 +22,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -100,6 +101,10 @@ public class Phone {
 	/** Bind intents, which also show up among the started services. */
 	private final Set<Intent> bindIntents = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
 	private final Set<View> pagesLoaded = Collections.newSetFromMap(new IdentityHashMap<View, Boolean>());
+	/** The AsyncTasks the app started, which reach the network at the end of the next frame (see frame()). */
+	private final List<Runnable> requests = Collections.synchronizedList(new ArrayList<Runnable>());
+	/** Frames the requests have waited for a layout. */
+	private int held;
 	private int toastsSeen;
 	private Object shownBefore;
 
@@ -116,6 +121,13 @@ public class Phone {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// and its own contacts, empty
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		// and a SIM: subscriber and device ids, software version
+		ShadowTelephonyManager sim = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+		sim.setSubscriberId("460001234567890");
+		sim.setDeviceId("860123456789012");
+		sim.setDeviceSoftwareVersion("01");
+		// the app's AsyncTasks (all started by execute(), serially) go out with the frames
+		ShadowPausedAsyncTask.overrideExecutor(requests::add);
 		toastsSeen = shadowOf(app).getShownToasts().size();
 	}
 
@@ -491,15 +503,42 @@ public class Phone {
 	private void runUntilQuiet() {
 		long deadline = System.currentTimeMillis() + QUIET_MILLIS;
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
-		for (int quiet = 0; quiet < 3; sleep(10)) {
-			main.idle();
+		for (int quiet = 0, frames = 0; quiet < 3;) {
+			frame();
 			List<String> busy = busyThreads();
-			quiet = main.isIdle() && busy.isEmpty() ? quiet + 1 : 0;
+			boolean idle = main.isIdle() && busy.isEmpty() && requests.isEmpty();
+			// an animation (a page sliding into place) draws frame after frame: waited for a second at most
+			boolean animating = draw() && ++frames < 60;
+			quiet = idle && !animating ? quiet + 1 : 0;
+			sleep(idle && animating ? 0 : 10);
 			if (System.currentTimeMillis() > deadline) {
 				say("still busy after " + QUIET_MILLIS / 1000 + " s: " + busy);
 				return;
 			}
 		}
+	}
+
+	/**
+	 * One frame of the main thread, as a phone's display gives them while the app waits for the network:
+	 * 16 ms on the looper's clock (due work, layout; draw() then draws what changed).
+	 * The tasks started before the frame then go out once the screen is laid out: like replies over a
+	 * phone's network, theirs come after the layout the screen waits for (the stand-in's server answers
+	 * within a frame); a screen that asks for layout after layout holds them a second at most.
+	 */
+	private void frame() {
+		int before = requests.size();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+		View decor = stack.isEmpty() ? null : top().activity().getWindow().getDecorView();
+		held = decor != null && decor.isLayoutRequested() && held < 60 ? held + 1 : 0;
+		for (int i = 0; i < before && held == 0; i++) AsyncTask.SERIAL_EXECUTOR.execute(requests.remove(0));
+	}
+
+	/** Draws the current screen if it changed (a scroller moves on as it draws); true if it did. */
+	private boolean draw() {
+		View decor = stack.isEmpty() ? null : top().activity().getWindow().getDecorView();
+		if (decor == null || !decor.isDirty()) return false;
+		decor.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+		return true;
 	}
 
 	/** Running AsyncTasks and running plain threads ("Thread-n") of the app. */
@@ -693,13 +732,14 @@ public class Phone {
 			// not an id: a text
 		}
 		View v = id == 0 ? null : root.findViewById(id);
-		v = v != null && v.isShown() ? v : byText(root, idOrText);
+		v = v != null && v.isShown() && onScreen(v) ? v : byText(root, idOrText);
 		v = v != null ? v : root.findViewWithTag(idOrText); // fields the app builds in code carry their name as tag
+		v = v != null && v.isShown() && onScreen(v) ? v : null;
 		if (v == null && openPopup() != null && !openPopup().isFocusable()) {
 			// a popup that takes no focus (an EditText's error) leaves the screen under it usable
 			root = top().activity().getWindow().getDecorView();
 			v = id == 0 ? null : root.findViewById(id);
-			v = v != null && v.isShown() ? v : byText(root, idOrText);
+			v = v != null && v.isShown() && onScreen(v) ? v : byText(root, idOrText);
 		}
 		if (v == null) throw new AssertionError("no view \"" + idOrText + "\" on " + where());
 		return v;
@@ -717,14 +757,26 @@ public class Phone {
 		return null;
 	}
 
+	/** The shown views under v that are on the screen. */
 	private static List<View> shown(View v, List<View> all) {
 		if (v.isShown()) {
-			all.add(v);
+			if (onScreen(v)) all.add(v);
 			for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
 				shown(((ViewGroup) v).getChildAt(i), all);
 			}
 		}
 		return all;
+	}
+
+	/**
+	 * Whether the view's middle is within its window's width: a flow view's pages beside the shown one are
+	 * not (a user scrolls a form or list to what is below it, but switches pages first).
+	 */
+	private static boolean onScreen(View v) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		int width = v.getRootView().getWidth(), middle = at[0] + v.getWidth() / 2;
+		return width == 0 || middle >= 0 && middle < width;
 	}
 
 	private static String textOf(View v) {
@@ -774,7 +826,7 @@ public class Phone {
 		if (!v.isShown()) return;
 		String id = idName(v);
 		String text = v instanceof TextView ? clip(((TextView) v).getText()) : "";
-		if ((id != null && !id.startsWith("android:")) || !text.isEmpty() || v instanceof AdapterView || v instanceof CompoundButton) {
+		if (onScreen(v) && ((id != null && !id.startsWith("android:")) || !text.isEmpty() || v instanceof AdapterView || v instanceof CompoundButton)) {
 			sb.append("  ").append(row).append(id == null ? "-" : id).append(' ').append(v.getClass().getSimpleName());
 			sb.append(v instanceof CompoundButton ? (((CompoundButton) v).isChecked() ? " [x]" : " [ ]") : "");
 			sb.append(v instanceof TextView ? " \"" + text + "\"" : "");

@@ -2,14 +2,17 @@ package com.bribetor.ydjw.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bribetor.phone.JobTest;
@@ -74,7 +77,10 @@ public class ShellTest extends JobTest {
 	public void homeGrid() {
 		login("zhangsan", "zs1234");
 		assertEquals("示范市行政服务中心", phone.text("tv_org_name"));
-		assertNotNull(((ImageView) phone.view("iv_org_logo")).getDrawable());
+		// the org's logo from the server, not the layout's placeholder
+		Drawable logo = ((ImageView) phone.view("iv_org_logo")).getDrawable();
+		assertEquals(-1, Shadows.shadowOf(logo).getCreatedFromResId());
+		assertEquals(BitmapFactory.decodeFile("stubs/server/logo.png").getWidth(), ((BitmapDrawable) logo).getBitmap().getWidth());
 		// other tests may have read the seeded mail: the badge shows whatever the server counts
 		int unread = server.store.unread.get("MAIL_COUNT").count(server.store.find("users", "USER_ID", "u001"));
 		assertEquals(unread, Cache.mailCount);
@@ -84,6 +90,10 @@ public class ShellTest extends JobTest {
 			assertEquals(String.valueOf(unread), tip.getText().toString());
 		}
 
+		assertFalse(phone.screen().contains("通讯录"));
+		phone.swipe("viewflow", 300, 50, 20, 50);
+		assertTrue(phone.screen().contains("通讯录"));
+		assertFalse(phone.screen().contains("内部邮件"));
 		phone.tap("menu_setting");
 		phone.tap("帮助");
 		assertTrue(phone.current() instanceof HelpActivity);
@@ -101,6 +111,9 @@ public class ShellTest extends JobTest {
 		phone.tap("btn_search");
 		assertTrue(phone.current() instanceof ConUnitActivity);
 		assertEquals("李四", phone.current().getIntent().getStringExtra("searchKey"));
+		ListView staff = (ListView) phone.view("contact_staff");
+		assertEquals(1, staff.getCount());
+		assertEquals("李四", ((TextView) staff.getChildAt(0).findViewById(R.id.name)).getText().toString());
 	}
 
 	/** J8, J84, J85: the options menu's help, about and home, then exit from Back, logged off at the server. */

@@ -264,6 +264,7 @@ public class CalendarTest extends JobTest {
 
 	/** Opens the calendar from its home tile, once the month is loaded. */
 	private void open() {
+		phone.tap("menu_info");
 		phone.tap("日程");
 		phone.waitFor(1);
 	}

@@ -317,6 +317,7 @@ public class ContactTest extends JobTest {
 	@Test
 	public void groupSms() {
 		login("zhangsan", "zs1234");
+		phone.tap("menu_info");
 		phone.tap("短信");
 		phone.tap("message_submit");
 		assertEquals("请选择短信发送人员！", phone.error("receiver_name"));
@@ -350,6 +351,7 @@ public class ContactTest extends JobTest {
 		phone.menu("切换用户");
 		phone.tap("btn_ok");
 		submitLogin("lisi", "ls1234");
+		phone.tap("menu_info");
 		phone.tap("通讯录");
 		assertEquals(STAFF + "|钱八 18900000005", rows("contact_staff"));
 		phone.tap("个人通讯录");

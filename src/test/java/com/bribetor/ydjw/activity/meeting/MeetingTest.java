@@ -217,7 +217,7 @@ public class MeetingTest extends JobTest {
 		assertEquals(R.drawable.meeting_item_join, icon(rows("meet_meeting").get(0)));
 	}
 
-	/** J47: the applicant changes a meeting's title and time; the list shows it at its day. */
+	/** J47: the applicant changes only a meeting's content; it keeps its room (第二会议室) and its day. */
 	@Test
 	public void editMeeting() {
 		LocalDate day = LocalDate.now().plusWeeks(1);
@@ -226,17 +226,16 @@ public class MeetingTest extends JobTest {
 		phone.tap("下周");
 		phone.tap("季度总结会");
 		phone.tap("meeting_edit");
-		assertEquals("季度总结会|李四,王五", texts("meeting_title", "meeting_jion_names"));
+		assertEquals("季度总结会|李四,王五|第二会议室", texts("meeting_title", "meeting_jion_names", "meeting_choose_text"));
 		assertFieldError("meeting_title", "", "meeting_submit", "会议主题不能为空!");
-		phone.type("meeting_title", "季度总结会（改期）");
-		pickTime("meeting_start_time", 16, 0);
-		pickTime("meeting_end_time", 17, 30);
+		phone.type("meeting_title", "季度总结会");
+		phone.type("meeting_content", "本季度工作总结");
 		phone.tap("meeting_submit");
 		assertEquals("申请会议成功!", phone.lastToast());
 		assertTrue(phone.current() instanceof MeetingListActivity);
 		assertEquals(day.toString().substring(5), cell(day));
-		assertEquals(Arrays.asList("季度总结会（改期）"), titles("meet_meeting"));
-		assertEquals("16:00|17:30|u002,u003", values(meeting, "MEET_START_TIME", "MEET_END_TIME", "MEET_USERIDS"));
+		assertEquals(Arrays.asList("季度总结会"), titles("meet_meeting"));
+		assertEquals("本季度工作总结|r2|14:00|u002,u003", values(meeting, "MEET_CONTENT", "M_ROOM_CODE", "MEET_START_TIME", "MEET_USERIDS"));
 	}
 
 	/** J48: the applicant deletes a meeting after confirming; it leaves the list and the server. */

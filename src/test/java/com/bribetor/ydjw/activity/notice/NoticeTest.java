@@ -26,6 +26,7 @@ public class NoticeTest extends JobTest {
 	@Test
 	public void typesAndList() {
 		login("zhangsan", "zs1234");
+		phone.tap("menu_info");
 		List<Map<String, String>> types = server.store.table("noticeTypes");
 		List<Map<String, String>> saved = new ArrayList<Map<String, String>>(types);
 		types.clear();
@@ -65,6 +66,7 @@ public class NoticeTest extends JobTest {
 	@Test
 	public void readNotice() throws Exception {
 		login("zhangsan", "zs1234");
+		phone.tap("menu_info");
 		int unread = Cache.infoCount;
 		phone.tap("信息公告");
 		phone.tap("通知公告");
@@ -99,6 +101,7 @@ public class NoticeTest extends JobTest {
 	@Test
 	public void publishNotice() throws Exception {
 		login("zhangsan", "zs1234");
+		phone.tap("menu_info");
 		phone.tap("信息公告");
 		phone.tap("新闻动态");
 		phone.tap("top_btn_opt");
@@ -134,6 +137,7 @@ public class NoticeTest extends JobTest {
 
 		phone = new Phone();
 		login("lisi", "ls1234");
+		phone.tap("menu_info");
 		phone.tap("信息公告");
 		phone.tap("通知公告");
 		assertEquals("值班安排", rows("listview", R.id.notice_title).get(0));
@@ -155,6 +159,7 @@ public class NoticeTest extends JobTest {
 
 		phone = new Phone();
 		login("zhaoliu", "zl1234");
+		phone.tap("menu_info");
 		phone.tap("信息公告");
 		phone.tap("top_btn_opt");
 		assertEquals("您没有公告发布权限!", phone.lastToast());
