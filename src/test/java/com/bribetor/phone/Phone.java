@@ -731,18 +731,26 @@ public class Phone {
 		} catch (Exception e) {
 			// not an id: a text
 		}
-		View v = id == 0 ? null : root.findViewById(id);
-		v = v != null && v.isShown() && onScreen(v) ? v : byText(root, idOrText);
+		View v = id == 0 ? null : byId(root, id);
+		v = v != null ? v : byText(root, idOrText);
 		v = v != null ? v : root.findViewWithTag(idOrText); // fields the app builds in code carry their name as tag
 		v = v != null && v.isShown() && onScreen(v) ? v : null;
 		if (v == null && openPopup() != null && !openPopup().isFocusable()) {
 			// a popup that takes no focus (an EditText's error) leaves the screen under it usable
 			root = top().activity().getWindow().getDecorView();
-			v = id == 0 ? null : root.findViewById(id);
-			v = v != null && v.isShown() && onScreen(v) ? v : byText(root, idOrText);
+			v = id == 0 ? null : byId(root, id);
+			v = v != null ? v : byText(root, idOrText);
 		}
 		if (v == null) throw new AssertionError("no view \"" + idOrText + "\" on " + where());
 		return v;
+	}
+
+	/** The first shown view with the id (each list row holds its own views with the row layout's ids). */
+	private static View byId(View root, int id) {
+		for (View v : shown(root, new ArrayList<View>())) {
+			if (v.getId() == id) return v;
+		}
+		return null;
 	}
 
 	/** The first shown view whose text is the given one; failing that, the first that contains it. */

@@ -730,8 +730,8 @@ public class ConPersonalActivity extends BaseActivity {
                                     }
                                 });
                     }
-                    // 有个人通讯录数据
-                    if (personalCursor != null && personalCursor.getCount() > 0) {
+                    // 个人通讯录数据(为空时清空列表)
+                    if (personalCursor != null) {
                         // This shows all members of all groups, because the group and name
                         // arguments above were both empty.
                         personalAdapter = new ConPersonStaffAdapter(activity,

@@ -255,6 +255,11 @@ public class ContactTest extends JobTest {
 		assertEquals("删除成功", phone.lastToast());
 		assertEquals("陈明 13800000011", rows("contact_staff"));
 		assertEquals(null, server.store.find("personal_contacts", "ADDRESS_ID", "pc2"));
+		phone.tap("delete");
+		phone.tap("sel_all");
+		phone.tap("btn_ok");
+		phone.dialog("确定");
+		assertEquals("", rows("contact_staff"));
 	}
 
 	/** J28: exporting personal contacts, overwriting the number of the phone's contact of the same name. */
@@ -299,18 +304,22 @@ public class ContactTest extends JobTest {
 		assertEquals("老王 13900000001", rows("listView"));
 	}
 
-	/** J30: a tap on a phone contact's row opens its bar: call the contact, or SMS the contact. */
+	/** J30: a tap on a phone contact's row opens its bar (and only its): call the contact, or SMS the contact. */
 	@Test
 	public void phoneContactRow() {
 		phoneContact("老王", "13900000001");
+		phoneContact("老李", "13900000002");
 		personal();
 		phone.tap("local");
 		phone.tap("老王");
 		phone.tap("tophone");
 		assertEquals(Intent.ACTION_CALL, phone.lastOutside().getAction());
 		assertEquals("tel:13900000001", phone.lastOutside().getDataString());
+		phone.tap("老李");
+		phone.tap("tophone");
+		assertEquals("tel:13900000002", phone.lastOutside().getDataString());
 		phone.tap("tosms");
-		assertEquals("老王", phone.text("receiver_name"));
+		assertEquals("老李", phone.text("receiver_name"));
 	}
 
 	/** J31: a group SMS from the home tile: no receivers or no text refused, then sent and recorded. */
