@@ -100,7 +100,7 @@ public class CalendarView extends View {
 		mRightNow = Calendar.getInstance();
 		mHelper = new MonthDisplayHelper(mRightNow.get(Calendar.YEAR),
 				mRightNow.get(Calendar.MONTH),
-				mRightNow.getFirstDayOfWeek());
+				Calendar.SUNDAY);
 		mBackgroundToday = new Paint();
 		mBackgroundColorTouched = new Paint();
 		mWeekTitle = new Paint(Paint.ANTI_ALIAS_FLAG
@@ -176,6 +176,7 @@ public class CalendarView extends View {
 		// Day of month of today, 0 if today is not in the shown month
 		int thisDay = 0 ;
 		mToday = null ;
+		CalendarCell touched = null ;
 		Calendar today = Calendar.getInstance() ;
 		if (mHelper.getYear() == today.get(Calendar.YEAR) && mHelper.getMonth() == today.get(Calendar.MONTH))
 		{
@@ -221,7 +222,7 @@ public class CalendarView extends View {
 				//Set up mTouchedCell
 				if (mTouchedCell != null && tmp[week][day].day == mTouchedCell.getDayOfMonth() 
 						&& tmp[week][day].whichMonth == CURRENT_MOUNT) {
-					mTouchedCell = mCells[week][day] ;
+					touched = mCells[week][day] ;
 				}
 			}
 			//Move the boundary to the next row
@@ -230,6 +231,7 @@ public class CalendarView extends View {
 			bound.left = getPaddingLeft() ;
 			bound.right = getPaddingLeft() + mCellWidth ;
 		}
+		mTouchedCell = touched ;
 	}
 	
 	/**
@@ -262,7 +264,7 @@ public class CalendarView extends View {
 		mRightNow.setTime(new Date(year,month,day));
 		mHelper = new MonthDisplayHelper(year,
 				month,
-				mRightNow.getFirstDayOfWeek());
+				Calendar.SUNDAY);
 		 initScheduleData();
 	}
 	
@@ -273,7 +275,7 @@ public class CalendarView extends View {
 		Calendar nowDate =  Calendar.getInstance();
 		mHelper = new MonthDisplayHelper(nowDate.get(Calendar.YEAR),
 				nowDate.get(Calendar.MONTH),
-				nowDate.getFirstDayOfWeek());
+				Calendar.SUNDAY);
 		 initScheduleData();
 	}
 
@@ -534,9 +536,13 @@ public class CalendarView extends View {
 	 * 
 	 */
 	private class ScheduleTask extends AsyncTask<String, Integer, String> {
+		private int mYear, mMonth;
+
 		@Override
 		protected void onPreExecute() {
 			dosync = true; // 开始执行同步
+			mYear = getYear();
+			mMonth = getMonth();
 			progressDialog = ProgressDialog.show(context, "", "数据加载中,请稍候...",
 					false);
 		}
@@ -544,7 +550,7 @@ public class CalendarView extends View {
 		@Override
 		protected String doInBackground(String... params) {
             //加载当前年月的日程安排
-			CalendarHelper.getSchedules(context, getYear(), getMonth());
+			CalendarHelper.getSchedules(context, mYear, mMonth);
 			return "true";
 		}
 
@@ -554,6 +560,12 @@ public class CalendarView extends View {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					if (mYear != getYear() || mMonth != getMonth()) {
+						progressDialog.dismiss();
+						dosync = false;
+						initScheduleData();
+						return;
+					}
 					//初始化日历块
 					initCells();
 					invalidate();
