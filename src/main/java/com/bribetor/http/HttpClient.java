@@ -73,7 +73,7 @@ public class HttpClient implements Serializable {
 		// 处理请求的参数
 		List<BasicNameValuePair> param_map = params;
 		for (BasicNameValuePair s : param_map) {
-			Log.d(LOGTAG, s.getName() + "......" + s.getValue());
+			Log.d(LOGTAG, s.getName());
 		}
 
 		HttpPost httpPost = new HttpPost(SERVER_URL + api);
@@ -137,7 +137,7 @@ public class HttpClient implements Serializable {
 		// 处理请求的参数
 		List<BasicNameValuePair> param_map = params;
 		for (BasicNameValuePair s : param_map) {
-			Log.d(LOGTAG, s.getName() + "......" + s.getValue());
+			Log.d(LOGTAG, s.getName());
 		}
 
 		try {
