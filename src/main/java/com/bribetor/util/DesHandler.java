@@ -108,7 +108,7 @@ public class DesHandler
 		}
 		catch (Exception e)
 		{
-			e.printStackTrace();
+			throw new IllegalStateException("encrypt failed", e);
 		}
 		return source;
 	}
