@@ -642,9 +642,8 @@ public abstract class BaseActivity extends Activity {
 				fileNameTv.setSingleLine(false);
 				fileNameTv.setText(Html.fromHtml(displayName));
 				// Takes the text from the last '.' onward, lowercased, so "Report.PDF" gives
-				// ".pdf"; a file name with no '.' makes lastIndexOf return -1 and substring
-				// throws.
-				String ext=fileName.substring(fileName.lastIndexOf("."), fileName.length()).toLowerCase();
+				// ".pdf"; a file name with no '.' gives an empty extension.
+				String ext=fileName.lastIndexOf(".")>=0?fileName.substring(fileName.lastIndexOf("."), fileName.length()).toLowerCase():"";
 				int resid= AndroidHelper.getTypePic(ext);
 				fileIconIv.setBackgroundResource(resid);
 				view.setOnClickListener(new View.OnClickListener() {
@@ -778,12 +777,12 @@ public abstract class BaseActivity extends Activity {
 		ServiceManager serviceManager = new ServiceManager(context);
 		serviceManager.setNotificationIcon(R.drawable.logo);
 		
-		// Toggles the push service: stopped when already running, otherwise started.
+		// A push service already running (e.g. started at boot) is restarted, so it connects as
+		// the user now logged in.
 		if(AndroidHelper.isServiceRunning(this, "org.elderen.client.NotificationService")){
 	    	serviceManager.stopService();
-	    }else{
-	    	serviceManager.startService();
 	    }
+	    serviceManager.startService();
 	}
 	
 	/**
