@@ -200,6 +200,7 @@ public class CalendarActivity extends BaseActivity implements OnMonthChangeListe
                 "START_TIME" }, new int[] { R.id.iv_icon, R.id.tv_title, R.id.tv_content, R.id.tv_time });
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(onItemClickListener);
+        listView.setOnItemLongClickListener(onItemLongClickListerer);
     }
 
     private void initSearchBar() {
@@ -253,10 +254,10 @@ public class CalendarActivity extends BaseActivity implements OnMonthChangeListe
             intent = new Intent(this, CalendarAgentActivity.class);
             startActivityForResult(intent, 1);
         } else if (v.getId() == R.id.btn_today) {
-            // Jumps the calendar to today and loads today's list, but leaves the date field
-            // untouched, so add() still uses the previously selected day.
+            // Jumps the calendar to today, selects today and loads today's list.
             mCalendarLayout.toToday();
-            reloadList(TimeHelper.getCurrentDate());
+            date = TimeHelper.getCurrentDate();
+            reloadList(date);
         } else if (v.getId() == R.id.btn_add) {
             add();
         } else if (v.getId() == R.id.iv_pre_month) {
@@ -417,9 +418,8 @@ public class CalendarActivity extends BaseActivity implements OnMonthChangeListe
                             }
                         }).setNegativeButton("取消", null).show();
             }
-            // Returning false leaves the long-press unconsumed, so normal click handling can still
-            // follow.
-            return false;
+            // Returning true consumes the long-press, so the row's click does not follow.
+            return true;
         }
     };
 
