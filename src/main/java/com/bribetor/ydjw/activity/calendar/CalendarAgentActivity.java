@@ -127,12 +127,12 @@ public class CalendarAgentActivity extends BaseActivity {
             super.onPostExecute(result);
             try {
                 if (result) {
-                    // Stores the server list in the shared cache even when it is null or empty; in
-                    // that case the confirm button stays hidden.
+                    // Stores the server list in the shared cache, an empty one when it is null; when
+                    // there is nothing to pick the confirm button stays hidden.
                     list = resInfo.getList("AGENT_LIST");
                     // Later visits to this screen read this cache instead of calling the server
                     // again.
-                    CalendarHelper.agentUser = list;
+                    CalendarHelper.agentUser = list != null ? list : new ArrayList<Map<String, String>>();
                     if (list != null && list.size() > 0) {
                         adapter = new CalendarAgentAdapter(CalendarAgentActivity.this, list);
                         listView.setAdapter(adapter);
