@@ -49,7 +49,7 @@ public class CalendarViewActivity extends BaseActivity {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.calendar_view);
 		id = this.getIntent().getIntExtra("ID", -1);
-		// -1 marks a missing extra; views and helpers stay uninitialised, yet onResume still calls
+		// -1 marks a missing extra; views and helpers stay uninitialised, so onResume skips
 		// initData.
 		if(id == -1){
 			showToast("参数错误!", Toast.LENGTH_SHORT);
@@ -72,7 +72,9 @@ public class CalendarViewActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // Reloaded on every resume so the entry shows edits made in CalendarEditActivity.
-        initData();
+        if(dbHelper != null){
+            initData();
+        }
     }
 
 	private void initLayout(){
