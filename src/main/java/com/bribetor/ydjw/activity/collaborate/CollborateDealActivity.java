@@ -275,10 +275,12 @@ public class CollborateDealActivity extends BaseActivity {
 			if(fileList != null && fileList.size()>0){
 				// startState is "true" only when the form has a "file" field with value "1"; then
 				// each server file gets an editable row with a delete icon. Its type is the name
-				// from its last dot onward, e.g. "report.pdf" gives ".pdf".
+				// from its last dot onward, e.g. "report.pdf" gives ".pdf"; a name without a dot
+				// keeps the type sent by the server.
 				if ("true".equals(startState)){
 					for(FileInfo file:fileList){
-						file.setFileType(file.getFileName().substring(file.getFileName().lastIndexOf("."), file.getFileName().length()));
+						if (file.getFileName().lastIndexOf(".") >= 0)
+							file.setFileType(file.getFileName().substring(file.getFileName().lastIndexOf("."), file.getFileName().length()));
 						loadAttach(file);
 					}
 				}else{
