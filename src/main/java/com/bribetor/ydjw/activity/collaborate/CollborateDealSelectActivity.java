@@ -232,6 +232,7 @@ public class CollborateDealSelectActivity extends BaseActivity {
 		else {
 			// The shared selection cache is preloaded from this field's earlier picks so they show
 			// as already chosen.
+			Cache.conUnitSel.clear();
 			if (currentEt.getTag() != null) {
 				Cache.conUnitSel.putAll((Map) currentEt.getTag());
 			} else {
@@ -272,7 +273,7 @@ public class CollborateDealSelectActivity extends BaseActivity {
 	private boolean getDocActivity() {
 		try {
 			boolean hasStep = false; // 是否有已选中的环节
-			boolean hasUser = false;
+			boolean hasUser = true;
 
 			// At least one checked step is required before handlers are checked.
 			for (CheckBox ckb : sList) {
@@ -286,25 +287,16 @@ public class CollborateDealSelectActivity extends BaseActivity {
 
 			// 检查被选中的环节中，集团或行政区划接口是否已选人
 			for (int i = 0; i < selectedList.size(); i++) {
-				// Each checked step overwrites hasUser, so only the last checked step in list
-				// order decides the result.
-				if (sList.get(i).isChecked()) {
+				// Every checked step that is not an end step must have a handler.
+				if (sList.get(i).isChecked()
+						&& !"-1".equals(((Map) activityList.get(i)).get("ACTIVITY_CODE"))) {//结束环节不校验办理人
 					activity = (Map) selectedList.get(i);
 					List ls = (List) activity.get("userList");
 					List ls_org = (List) activity.get("orgList");
-					if ((ls != null && ls.size() > 0) || (ls_org != null && ls_org.size() > 0)) {
-						hasUser = true;
-					} else {
+					if (!((ls != null && ls.size() > 0) || (ls_org != null && ls_org.size() > 0))) {
 						hasUser = false;
 					}
 				}
-			}
-
-			// The end-step exemption is based on the step last clicked (currentIndex), not on
-			// every checked step.
-			activity = (Map) activityList.get(currentIndex);
-			if("-1".equals(activity.get("ACTIVITY_CODE"))){//如果当前环节结束了
-				hasUser = true;//结束环节不校验办理人
 			}
 			
 			if (!hasUser) {
@@ -363,7 +355,7 @@ public class CollborateDealSelectActivity extends BaseActivity {
 					selectedUser.putAll(Cache.conUnitSel);
 					// A copy of the picks is stored as the field's tag so that reopening the
 					// contact picker restores them.
-					currentEt.setTag(selectedUser);
+					currentEt.setTag(new HashMap<String, Contact>(selectedUser));
 					currentEt.setText(currentnames);
 				}
 
