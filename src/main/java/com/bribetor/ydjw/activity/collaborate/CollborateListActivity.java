@@ -54,6 +54,8 @@ public class CollborateListActivity extends BaseActivity{
 	public static Activity COL_LIST_ACTIVITY ; 
 	//列表项数据对象
 	private SimpleAdapter adapter;  
+	private boolean loading;
+	private LoadDataTask loadTask;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -186,9 +188,11 @@ public class CollborateListActivity extends BaseActivity{
 			listView.removeFooterView(listFootLayout);
 		}
 		list.clear();
-		// adapter is only created in updateUI, so a search before the first successful load throws
-		// a NullPointerException here.
-		adapter.notifyDataSetChanged();
+		// adapter is only created in updateUI, so it is still null before the first successful
+		// load.
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		searchLayout.setVisibility(View.GONE);
 		new LoadDataTask().execute(new Integer[] { -1 });
 	}
@@ -231,9 +235,9 @@ public class CollborateListActivity extends BaseActivity{
 
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
-			// Loads the next page once scrolling stops on the last row and the server gave a next
-			// page; a second idle event before the load finishes can start a duplicate request.
-			if (scrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() == view.getCount() - 1
+			// Loads the next page once scrolling stops on the last row, the server gave a next page
+			// and no load is still running, so a second idle event starts no duplicate request.
+			if (!loading && scrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() == view.getCount() - 1
 					&& !StringHelper.isBlank(pageNextNum)) {
 					// 滚动到底部时
 				new LoadDataTask().execute(new Integer[] { 0 });
@@ -386,13 +390,18 @@ public class CollborateListActivity extends BaseActivity{
 	private class LoadDataTask extends AsyncTask<Integer, Integer, Boolean> {
 		
 		private String msg = "";
+		private boolean clearList;
+		private List pageData;
 		
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			loading = true;
 			if (pageNum.equals("1")) {// 第一页数据
+				if (loadTask != null) loadTask.cancel(true);
 				progressDialog = ProgressDialog.show(CollborateListActivity.this, "", "数据加载中,请稍候...",true);
 			}
+			loadTask = this;
 		}
 
 		@Override
@@ -404,10 +413,9 @@ public class CollborateListActivity extends BaseActivity{
 				isAddCollborate = resInfo.getString("DOC_TYPE");
 				if (resInfo != null && resInfo.getSuccess() == 0) {
 					//重新加载时清除以前的数据
-					if(values[0] == -1)
-						list.clear();
+					clearList = values[0] == -1;
 					pageNextNum = resInfo.getString("NEXT_PAGE");
-					list.addAll(resInfo.getList("DOC_LIST"));
+					pageData = resInfo.getList("DOC_LIST");
 					return true;
 				} else {
 					this.msg = resInfo.getMsg();
@@ -424,6 +432,9 @@ public class CollborateListActivity extends BaseActivity{
 			super.onPostExecute(result);
 			try {
 				if (result) {
+					if (clearList)
+						list.clear();
+					list.addAll(pageData);
 					updateUI();
 				} else {
 					showToast(this.msg, 0);
@@ -432,6 +443,7 @@ public class CollborateListActivity extends BaseActivity{
 				e.printStackTrace();
 				showToast(e.getMessage(), 0);
 			}finally{
+				loading = false;
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 				}
