@@ -159,16 +159,16 @@ public class ConPersonalBackup extends BaseActivity {
 	                        Phone.CONTACT_ID + "=" + con_id, // selection
 	                        null, Phone.IS_SUPER_PRIMARY + " DESC"); // sort
 	                if (phones != null) {
-	                    // Every number is visited, but only the last one read is kept. The sort is
-	                    // IS_SUPER_PRIMARY DESC, so the primary number comes first and a later
-	                    // number overwrites it. A contact with no numbers keeps "".
-	                    while (phones.moveToNext()) {
+	                    // Only the first number read is kept. The sort is IS_SUPER_PRIMARY DESC,
+	                    // so the primary number comes first. A contact with no numbers keeps "".
+	                    if (phones.moveToNext()) {
 	                        con_phone = phones.getString(phones.getColumnIndex(Phone.NUMBER));
 	                        if (con_phone.indexOf("-") > -1) {
 	                            // Dashes are removed, so "138-0000-0000" becomes "13800000000".
 	                            con_phone = con_phone.replaceAll("-", "");
 	                        }
 	                    }
+	                    phones.close();
 	                }
 
 	                Contact contact = new Contact();
@@ -187,9 +187,9 @@ public class ConPersonalBackup extends BaseActivity {
 					String book = mapper.writeValueAsString(data);
 					resBackup = client.setAsyBackup(book);
 				}
-				// Success here means only that no exception was thrown. The server's reply in
-				// resBackup is not examined.
-				isReturn = true;
+				// Success here means no exception was thrown and, when something was uploaded,
+				// the server's reply in resBackup carries a success code of 0.
+				isReturn = data.size() == 0 || (resBackup != null && resBackup.getSuccess() == 0);
 			} catch (Exception e) {
 				e.printStackTrace();
 				isReturn = false;
@@ -263,6 +263,8 @@ public class ConPersonalBackup extends BaseActivity {
 					} else {
 						showToast(resRestore.getMsg(), Toast.LENGTH_LONG);
 					}
+				} else {
+					showToast("获取云端通讯录失败!", Toast.LENGTH_LONG);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -313,8 +315,11 @@ public class ConPersonalBackup extends BaseActivity {
 		protected void onPostExecute(Boolean isReturn) {
 			super.onPostExecute(isReturn);
 			try {
-				// The success toast appears whatever doInBackground returned.
-				showToast("导入云端通讯录成功", Toast.LENGTH_LONG);
+				if (isReturn) {
+					showToast("导入云端通讯录成功", Toast.LENGTH_LONG);
+				} else {
+					showToast("导入云端通讯录失败", Toast.LENGTH_LONG);
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
