@@ -272,7 +272,7 @@ public class ConPersonalEdit extends BaseActivity {
 						showToast(resInfo.getMsg(), Toast.LENGTH_LONG);
 					}
 				} else {
-					showToast("添加成功", Toast.LENGTH_LONG);
+					showToast("添加失败", Toast.LENGTH_LONG);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
