@@ -250,11 +250,12 @@ public class ConUnitActivity extends BaseActivity{
 		fsend.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The same button toggles the popup: if one exists it is dismissed, otherwise a
+				// The same button toggles the popup: if one is showing it is dismissed, otherwise a
 				// new one is created and shown. Touching the popup view dismisses it and clears
 				// the reference so the next tap creates a fresh one.
-				if (popupWindow != null) {
+				if (popupWindow != null && popupWindow.isShowing()) {
 					popupWindow.dismiss();
+					popupWindow = null;
 				} else {
 					initPopuptWindow();
 					popupWindow.showAtLocation(v, Gravity.BOTTOM
