@@ -552,8 +552,10 @@ public class ConUnitSelActivity extends BaseActivity {
 						treeDepAdapter = new ConUnitDepTreeAdapter(activity,
 								treeDepCursor);
 						treeDepListView.setAdapter(treeDepAdapter);
-						// The level-0 snapshot is stored only while at the root. If the panel is
-						// reloaded while deeper in the tree, the saved history stays as it was.
+						// Loading the root returns the tree to level 0 and stores the level-0
+						// snapshot, so Back and row taps start from the root again.
+						treeLeverDep = 0;
+						treeBackDep.setVisibility(View.GONE);
 						if (treeLeverDep == 0) {
 							ContactTree ct = new ContactTree();
 							ct.setCursor(treeDepCursor);
