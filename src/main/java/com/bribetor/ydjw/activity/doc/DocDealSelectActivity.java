@@ -210,6 +210,7 @@ public class DocDealSelectActivity extends BaseActivity {
 			// Seeds the shared contact cache with this field's earlier choice so the selector
 			// opens with it; otherwise it opens empty.
 			if (currentEt.getTag() != null) {
+				Cache.conUnitSel.clear();
 				Cache.conUnitSel.putAll((Map<String, Contact>) currentEt.getTag());
 			} else {
 				Cache.conUnitSel.clear();
@@ -247,7 +248,7 @@ public class DocDealSelectActivity extends BaseActivity {
 	private boolean getDocActivity() {
 		try {
 			boolean hasStep=false;//是否选择步骤
-			boolean hasUser = false;//是否选择用户
+			boolean hasUser = true;//是否选择用户
 
 			// 验证是否选择步骤
 			for (CheckBox ckb : sList) {
@@ -263,26 +264,17 @@ public class DocDealSelectActivity extends BaseActivity {
 			
 			// 验证是否选取人员
 			for (int i = 0; i < selectedList.size(); i++) {
-				// hasUser is reassigned for every checked step, so after the loop it reflects the
-				// last checked one.
-				if (sList.get(i).isChecked()) {// 该环节已经被选中
+				// Every checked step that is not an end step (code "-1") must have a handler.
+				if (sList.get(i).isChecked()// 该环节已经被选中
+						&& !"-1".equals(((Map) activityList.get(i)).get("ACTIVITY_CODE"))) {//判断环节是否会结束
 					activity = (Map) selectedList.get(i);
 					List ls = (List) activity.get("userList");
 					List ls_org=(List)activity.get("orgList");
-					if ((ls != null && ls.size() > 0)
-							||(ls_org !=null&& ls_org.size()>0)) {
-						hasUser = true;
-					} else {
+					if (!((ls != null && ls.size() > 0)
+							||(ls_org !=null&& ls_org.size()>0))) {
 						hasUser = false;
 					}
 				}
-			}
-			// A step whose code is "-1" (the end step) needs no handler, so hasUser is forced
-			// true.
-			activity = (Map) activityList.get(currentIndex);
-			//判断环节是否会结束
-			if("-1".equals(activity.get("ACTIVITY_CODE"))){
-				hasUser=true;
 			}
 
 			if (!hasUser) {
@@ -336,7 +328,7 @@ public class DocDealSelectActivity extends BaseActivity {
 					selectedUser.putAll(Cache.conUnitSel);
 					// 通过tag存放(每个mapping的value为contact)
 
-					currentEt.setTag(selectedUser);
+					currentEt.setTag(new HashMap<String, Contact>(selectedUser));
 					currentEt.setText(currentnames);
 				}
 			} else if (requestCode == REQUEST_CODE_USER) {
