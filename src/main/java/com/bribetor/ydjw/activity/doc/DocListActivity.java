@@ -51,6 +51,8 @@ public class DocListActivity extends BaseActivity {
 	private ImageButton searchBtn;
 	private Button showSearchBtn;
 	private ImageView searchClearBtn;
+	private boolean loading;
+	private LoadDataTask loadTask;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -186,9 +188,9 @@ public class DocListActivity extends BaseActivity {
 		if (listView.getFooterViewsCount() > 0)
 			listView.removeFooterView(listFootLayout);
 		list.clear();
-		// Calls the existing adapter, so this requires an earlier successful load, because adapter
-		// is only created in updateUI.
-		adapter.notifyDataSetChanged();
+		// The adapter is only created in updateUI, so it is refreshed only after an earlier
+		// successful load.
+		if (adapter != null) adapter.notifyDataSetChanged();
 		searchLayout.setVisibility(View.GONE);
 		
 		new LoadDataTask().execute(-1);
@@ -196,7 +198,7 @@ public class DocListActivity extends BaseActivity {
     
     /**
      * On page 1 a new adapter is bound to the shared list; on later pages the list has already
-     * been extended in the background, so only a refresh is needed.
+     * been extended by the task, so only a refresh is needed.
      */
     private void updateUI() {
     	if (listView.getFooterViewsCount() == 0)
@@ -312,7 +314,7 @@ public class DocListActivity extends BaseActivity {
 			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 				// Loads the next page only when scrolling stops with the last row, which is the
 				// footer, in view, and the server reported a next page.
-				if (view.getLastVisiblePosition() == view.getCount() - 1 && !StringHelper.isBlank(pageNextNum))
+				if (!loading && view.getLastVisiblePosition() == view.getCount() - 1 && !StringHelper.isBlank(pageNextNum))
 					new LoadDataTask().execute(0); // 加载更多
 			}
 		}
@@ -323,13 +325,19 @@ public class DocListActivity extends BaseActivity {
 	
 	private class LoadDataTask extends AsyncTask<Integer, Integer, Boolean> {
 		private String msg = "";
+		private boolean clear;
+		private List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			loading = true;
 			// The blocking dialog appears only for first-page loads; appended pages load with the
 			// footer showing instead.
-			if (pageNum.equals("1")) // 第一次加载
+			if (pageNum.equals("1")) { // 第一次加载
+				if (loadTask != null) loadTask.cancel(true);
 				progressDialog = ProgressDialog.show(DocListActivity.this, "", "数据加载中,请稍候...", true);
+			}
+			loadTask = this;
 		}
 
 		@Override
@@ -338,11 +346,11 @@ public class DocListActivity extends BaseActivity {
 				// 获取数据
 				resInfo = client.getList(docKind, docType, searchEt.getText().toString(), pageNum);
 				if (resInfo != null && resInfo.getSuccess() == 0) {
-					if (params[0] == -1) list.clear();
+					clear = params[0] == -1;
 					// The server's NEXT_PAGE is stored; updateUI moves it into pageNum only after
 					// the UI has been refreshed.
 					pageNextNum = resInfo.getString("NEXT_PAGE");
-					list.addAll(resInfo.getList("DOC_LIST"));
+					rows.addAll(resInfo.getList("DOC_LIST"));
 					return true;
 				} else msg = resInfo.getMsg();
 			} catch (Exception e) {
@@ -357,6 +365,8 @@ public class DocListActivity extends BaseActivity {
 			super.onPostExecute(result);
 			try {
 				if (result) { // 刷新LISTVIEW
+					if (clear) list.clear();
+					list.addAll(rows);
 					updateUI();
 				} else showToast(msg, Toast.LENGTH_SHORT);
 			} catch (Exception e) {
@@ -365,6 +375,7 @@ public class DocListActivity extends BaseActivity {
 			} finally {
 				// Runs on every path, including when updateUI throws, so the page-1 dialog never
 				// stays on screen.
+				loading = false;
 				if (progressDialog != null) progressDialog.dismiss();
 			}
 		}
