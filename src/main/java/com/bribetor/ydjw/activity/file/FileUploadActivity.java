@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.Window;
 
@@ -62,6 +63,7 @@ public class FileUploadActivity  extends BaseActivity{
 	public static final String UPLOAD_RETURN_FILE_INFO = "fileInfo";				//文件基本信息
 	
 	public  ProgressDialog dialog = null;
+	private Thread.UncaughtExceptionHandler defaultHandler;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -112,13 +114,20 @@ public class FileUploadActivity  extends BaseActivity{
 			this.showToast("附件上传失败！请检查您的SD卡是否正常!", 2000);
 			this.finish();
 		}
-		// This handler replaces the process-wide default, so any uncaught exception on any thread
-		// after this screen opens shows the low-memory message and closes this activity.
+		// This handler wraps the previous process-wide default; an out-of-memory error on the main
+		// thread shows the low-memory message and closes this activity, and every uncaught
+		// exception is then passed on to the previous handler, which is put back at destroy.
+		defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler(){
 			 @Override
 			 public void uncaughtException(Thread thread, Throwable ex) {
-				 FileUploadActivity.this.showToast("手机可用内存空间不足，上传附件失败!", 2000);
-				 FileUploadActivity.this.finish();
+				 if(ex instanceof OutOfMemoryError && Looper.myLooper() == Looper.getMainLooper()){
+					 FileUploadActivity.this.showToast("手机可用内存空间不足，上传附件失败!", 2000);
+					 FileUploadActivity.this.finish();
+				 }
+				 if(defaultHandler != null){
+					 defaultHandler.uncaughtException(thread, ex);
+				 }
 			 }
 		});
 	}
@@ -144,6 +153,12 @@ public class FileUploadActivity  extends BaseActivity{
 		 intent.setAction(Intent.ACTION_GET_CONTENT);   
 		 startActivityForResult(intent, IMAGE_CHOOSE_RETURN);
     }
+
+	@Override
+	protected void onDestroy() {
+		Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
+		super.onDestroy();
+	}
 	
 	@Override
     protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
@@ -354,9 +369,9 @@ public class FileUploadActivity  extends BaseActivity{
 						fileInfo.setFileName(realFile.getName());
 						fileInfo.setFileSize(FileUploadActivity.this.getShowFileSize(realFile.length()));
 						// The file type keeps the dot, for example ".jpg"; a name with no dot
-						// makes lastIndexOf return -1 and substring throw, which the catch below
-						// reports as a failed upload.
-						fileInfo.setFileType(realFile.getName().substring(realFile.getName().lastIndexOf(".")));
+						// gives an empty type.
+						int dot = realFile.getName().lastIndexOf(".");
+						fileInfo.setFileType(dot < 0 ? "" : realFile.getName().substring(dot));
 						intent.putExtra(UPLOAD_RETURN_FILE_INFO, fileInfo);
 						intent.putExtra(UPLOAD_RETURN_FILE_ID, ro.getString(UPLOAD_RETURN_FILE_ID));
 						intent.putExtra(UPLOAD_RETURN_OBJECT_ID, ro.getString(UPLOAD_RETURN_OBJECT_ID));
