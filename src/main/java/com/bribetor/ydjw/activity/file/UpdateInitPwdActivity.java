@@ -213,6 +213,7 @@ public class UpdateInitPwdActivity extends BaseActivity {
 					}
 					handler.post(runnable);
 				} else {
+					secondRevalidateButton.setEnabled(true);
 					// A non-empty server message takes precedence over the exception text. The
 					// fixed fallback is used only when both are empty.
 					if (resInfo != null && !resInfo.getMsg().equals(""))
@@ -223,6 +224,7 @@ public class UpdateInitPwdActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				secondRevalidateButton.setEnabled(true);
 				showToast("获取验证码失败,请重试!", 2000);
 			} finally {
 				if (progressDialog != null)
