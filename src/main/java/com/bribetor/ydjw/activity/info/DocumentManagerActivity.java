@@ -841,9 +841,9 @@ public class DocumentManagerActivity extends BaseActivity {
 									if (group.equals("docum_my")) {
 										// While choosing a move target, this blocks entering a
 										// folder whose id appears in moveParam, the "id,type;"
-										// list of items being moved. The match is a substring
-										// match on the id.
-										if (moveState.equals("2") && moveParam.indexOf(id) >= 0) {
+										// list of items being moved. The match is on the whole
+										// id.
+										if (moveState.equals("2") && (";" + moveParam).indexOf(";" + id + ",") >= 0) {
 											showToast("不能将父级目录移动到它的子级!", 2000);
 											return;
 										}
