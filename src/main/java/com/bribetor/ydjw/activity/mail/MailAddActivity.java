@@ -505,9 +505,9 @@ public class MailAddActivity extends BaseActivity {
 			contentEt.requestFocus();
 			contentEt.setError("请输入邮件正文!");
 		}else{
-			if(mailType == null || mailType.equals("")){
-		    	// Type is fixed by the first save: 301 send, 303 resave of a draft, 302 new draft;
-		    	// later saves keep that value.
+			if(mailType == null || mailType.equals("") || submit != "301".equals(mailType)){
+		    	// Type follows the action: 301 send, 303 resave of a draft, 302 new draft;
+		    	// it is set again whenever the action differs from the last save.
 		    	mailType = submit?"301":optType==4?"303":"302";
 		    }
 		    if(submit){//提交成功后mailId置空，不认为是草稿箱
@@ -813,9 +813,9 @@ public class MailAddActivity extends BaseActivity {
 				confirmDelete(v);
 			}
 		});
-		// The extension picks the icon; a name without a dot makes lastIndexOf return -1,
-		// substring throws, and the row is not added.
-		String ext = file.getFileName().substring(file.getFileName().lastIndexOf("."), file.getFileName().length()).toLowerCase();
+		// The extension picks the icon; a name without a dot gets an empty extension.
+		int dot = file.getFileName().lastIndexOf(".");
+		String ext = dot < 0 ? "" : file.getFileName().substring(dot, file.getFileName().length()).toLowerCase();
 		int resid = AndroidHelper.getTypePic(ext);
 		fileIcon.setBackgroundResource(resid);
 		view.setTag(pos++ +"");
@@ -842,24 +842,39 @@ public class MailAddActivity extends BaseActivity {
 				.setPositiveButton("确定",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,int whichButton) {
-								try{
-									FileClient fileClient = new FileClient();
-									// Deleting calls the server on the UI thread; the row is
-									// removed only if the server reports success.
-									resInfo  = fileClient.deleteFile(file.getFileId(),"1");
-									if(resInfo != null && resInfo.getSuccess()==0) {
-										removeAttach(file, v);
-										MailAddActivity.this.showToast("删除附件成功!",Toast.LENGTH_SHORT);
-										if(!"301".equals(mailType)){
-											attachChanged = true;
+								new AsyncTask<String, Integer, Exception>() {
+									protected Exception doInBackground(String... params) {
+										try{
+											FileClient fileClient = new FileClient();
+											resInfo  = fileClient.deleteFile(file.getFileId(),"1");
+											return null;
+										}catch(Exception e){
+											return e;
 										}
-									}else{
-										MailAddActivity.this.showToast(resInfo.getMsg(),Toast.LENGTH_SHORT);
 									}
-								}catch(Exception e){
-									e.printStackTrace();
-									MailAddActivity.this.showToast("删除附件失败!"+e.getMessage(),Toast.LENGTH_SHORT);
-								}
+
+									protected void onPostExecute(Exception error) {
+										try{
+											if (error != null) {
+												throw error;
+											}
+											// The server is called in the background; the row is
+											// removed only if the server reports success.
+											if(resInfo != null && resInfo.getSuccess()==0) {
+												removeAttach(file, v);
+												MailAddActivity.this.showToast("删除附件成功!",Toast.LENGTH_SHORT);
+												if(!"301".equals(mailType)){
+													attachChanged = true;
+												}
+											}else{
+												MailAddActivity.this.showToast(resInfo.getMsg(),Toast.LENGTH_SHORT);
+											}
+										}catch(Exception e){
+											e.printStackTrace();
+											MailAddActivity.this.showToast("删除附件失败!"+e.getMessage(),Toast.LENGTH_SHORT);
+										}
+									}
+								}.execute("");
 							}
 						})
 				.setNegativeButton("取消",new DialogInterface.OnClickListener() {
@@ -876,12 +891,10 @@ public class MailAddActivity extends BaseActivity {
 	private void removeAttach(FileInfo file, View view) {
 		try{
 			if (filesLayout.getChildCount() > 1) {
-				// The separator above an attachment sits at the tag value minus one, so p - 1
-				// removes it; the first attachment (tag 0) has no separator before it, so the one
-				// after it, at child index 1, is removed instead.
-				int p = Integer.parseInt(((View) view.getParent()).getTag().toString());
-				// Child indexes only match the pos tags while every add and remove keeps pos in
-				// step, which is why pos is decremented once per removed view.
+				// The separator above an attachment sits at the row's child index minus one, so
+				// p - 1 removes it; the first attachment (index 0) has no separator before it, so
+				// the one after it, at child index 1, is removed instead.
+				int p = filesLayout.indexOfChild((View) view.getParent());
 				filesLayout.removeView(filesLayout.getChildAt(p>0 ? p - 1 : 1));
 				pos--;
 			}
