@@ -726,10 +726,9 @@ public class MeetingApplyActivity extends BaseActivity {
 			if(bIfEdit)
 			{
 				// When editing, server files are typed by the extension taken from the name, e.g.
-				// "a.doc" gives ".doc"; a name without a dot makes substring throw, which the
-				// catch below swallows, so that row is not added.
+				// "a.doc" gives ".doc"; a name without a dot gives an empty extension.
 				fileIconImageView.setBackgroundResource(AndroidHelper
-						.getTypePic(file.getFileName().substring(file.getFileName().lastIndexOf("."))));
+						.getTypePic(file.getFileName().lastIndexOf(".") >= 0 ? file.getFileName().substring(file.getFileName().lastIndexOf(".")) : ""));
 			}else
 			{
 				fileIconImageView.setBackgroundResource(AndroidHelper
@@ -769,25 +768,40 @@ public class MeetingApplyActivity extends BaseActivity {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
-								try {
-									FileClient fileClient = new FileClient();
-									resInfo = fileClient.deleteFile(
-											file.getFileId(), "1");
-									// Success is getSuccess() == 0; the row and list entry are
-									// removed only after the server confirms.
-									if (resInfo != null
-											&& resInfo.getSuccess() == 0) {
-										removeAttach(file, v);
-										showToast("删除附件成功!", Toast.LENGTH_SHORT);
-									} else {
-										showToast(resInfo.getMsg(),
-												Toast.LENGTH_SHORT);
+								new AsyncTask<String, Integer, Exception>() {
+									protected Exception doInBackground(String... params) {
+										try {
+											FileClient fileClient = new FileClient();
+											resInfo = fileClient.deleteFile(
+													file.getFileId(), "1");
+											return null;
+										} catch (Exception e) {
+											return e;
+										}
 									}
-								} catch (Exception e) {
-									e.printStackTrace();
-									showToast("删除附件失败!" + e.getMessage(),
-											Toast.LENGTH_SHORT);
-								}
+
+									protected void onPostExecute(Exception error) {
+										try {
+											if (error != null) {
+												throw error;
+											}
+											// Success is getSuccess() == 0; the row and list entry are
+											// removed only after the server confirms.
+											if (resInfo != null
+													&& resInfo.getSuccess() == 0) {
+												removeAttach(file, v);
+												showToast("删除附件成功!", Toast.LENGTH_SHORT);
+											} else {
+												showToast(resInfo.getMsg(),
+														Toast.LENGTH_SHORT);
+											}
+										} catch (Exception e) {
+											e.printStackTrace();
+											showToast("删除附件失败!" + e.getMessage(),
+													Toast.LENGTH_SHORT);
+										}
+									}
+								}.execute("");
 							}
 						})
 				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -800,10 +814,8 @@ public class MeetingApplyActivity extends BaseActivity {
 	private void removeAttach(FileInfo file, View view) {
 		try {
 			if (filesLayout.getChildCount() > 1) {
-				// The row's tag is the pos value it got in loadAttach, used as its child index;
-				// this holds only while tags match positions in filesLayout.
-				int p = Integer.parseInt(((View) view.getParent()).getTag()
-						.toString());
+				// The row's current child index in filesLayout.
+				int p = filesLayout.indexOfChild((View) view.getParent());
 				// Each attachment after the first is preceded by a separator line; this removes
 				// that separator (the child before the item), or the child at index 1 when the
 				// item is first, so separators and items stay paired.
@@ -1098,8 +1110,8 @@ public class MeetingApplyActivity extends BaseActivity {
 
 		protected Boolean doInBackground(String... params) {
 			try {
-				// With nothing selected names and nameIds keep their previous values, so the
-				// join-names field is not cleared.
+				// With nothing selected names and nameIds are cleared, so the join-names field is
+				// emptied.
 				if (!conSel.isEmpty()) {
 					for (Entry<String, Contact> c : conSel
 							.entrySet()) {
@@ -1113,6 +1125,9 @@ public class MeetingApplyActivity extends BaseActivity {
 					// same map.
 					names = names.substring(0, names.lastIndexOf(","));
 					nameIds = nameIds.substring(0, nameIds.lastIndexOf(","));
+				} else {
+					names = "";
+					nameIds = "";
 				}
 				return true;
 			} catch (Exception e) {
