@@ -561,9 +561,9 @@ public class MeetingListActivity extends BaseActivity {
 			super.onPostExecute(result);
 			try {
 				// getSuccess() == 0 is the success code. When doInBackground caught an exception
-				// resInfo may still hold the previous response, because result is not consulted
-				// here.
-				if(resInfo!=null&&resInfo.getSuccess()==0){
+				// resInfo may still hold the previous response, so result is checked first and a
+				// failed request shows the failure toast instead.
+				if(result&&resInfo!=null&&resInfo.getSuccess()==0){
 					Map<String,Object> dataMap = resInfo.getData();
 					Set<String> dataSet = dataMap.keySet();
 					int i = 0;
@@ -609,7 +609,7 @@ public class MeetingListActivity extends BaseActivity {
 				}else{
 					// When resInfo is null this call throws, and the catch below shows the generic
 					// failure toast instead.
-					showToast(resInfo.getMsg(), Toast.LENGTH_LONG);
+					showToast(result ? resInfo.getMsg() : "获取会议列表失败!", Toast.LENGTH_LONG);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
