@@ -49,6 +49,7 @@ public class MeetingSerarchActivity extends BaseActivity {
 	private ListView listView;
 	private int CUR_PAGE = 0; //当前已取到的对象集的页数
 	private int TOTAL_PAGE = 0;   //已执行的查询次数
+	private MeetSearchDataAsy loadTask;
 	private Boolean bIfFirst = true; //页面是否第一次访问
 	private final int REQUEST_SEARCH = 3234;
 	
@@ -197,9 +198,9 @@ public class MeetingSerarchActivity extends BaseActivity {
 	
 	//增加加载更多
 	private void loadRemnantListItem() {
-		// Guards against paging before the footer exists or after the last page; an empty
-		// pageNextNum is the end-of-list signal.
-		if(loading==null||"".equals(pageNextNum)){
+		// Guards against paging before the footer exists, after the last page or while a load is
+		// still running; an empty pageNextNum is the end-of-list signal.
+		if(loading==null||"".equals(pageNextNum)||(loadTask!=null&&loadTask.getStatus()!=AsyncTask.Status.FINISHED)){
 			return;
 		}
 		loading.setVisibility(android.view.View.VISIBLE);
@@ -218,8 +219,10 @@ public class MeetingSerarchActivity extends BaseActivity {
 			// The blocking dialog is shown only for the first page of a search; later pages rely
 			// on the footer's loading view instead.
 			if(TOTAL_PAGE==0){
+				if (loadTask!=null) loadTask.cancel(true);
 				progressDialog = ProgressDialog.show(activity, "", "正在获取会议列表中,请稍候...");   
 			}
+			loadTask = this;
 		}  
 		@Override
 		protected Boolean doInBackground(String... params) {
@@ -237,6 +240,7 @@ public class MeetingSerarchActivity extends BaseActivity {
 				}
 			} catch (Exception e) {  
 				e.printStackTrace();  
+				resInfo = null;
 				b=false;
 			} 
 			return b;
@@ -246,6 +250,9 @@ public class MeetingSerarchActivity extends BaseActivity {
 		protected void onPostExecute(final Boolean result) {
 			super.onPostExecute(result);
 			try{
+				if(resInfo==null){
+					return;
+				}
 				//获取查询到的会议对象集合
 				List<Map<String, String>> resultList = resInfo.getList("MEET_LIST");
 				//获取下一页标识
