@@ -200,8 +200,7 @@ public class MesSendActivity extends BaseActivity {
 		@Override
 		protected Boolean doInBackground(String... params) {
 			try {
-				// With no selection, names and mobiles keep their old values and the field is not
-				// cleared.
+				// With no selection, names and mobiles are reset to "" and the field is cleared.
 				if (!conSel.isEmpty()) {
 					for (Map.Entry<String, Contact> c : conSel.entrySet()) {
 						users.append(c.getValue().getUserName()).append(";");
@@ -212,6 +211,9 @@ public class MesSendActivity extends BaseActivity {
 					// Drops the trailing ";" left by the loop: "A;B;" becomes "A;B".
 					names = names.substring(0, names.lastIndexOf(";"));
 					mobiles = mobiles.substring(0, mobiles.lastIndexOf(";"));
+				} else {
+					names = "";
+					mobiles = "";
 				}
 				return true;
 			} catch (Exception e) {
