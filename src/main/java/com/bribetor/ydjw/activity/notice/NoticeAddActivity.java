@@ -272,7 +272,7 @@ public class NoticeAddActivity extends BaseActivity {
 						content.requestFocus();
 						title.requestFocus();
 						title.setError("公告标题不能为空");
-					}else if(publishTypeId.equals("")){
+					}else if(publishTypeId == null || publishTypeId.equals("")){
 						publishTypeEditText.requestFocus();
 						showToast("请选择发布类型", 2000);
 					}else if(noticeTitle.indexOf("<") >= 0){
@@ -438,23 +438,38 @@ public class NoticeAddActivity extends BaseActivity {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
-								try {
-									FileClient fileClient = new FileClient();
-									resInfo = fileClient.deleteFile(
-											file.getFileId(), "1");
-									// A success code of 0 means the server deleted the file; only
-									// then is the row taken off the screen.
-									if (resInfo != null
-											&& resInfo.getSuccess() == 0) {
-										removeAttach(file, v);
-										showToast("删除附件成功!", 0);
-									} else {
-										showToast(resInfo.getMsg(), 0);
+								new AsyncTask<String, Integer, Exception>() {
+									protected Exception doInBackground(String... params) {
+										try {
+											FileClient fileClient = new FileClient();
+											resInfo = fileClient.deleteFile(
+													file.getFileId(), "1");
+											return null;
+										} catch (Exception e) {
+											return e;
+										}
 									}
-								} catch (Exception e) {
-									e.printStackTrace();
-									showToast("删除附件失败!" + e.getMessage(), 0);
-								}
+
+									protected void onPostExecute(Exception error) {
+										try {
+											if (error != null) {
+												throw error;
+											}
+											// A success code of 0 means the server deleted the file; only
+											// then is the row taken off the screen.
+											if (resInfo != null
+													&& resInfo.getSuccess() == 0) {
+												removeAttach(file, v);
+												showToast("删除附件成功!", 0);
+											} else {
+												showToast(resInfo.getMsg(), 0);
+											}
+										} catch (Exception e) {
+											e.printStackTrace();
+											showToast("删除附件失败!" + e.getMessage(), 0);
+										}
+									}
+								}.execute("");
 							}
 						})
 				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -471,10 +486,10 @@ public class NoticeAddActivity extends BaseActivity {
 			if (filesLayout.getChildCount() > 1) {
 				View ll = (View) view.getParent();
 
-				// The tag read here is the row's own index; the separator added before it sits one
-				// index lower, so p - 1 removes that separator. For the first row (p 0) the
-				// separator after it, at index 1, is removed instead.
-				int p = Integer.parseInt(ll.getTag().toString());
+				// p is the row's own child index; the separator added before it sits one index
+				// lower, so p - 1 removes that separator. For the first row (p 0) the separator
+				// after it, at index 1, is removed instead.
+				int p = filesLayout.indexOfChild(ll);
 				filesLayout.removeView(filesLayout.getChildAt(p > 0 ? p - 1
 						: 1));
 				pos--;
@@ -529,12 +544,15 @@ public class NoticeAddActivity extends BaseActivity {
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// back() shows the confirm dialog for a first key press, and the default handling still
-		// runs afterwards.
+		// back() shows the confirm dialog for a first key press; the screen closes here only when
+		// no dialog is needed.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (event.getRepeatCount() == 0) {// 不是长按键
-				back();
+				if (!back()) {
+					finish();
+				}
 			}
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
