@@ -58,8 +58,10 @@ public class NoticeListActivity extends BaseActivity {
 	private ImageView searchClearBtn;
 	private ImageView searchImageView;
 	private Boolean locked = false;
+	private NoticListAsy loadTask;
 	private String titleName = "公告列表";
 	private String noticeType;
+	private String searchTitle = "";
 
 	// 分页信息
 	private int CUR_PAGE = 0;
@@ -159,7 +161,8 @@ public class NoticeListActivity extends BaseActivity {
 			if (listView.getFooterViewsCount() != 0) {
 				listView.removeFooterView(list_footer);
 			}
-			new NoticListAsy(noticeType, searchEt.getText().toString(), CUR_PAGE).execute("");
+			searchTitle = searchEt.getText().toString();
+			new NoticListAsy(noticeType, searchTitle, CUR_PAGE).execute("");
 			InputMethodManager im = (InputMethodManager) searchEt.getContext().getSystemService(
 					Context.INPUT_METHOD_SERVICE);
 			// getCurrentFocus() must not be null here; the search field normally holds focus after
@@ -194,8 +197,10 @@ public class NoticeListActivity extends BaseActivity {
 			locked = true;
 			// Only the first page shows a blocking dialog; later pages show the footer spinner.
 			if (CUR_PAGE == 1) {
+				if (loadTask != null) loadTask.cancel(true);
 				progressDialog = ProgressDialog.show(activity, "", "正在获取公告列表,请稍候...");
 			}
+			loadTask = this;
 		}
 
 		@Override
@@ -238,6 +243,7 @@ public class NoticeListActivity extends BaseActivity {
 								listView.removeFooterView(list_footer);
 							}
 							noticeList.addAll(resultList);
+							noticeAdapter.notifyDataSetChanged();
 
 							// 定位到本页第一条
 							listView.setSelection((CUR_PAGE - 1) * pageSize);
@@ -305,10 +311,10 @@ public class NoticeListActivity extends BaseActivity {
 
 	private void loadListItem() {
 		// The footer is present only while more pages remain, so its count gates loading. The next
-		// page is fetched without the search text.
+		// page is fetched with the current search text.
 		if (listView.getFooterViewsCount() != 0) {
 			loading.setVisibility(View.VISIBLE);
-			new NoticListAsy(noticeType, "", CUR_PAGE).execute("");
+			new NoticListAsy(noticeType, searchTitle, CUR_PAGE).execute("");
 		}
 	}
 
