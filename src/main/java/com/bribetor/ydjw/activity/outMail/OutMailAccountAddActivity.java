@@ -258,6 +258,10 @@ public class OutMailAccountAddActivity extends BaseActivity {
       super.onPostExecute(result);
       try{
         if(result){
+        	if(resInfo == null || resInfo.getSuccess() != 0){
+        	  showToast(resInfo.getMsg(), 1);
+        	  return;
+        	}
         	// The type code is mapped back to a spinner position in the same 00A to 00J order used
         	// when saving; an unknown code keeps the current selection.
         	String mailType=detail.get("MAIL_ACCOUNT_SITE").toString();
