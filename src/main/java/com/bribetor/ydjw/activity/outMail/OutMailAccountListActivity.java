@@ -127,7 +127,7 @@ public class OutMailAccountListActivity extends BaseActivity {
 						showToast("无账户列表", Toast.LENGTH_LONG);
 					}
 				} else {
-					showToast(resInfo.getMsg(), Toast.LENGTH_LONG);
+					showToast(resInfo != null ? resInfo.getMsg() : "外部邮件账户列表获取出错!", Toast.LENGTH_LONG);
 				}
 			} else {
 				showToast("外部邮件账户列表获取出错!", Toast.LENGTH_LONG);
