@@ -539,24 +539,38 @@ public class OutMailAddActivity extends BaseActivity {
 				.setMessage("您确定要删除该文件(" + file.getFileName().toString() + ")吗？")
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-							try {
-								FileClient fileClient = new FileClient();
-								// The server delete runs on the UI thread inside the dialog click
-								// handler. The local row is removed only when the server reports
-								// success (0).
-								resInfo = fileClient.deleteFile(file.getFileId(),"1");
-								if (resInfo != null && resInfo.getSuccess()== 0) {
-									removeAttach(file,v);
-									showToast("附件删除成功", Toast.LENGTH_SHORT);
-									if(!"301".equals(mailType))
-										attachChanged = true ;
-								} else {
-									showToast(resInfo.getMsg(), Toast.LENGTH_SHORT);
+						new AsyncTask<String, Integer, Exception>() {
+							protected Exception doInBackground(String... params) {
+								try {
+									FileClient fileClient = new FileClient();
+									resInfo = fileClient.deleteFile(file.getFileId(),"1");
+									return null;
+								} catch (Exception e) {
+									return e;
 								}
-							} catch (Exception e) {
-								e.printStackTrace();
-								showToast("附件删除失败"+e.getMessage(), Toast.LENGTH_SHORT);
 							}
+
+							protected void onPostExecute(Exception error) {
+								try {
+									if (error != null) {
+										throw error;
+									}
+									// The server delete runs in the background. The local row is
+									// removed only when the server reports success (0).
+									if (resInfo != null && resInfo.getSuccess()== 0) {
+										removeAttach(file,v);
+										showToast("附件删除成功", Toast.LENGTH_SHORT);
+										if(!"301".equals(mailType))
+											attachChanged = true ;
+									} else {
+										showToast(resInfo.getMsg(), Toast.LENGTH_SHORT);
+									}
+								} catch (Exception e) {
+									e.printStackTrace();
+									showToast("附件删除失败"+e.getMessage(), Toast.LENGTH_SHORT);
+								}
+							}
+						}.execute("");
 					}
 				}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -797,8 +811,9 @@ public class OutMailAddActivity extends BaseActivity {
 					showToast(msg, Toast.LENGTH_SHORT);
 				}else{
 					showToast(msg, Toast.LENGTH_SHORT);
+					return;
 				} 
-				// Only the "CN" box gets RESULT_OK. After a send or save, successful or not, the
+				// Only the "CN" box gets RESULT_OK. After a successful send or save, the
 				// list screen is opened again and this screen closes.
 				if(mailBox!=null && mailBox.equals("CN")){
 					setResult(RESULT_OK);
