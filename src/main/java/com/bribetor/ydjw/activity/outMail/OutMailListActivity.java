@@ -32,6 +32,7 @@ import java.util.Map;
 public class OutMailListActivity extends BaseActivity {
 	
 	private int TOTAL_PAGE = 0;
+	private MailListAsync loadTask;
 	Boolean footFlag = false;
 	private String searchTitle="";
 	private OutMailClient mailClient=new OutMailClient();
@@ -331,7 +332,7 @@ public class OutMailListActivity extends BaseActivity {
 				if (list_footer!=null) {
 					listView.removeFooterView(list_footer);
 				}
-			}else {
+			}else if (loadTask==null||loadTask.getStatus()==AsyncTask.Status.FINISHED) {
 				loading.setVisibility(View.VISIBLE);
 				new MailListAsync().execute("");
 			}
@@ -535,8 +536,10 @@ public class OutMailListActivity extends BaseActivity {
 			// Only the first load of a list shows the blocking dialog; later pages rely on the
 			// footer's loading view set visible in loadRemnantListItem.
 			if(TOTAL_PAGE == 0){
+				if (loadTask!=null) loadTask.cancel(true);
 				progressDialog = ProgressDialog.show(OutMailListActivity.this, "请稍候...", "外部邮件列表获取中...", true);
 			}
+			loadTask = this;
 		}
 
 		@Override
