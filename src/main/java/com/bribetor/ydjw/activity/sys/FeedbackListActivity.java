@@ -62,6 +62,7 @@ public class FeedbackListActivity extends BaseActivity {
     private ArrayList<FeedbackListInfo> feedbackListInfo = new ArrayList<FeedbackListInfo>();
     Boolean footFlag = false;
     private String msg; //返回提示信息
+    private feedbackAsync currentTask; //当前列表加载任务
 
     /**
      * 建立
@@ -77,7 +78,8 @@ public class FeedbackListActivity extends BaseActivity {
         init();
         // The first load starts with searchTitle empty. pageNum is not set in this class, so its
         // starting value comes from BaseActivity.
-        new feedbackAsync().execute("");
+        currentTask = new feedbackAsync();
+        currentTask.execute("");
     }
 
     /**
@@ -131,8 +133,12 @@ public class FeedbackListActivity extends BaseActivity {
                             listView.removeFooterView(list_footer);
                         }
                     }
+                    if (currentTask != null) {
+                        currentTask.cancel(false);
+                    }
                     feedbackAsync async = new feedbackAsync();
                     async.execute("");
+                    currentTask = async;
                     //搜索出来，隐藏虚拟键盘
                     InputMethodManager im = (InputMethodManager) searchEditText.getContext().getSystemService(searchEditText.getContext().INPUT_METHOD_SERVICE);
                     im.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
@@ -162,8 +168,12 @@ public class FeedbackListActivity extends BaseActivity {
                             listView.removeFooterView(list_footer);
                         }
                     }
+                    if (currentTask != null) {
+                        currentTask.cancel(false);
+                    }
                     feedbackAsync async = new feedbackAsync();
                     async.execute("");
+                    currentTask = async;
                 }
             }
         });
@@ -229,9 +239,13 @@ public class FeedbackListActivity extends BaseActivity {
         // selection events load nothing.
         if (loading != null) {
             if (!"".equals(pageNextNum)) {
+                if (currentTask != null && currentTask.getStatus() != AsyncTask.Status.FINISHED) {
+                    return;
+                }
                 loading.setVisibility(View.VISIBLE);
                 feedbackAsync async = new feedbackAsync();
                 async.execute("");
+                currentTask = async;
             } else {
                 // This is the last page, so the footer is taken away and no further request is
                 // made.
