@@ -67,6 +67,10 @@ public class TaskListActivity extends BaseActivity {
 	private Boolean isPurview;
 	// 已查询的页数
 	private int TOTAL_PAGE = 0;
+	// 列表重置次数
+	private int listGeneration = 0;
+	// 是否正在加载列表
+	private boolean isLoading = false;
 	private TaskClient taskClient;
 	// 任务类型
 	private String taskType;
@@ -238,6 +242,7 @@ public class TaskListActivity extends BaseActivity {
 			// The trimmed text is kept and sent with every later page of this search.
 			this.searchTitle = searchText.getText().toString().trim();
 			TOTAL_PAGE = 0;
+			listGeneration++;
 			new taskAsync().execute("");
 		}
 
@@ -318,8 +323,8 @@ public class TaskListActivity extends BaseActivity {
 	// 获取剩余列表项
 	private void loadRemnantListItem() {
 		// Nothing loads before the footer's loading view has been looked up, which happens on the
-		// first page that has a next page.
-		if (loading != null)
+		// first page that has a next page, nor while a load is still running.
+		if (loading != null && !isLoading)
 			if (!"".equals(this.pageNextNum)) {
 				loading.setVisibility(View.VISIBLE);
 				new taskAsync().execute("");
@@ -429,6 +434,7 @@ public class TaskListActivity extends BaseActivity {
 			adapter.notifyDataSetChanged();
 		// This resets the counter so the next fetch asks for page 1 and shows the dialog.
 		this.TOTAL_PAGE = 0;
+		listGeneration++;
 		if (listView != null && listView.getFooterViewsCount() > 0)
 			listView.removeFooterView(list_footer);
 	}
@@ -438,6 +444,9 @@ public class TaskListActivity extends BaseActivity {
 	 * 
 	 */
 	private class taskAsync extends AsyncTask<String, Integer, Boolean> {
+		private int page;
+		private int generation;
+
 		@Override
 		protected void onPreExecute() {
 			// The blocking dialog appears only for the first page of a list. Later pages rely on
@@ -445,16 +454,19 @@ public class TaskListActivity extends BaseActivity {
 			if (TOTAL_PAGE == 0)
 				progressDialog = ProgressDialog.show(TaskListActivity.this, "",
 						"正在获取任务列表，请稍候...");
+			generation = listGeneration;
+			page = ++TOTAL_PAGE;
+			isLoading = true;
 		}
 
 		@Override
 		protected Boolean doInBackground(String... param) {
-			// The counter is raised before the request, so the first fetch after a reset asks for
-			// page "1". Every path that starts a new list must set TOTAL_PAGE back to 0 first.
-			TOTAL_PAGE++;
+			// The counter is raised in onPreExecute before the request, so the first fetch after a
+			// reset asks for page "1". Every path that starts a new list must set TOTAL_PAGE back
+			// to 0 first.
 			try {
 				// 添加请求参数
-				resInfo = taskClient.getTaskList(taskType, TOTAL_PAGE + "",
+				resInfo = taskClient.getTaskList(taskType, page + "",
 						searchTitle);
 				// A response counts as success only when it is non-null and getSuccess() is 0.
 				if (resInfo!=null&&resInfo.getSuccess() == 0) {
@@ -473,6 +485,9 @@ public class TaskListActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(Boolean result) {
+			// 列表已重置，丢弃旧结果
+			if (generation != listGeneration)
+				return;
 			try {
 				// 解析响应信息
 				if (result) {
@@ -646,6 +661,7 @@ public class TaskListActivity extends BaseActivity {
 			} finally {
 				// The dialog is dismissed on every outcome, including exceptions while parsing the
 				// response.
+				isLoading = false;
 				if (progressDialog != null)
 					progressDialog.dismiss();
 			}
