@@ -288,21 +288,36 @@ public class TaskReportAddActivity extends BaseActivity{
 				.setMessage("您确定要删除该文件("+ fileInfo.getFileName().toString() +")吗？")
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						try{
-							FileClient fileClient = new FileClient();
-							// The server-side file is deleted inside the click handler, before the
-							// view is removed; the local row is dropped only when success is 0.
-							resInfo = fileClient.deleteFile(fileInfo.getFileId(),"1");
-							if(resInfo != null && resInfo.getSuccess() == 0){
-								removeAttach(fileInfo, view);
-								TaskReportAddActivity.this.showToast("删除附件成功!", Toast.LENGTH_SHORT) ;
-							}else{
-								TaskReportAddActivity.this.showToast(resInfo.getMsg(), Toast.LENGTH_SHORT) ;
+						new AsyncTask<String, Integer, Exception>() {
+							protected Exception doInBackground(String... params) {
+								try{
+									FileClient fileClient = new FileClient();
+									resInfo = fileClient.deleteFile(fileInfo.getFileId(),"1");
+									return null;
+								}catch(Exception e){
+									return e;
+								}
 							}
-						}catch(Exception e){
-							e.printStackTrace();
-							TaskReportAddActivity.this.showToast("删除附件失败!"+e.getMessage(), Toast.LENGTH_SHORT) ;
-						}
+
+							protected void onPostExecute(Exception error) {
+								try{
+									if (error != null) {
+										throw error;
+									}
+									// The server-side file is deleted in the background, before the
+									// view is removed; the local row is dropped only when success is 0.
+									if(resInfo != null && resInfo.getSuccess() == 0){
+										removeAttach(fileInfo, view);
+										TaskReportAddActivity.this.showToast("删除附件成功!", Toast.LENGTH_SHORT) ;
+									}else{
+										TaskReportAddActivity.this.showToast(resInfo.getMsg(), Toast.LENGTH_SHORT) ;
+									}
+								}catch(Exception e){
+									e.printStackTrace();
+									TaskReportAddActivity.this.showToast("删除附件失败!"+e.getMessage(), Toast.LENGTH_SHORT) ;
+								}
+							}
+						}.execute("");
 					}
 				}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -313,14 +328,14 @@ public class TaskReportAddActivity extends BaseActivity{
 	
 	/**
 	 * Removes the divider next to the row, then the row itself, and decrements pos once for each.
-	 * For a row tagged p>0 the divider at p-1 is removed; for the first row (p 0) it is the
+	 * For a row at child index p>0 the divider at p-1 is removed; for the first row (p 0) it is the
 	 * divider at index 1 after it. When the last attachment goes, objectId is cleared so the next
 	 * publish reports no attachments.
 	 */
 	private void removeAttach(FileInfo fileInfo, View view){
 		try {
 			if (filesLayout.getChildCount() > 1) {
-				int p = Integer.parseInt(((View)view.getParent()).getTag().toString());
+				int p = filesLayout.indexOfChild((View)view.getParent());
 				filesLayout.removeView(filesLayout.getChildAt(p > 0 ? p - 1 : 1));
 				pos--;
 			}
