@@ -478,6 +478,8 @@ public class TaskViewActivity extends BaseActivity {
 						lastProcess=Integer.parseInt(resInfo.getString("MAX_PERCENTAGE"));
 					}
 					List<Map<String, String>> ls=resInfo.getList("TASK_FILE_LIST");						
+					fileList.clear();
+					attachInnerLL.removeAllViews();
 					// The attachment area and its separator stay hidden unless the response has at
 					// least one file.
 					if(ls!=null&&ls.size()>0){
