@@ -55,14 +55,15 @@ public class ConPersonLocalAdapter extends CursorAdapter {
             Cursor phoneCursor = context.getContentResolver().query(Phone.CONTENT_URI, new String[]{Phone.NUMBER},
                     Phone.CONTACT_ID + "=" + id, null, Phone.IS_SUPER_PRIMARY+" DESC");
             if(phoneCursor != null){
-                // The loop keeps overwriting con_phone, so the last number returned wins, not the
-                // first; hyphens are stripped from each.
-                while(phoneCursor.moveToNext()){
+                // Only the first number returned is kept, so the super-primary one wins; hyphens
+                // are stripped from it.
+                if(phoneCursor.moveToNext()){
                 	con_phone = phoneCursor.getString(phoneCursor.getColumnIndex(Phone.NUMBER));
                 	if (con_phone.indexOf("-")>-1){
                 		con_phone = con_phone.replaceAll("-", "");
                 	}
                 }
+                phoneCursor.close();
             }
 		
 		final String phone = con_phone;
