@@ -79,11 +79,10 @@ public class MailListAdapter extends BaseAdapter {
         holder.dateView.setText("时间：" + mailListInfo.getMailTime());
 
         // The tag holds this row's index and a "flag" string that mirrors the box drawn on screen.
-        // A new map is made on each bind, so the flag starts "false" even when the item is
-        // checked.
+        // A new map is made on each bind, and the flag is set from the item's shown check state.
         Map<String, String> map = new HashMap<String, String>();
         map.put("pos", String.valueOf(position));
-        map.put("flag", "false");
+        map.put("flag", String.valueOf(mailListInfo.isShowState() && mailListInfo.isCheckState()));
         holder.checkImageView.setTag(map);
 
         holder.checkImageView.setOnClickListener(new View.OnClickListener() {
@@ -94,8 +93,8 @@ public class MailListAdapter extends BaseAdapter {
                 // Clicks are ignored while the box is not visible.
                 if (ivTemp.getVisibility() == View.VISIBLE) {
                     Map<String, String> map = (Map<String, String>) ivTemp.getTag();
-                    // The tag's flag, not the item, decides which way to toggle, so the two can
-                    // disagree after a rebind of a checked row.
+                    // The tag's flag, not the item, decides which way to toggle; each bind sets
+                    // the flag from the item.
                     if (map.get("flag").equals("true")) {
                         ivTemp.setBackgroundResource(R.drawable.bg_checkbox2_normal);
                         map.put("flag", "false");
