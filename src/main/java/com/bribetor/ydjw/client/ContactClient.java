@@ -136,11 +136,12 @@ public class ContactClient extends BaseClient{
 		for(Contact c : list){
 			String contactId = null;
 			String[] projection = {ContactsContract.Contacts._ID};
-			// The cursor is not closed after use.
+			// The cursor is closed once the id has been read.
 			Cursor cursor = context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,projection, ContactsContract.Contacts.DISPLAY_NAME + "=?",new String[] {c.getUserName()}, null);
 			if (cursor.moveToFirst()){
 				contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
 			}
+			cursor.close();
 			// When isupdate is true every contact is inserted, even if one with that name already
 			// exists.
 			if(contactId == null || contactId.equals("") || isupdate == true){
