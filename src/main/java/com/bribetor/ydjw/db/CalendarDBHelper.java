@@ -37,8 +37,8 @@ public class CalendarDBHelper extends SQLiteOpenHelper {
     }
 
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Runs the same CREATE statement as onCreate, with no drop or migration of existing rows.
-        db.execSQL("CREATE TABLE PERSONAL_CALENDAR ([ID] INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,[CALENDAR_ID] VARCHAR(32) NOT NULL,[USER_ID]  VARCHAR(32),[TITLE]  VARCHAR(128),[CONTENT] VARCHAR(256),[IMPORT]  Integer,[START_TIME]  VARCHAR(19),[END_TIME]  VARCHAR(19),[REMIND_TIME]  Integer,[REMIND_TYPE]  VARCHAR(32),[FLAG] Integer );");
+        // Runs the same CREATE statement as onCreate only when the table is missing, with no drop or migration of existing rows.
+        db.execSQL("CREATE TABLE IF NOT EXISTS PERSONAL_CALENDAR ([ID] INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,[CALENDAR_ID] VARCHAR(32) NOT NULL,[USER_ID]  VARCHAR(32),[TITLE]  VARCHAR(128),[CONTENT] VARCHAR(256),[IMPORT]  Integer,[START_TIME]  VARCHAR(19),[END_TIME]  VARCHAR(19),[REMIND_TIME]  Integer,[REMIND_TYPE]  VARCHAR(32),[FLAG] Integer );");
     }
 
 
@@ -301,6 +301,7 @@ public class CalendarDBHelper extends SQLiteOpenHelper {
                 "where CALENDAR_ID = ?";
         String sqlDel = "delete from PERSONAL_CALENDAR where CALENDAR_ID = ?";
         db.beginTransaction();
+        try {
         for (Map<String, String> m : ls) {
             String snCode = m.get("CALENDAR_ID");
             String state = m.get("STATE");
@@ -338,9 +339,11 @@ public class CalendarDBHelper extends SQLiteOpenHelper {
             // for an empty list.
             ids += (snCode + ",");
         }
-        db.setTransactionSuccessful();
-        db.endTransaction();
-        db.close();
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+            db.close();
+        }
         return ids;
     }
 
