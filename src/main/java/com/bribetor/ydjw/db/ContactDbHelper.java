@@ -359,9 +359,12 @@ public class ContactDbHelper extends SQLiteOpenHelper {
 				db.execSQL(hql);
 			}
 			db.setTransactionSuccessful();
-			db.endTransaction();
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			if (db != null && db.inTransaction()) {
+				db.endTransaction();
+			}
 		}
 	 
 	}
@@ -396,9 +399,12 @@ public class ContactDbHelper extends SQLiteOpenHelper {
 					+"')";
     		 db.execSQL(insert);
 			db.setTransactionSuccessful();
-			db.endTransaction();
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			if (db != null && db.inTransaction()) {
+				db.endTransaction();
+			}
 		}
 	}
 	
@@ -432,9 +438,12 @@ public class ContactDbHelper extends SQLiteOpenHelper {
 				db.execSQL(insert);
 			}
 			db.setTransactionSuccessful();
-			db.endTransaction();
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			if (db != null && db.inTransaction()) {
+				db.endTransaction();
+			}
 		}
 	}
 	
@@ -470,9 +479,12 @@ public class ContactDbHelper extends SQLiteOpenHelper {
 				db.execSQL(insert);
 			}
 			db.setTransactionSuccessful();
-			db.endTransaction();
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			if (db != null && db.inTransaction()) {
+				db.endTransaction();
+			}
 		}
 	}
 	
@@ -502,9 +514,12 @@ public class ContactDbHelper extends SQLiteOpenHelper {
 				
 			}
 			db.setTransactionSuccessful();
-			db.endTransaction();
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			if (db != null && db.inTransaction()) {
+				db.endTransaction();
+			}
 		}
 	}
 	
@@ -539,9 +554,12 @@ public class ContactDbHelper extends SQLiteOpenHelper {
 				db.execSQL(insert);
 			}
 			db.setTransactionSuccessful();
-			db.endTransaction();
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			if (db != null && db.inTransaction()) {
+				db.endTransaction();
+			}
 		}
 	}
 	
@@ -567,9 +585,12 @@ public void asyPersonTree(List<Map<String,String>> personTree){
 			db.execSQL(insert);
 		}
 		db.setTransactionSuccessful();
-		db.endTransaction();
 	} catch (SQLException e) {
 		e.printStackTrace();
+	} finally {
+		if (db != null && db.inTransaction()) {
+			db.endTransaction();
+		}
 	}
 }
 
@@ -601,9 +622,12 @@ public void asyPersonTree(List<Map<String,String>> personTree){
 				db.execSQL(insert);
 			}
 			db.setTransactionSuccessful();
-			db.endTransaction();
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			if (db != null && db.inTransaction()) {
+				db.endTransaction();
+			}
 		}
 	}
 	
