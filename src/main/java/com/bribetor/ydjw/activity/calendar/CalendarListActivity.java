@@ -88,6 +88,7 @@ public class CalendarListActivity extends BaseActivity {
                 new int[] {R.id.iv_icon, R.id.tv_title, R.id.tv_content, R.id.tv_time});  
         listView.setAdapter(adapter);  
         listView.setOnItemClickListener(onItemClickListener);
+        listView.setOnItemLongClickListener(onItemLongClickListerer);
 		if(list.isEmpty()){
 			showToast("无查询结果", 2000);
 		}
@@ -179,7 +180,7 @@ public class CalendarListActivity extends BaseActivity {
 		}
 	};
 	/**
-	 * Defined here but never attached to listView in the code shown.
+	 * Attached to listView; a long press asks before the entry is deleted.
 	 */
 	private AdapterView.OnItemLongClickListener onItemLongClickListerer = new AdapterView.OnItemLongClickListener() {
 		@Override
@@ -201,8 +202,8 @@ public class CalendarListActivity extends BaseActivity {
 					}
 				}).setNegativeButton("取消", null).show();
 			}
-			// Returning false lets the normal click also fire, so the entry view may open as well.
-			return false;
+			// Returning true consumes the long-press, so the entry view does not open as well.
+			return true;
 		}
 	};
 	
