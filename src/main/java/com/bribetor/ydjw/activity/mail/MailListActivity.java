@@ -66,6 +66,7 @@ public class MailListActivity extends BaseActivity {
 	private EditText searchEditText;
 
 	private int TOTAL_PAGE = 0;
+	private MailListAsync loadTask;
 
 	Boolean footFlag = false;
 	List<Map<String, Object>> contents;
@@ -476,8 +477,8 @@ public class MailListActivity extends BaseActivity {
 	private void loadRemnantListItem
 			() {
 		// loading stays null until updateViews has inflated the footer, so nothing loads before
-		// the first successful page.
-		if (loading != null) {
+		// the first successful page; nothing happens either while a load is still running.
+		if (loading != null && (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED)) {
 			// An empty NEXT_PAGE means there are no more pages, so the footer is removed instead
 			// of fetching again.
 			if (!"".equals(pageNextNum)) {
@@ -684,8 +685,10 @@ public class MailListActivity extends BaseActivity {
 		protected void onPreExecute() {
 			// 正在加载
 			if (TOTAL_PAGE == 0) {
+				if (loadTask != null) loadTask.cancel(true);
 				progressDialog = ProgressDialog.show(MailListActivity.this, "", "正在加载数据,请稍候...", true);
 			}
+			loadTask = this;
 		}
 
 		@Override
