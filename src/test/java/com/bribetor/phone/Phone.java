@@ -690,6 +690,12 @@ public class Phone {
 		}
 	}
 
+	/** Called by PhoneContextImpl after a stopService: carries out the requests so far, so that a start asked next comes after it. */
+	static void stopRequested() {
+		Phone phone = current;
+		if (phone != null && RuntimeEnvironment.getApplication() == phone.app) phone.services();
+	}
+
 	/** Tells what an action changed besides activities and services: toast, dialog. */
 	private void report() {
 		ShadowApplication sa = shadowOf(app);

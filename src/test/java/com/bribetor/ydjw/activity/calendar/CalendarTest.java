@@ -112,11 +112,13 @@ public class CalendarTest extends JobTest {
 		assertEquals(date(year, month, day + 1), phone.text("tv_time"));
 	}
 
-	/** J37: a weekly event with a reminder, after the field checks and the discard question. */
+	/** J37: a weekly event with a reminder, after the field checks and the discard question; 今天 after another day's tap makes it today's. */
 	@Test
 	public void createEvent() {
 		login("zhangsan", "zs1234");
 		open();
+		tapDay(day, 1);
+		phone.tap("btn_today");
 		int count = Cache.calendarCount;
 		phone.tap("btn_add");
 		phone.tap("btn_save");
@@ -191,13 +193,21 @@ public class CalendarTest extends JobTest {
 		assertEquals("1", row.get("IMPORT"));
 	}
 
-	/** J39: deleting an event after the question; gone from the day's list, a tombstone at the server. */
+	/** J39: deleting an event by a long press on its row, and from its view, after the question; gone from the day's list, a tombstone at the server. */
 	@Test
 	public void deleteEvent() {
 		login("zhangsan", "zs1234");
 		String id = event("周例会", today);
+		String other = event("月度总结", today);
 		open();
 		int count = Cache.calendarCount;
+		phone.longtap("月度总结");
+		phone.view("您确认要删除该日程吗？");
+		phone.dialog("确定");
+		assertEquals("删除日程成功！", phone.lastToast());
+		assertEquals("2", server.store.find("schedules", "CALENDAR_ID", other).get("STATE"));
+		phone.waitFor(1);
+		assertEquals(1, list().getCount());
 		phone.row("calendar_list_view", 0);
 		phone.tap("btn_del");
 		phone.view("您确定要删除本条日程吗？");
@@ -206,7 +216,7 @@ public class CalendarTest extends JobTest {
 		assertTrue(phone.current() instanceof CalendarActivity);
 		phone.waitFor(1);
 		assertEquals(0, list().getCount());
-		assertEquals(count - 1, Cache.calendarCount);
+		assertEquals(count - 2, Cache.calendarCount);
 		assertEquals("2", server.store.find("schedules", "CALENDAR_ID", id).get("STATE"));
 	}
 

@@ -322,12 +322,16 @@ public class ContactTest extends JobTest {
 		assertEquals("老李", phone.text("receiver_name"));
 	}
 
-	/** J31: a group SMS from the home tile: no receivers or no text refused, then sent and recorded. */
+	/** J31: a group SMS from the home tile: no receivers (also after unticking the one picked) or no text refused, then sent and recorded. */
 	@Test
 	public void groupSms() {
 		login("zhangsan", "zs1234");
 		phone.tap("menu_info");
 		phone.tap("短信");
+		pick("receiver_btn", "李四");
+		assertEquals("李四", phone.text("receiver_name"));
+		pick("receiver_btn", "李四");
+		assertEquals("", phone.text("receiver_name"));
 		phone.tap("message_submit");
 		assertEquals("请选择短信发送人员！", phone.error("receiver_name"));
 		phone.tap("receiver_btn");

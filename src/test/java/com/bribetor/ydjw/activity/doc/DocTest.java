@@ -106,7 +106,7 @@ public class DocTest extends JobTest {
 
 	/**
 	 * J51: the leader picks the next steps: 承办 from its handlers (DocSelectUserActivity) and 传阅 from the
-	 * unit directory, after the checks of a step and its handlers.
+	 * unit directory, after the checks of a step and its handlers (each checked step needs its own).
 	 */
 	@Test
 	public void chooseNextSteps() {
@@ -122,16 +122,18 @@ public class DocTest extends JobTest {
 		phone.check("cb_activity");
 		phone.tap("btn_save");
 		assertEquals("请选择办理环节的办理人!", phone.lastToast());
+		tapInRow(1, R.id.et_users);
+		phone.check("check");
+		phone.tap("btn_ok");
+		tapInRow(1, R.id.cb_activity);
+		phone.tap("btn_save");
+		assertEquals("选择下一环节办理人", phone.text("top_title"));
 
 		phone.tap("et_users");
 		assertTrue(phone.current() instanceof DocSelectUserActivity);
 		phone.check("cb_state");
 		phone.tap("top_btn_search");
 		assertEquals("赵六,", phone.text("et_users"));
-		tapInRow(1, R.id.et_users);
-		phone.check("check");
-		phone.tap("btn_ok");
-		tapInRow(1, R.id.cb_activity);
 		phone.tap("btn_save");
 		assertEquals("公文办理成功", phone.lastToast());
 

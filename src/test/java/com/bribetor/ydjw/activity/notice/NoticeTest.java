@@ -95,7 +95,7 @@ public class NoticeTest extends JobTest {
 
 	/**
 	 * J34: a type without the right, the form's checks, then a notice to a picked colleague with an
-	 * attachment, which that colleague finds unread; leaving a filled form; one to the department; a
+	 * attachment, which that colleague finds unread; leaving a filled form (the back key asks first); one to the department; a
 	 * user without any right.
 	 */
 	@Test
@@ -144,6 +144,10 @@ public class NoticeTest extends JobTest {
 		assertEquals("未读", rows("listview", R.id.notice_isread).get(0));
 		phone.tap("top_btn_opt");
 		phone.type("meeting_apply_proposer", "草稿");
+		phone.back();
+		phone.view("离开后您填写的数据将会丢弃，您确定要离开吗?");
+		phone.dialog("取消");
+		assertEquals("草稿", phone.text("meeting_apply_proposer"));
 		phone.tap("top_btn_back");
 		phone.dialog("确定");
 		assertTrue(phone.current() instanceof NoticeListActivity);

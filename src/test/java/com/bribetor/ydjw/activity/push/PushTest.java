@@ -40,7 +40,7 @@ public class PushTest extends JobTest {
 	 * J92: the log-in starts push; a notification opens the list (Back does not close it, no 查看 while the
 	 * app's screens are open); notifications gather in the list and on the status bar until 清除; after 切换用户
 	 * the new user's log-in receives them; after 退出 the list's 查看 leads to the login; at boot the stored
-	 * login name connects again.
+	 * login name connects again, and a log-in then connects as the user logged in.
 	 */
 	@Test
 	public void pushNotifications() {
@@ -86,6 +86,8 @@ public class PushTest extends JobTest {
 			app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 			phone.waitFor(0);
 			assertEquals("lisi", push.nextClient());
+			submitLogin("zhangsan", "zs1234");
+			assertEquals("zhangsan", push.nextClient());
 		} finally {
 			app.stopService(new Intent().setClassName(app, SERVICE));
 			phone.waitFor(0);
