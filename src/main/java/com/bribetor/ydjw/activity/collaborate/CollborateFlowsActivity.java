@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bribetor.ydjw.activity.BaseActivity;
 import com.bribetor.ydjw.activity.R;
@@ -164,12 +165,12 @@ public class CollborateFlowsActivity extends BaseActivity{
 						getFlows(m);
 					}
 				} else {
-					showToast(msg, 0);
+					showToast(msg, Toast.LENGTH_SHORT);
 					finish();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				showToast(e.getMessage(), 0);
+				showToast(e.getMessage(), Toast.LENGTH_SHORT);
 				finish();
 			}finally{
 				// Dismissed in finally so the modal dialog never stays up after an error.

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
+import android.widget.Toast;
 
 import com.bribetor.util.Constants;
 import com.bribetor.util.StringHelper;
@@ -67,7 +68,7 @@ public class CollborateListActivity extends BaseActivity{
 		// finish() does not return from onCreate, so layout setup and the first load still run
 		// with the blank docKind.
 		if (StringHelper.isBlank(docKind)) {
-			showToast("未传入有效参数！", 0);
+			showToast("未传入有效参数！", Toast.LENGTH_SHORT);
 			finish();
 		}
 		client = new CollborateClient();	//公文换笺
@@ -179,7 +180,7 @@ public class CollborateListActivity extends BaseActivity{
 		String course = searchEt.getText().toString().trim();
 		if (StringHelper.isBlank(course)) {
 			searchEt.requestFocus();
-			showToast("请输入查询关键字!", 0);
+			showToast("请输入查询关键字!", Toast.LENGTH_SHORT);
 			return;
 		}
 		// 清除以前的脚布局，为了更新数据后显示始终是在最下边
@@ -221,7 +222,7 @@ public class CollborateListActivity extends BaseActivity{
 					open(docId,taskId,docTitle);
 				}
 				else{
-					showToast("该审批不是表单格式,请从PC端办理", 0);
+					showToast("该审批不是表单格式,请从PC端办理", Toast.LENGTH_SHORT);
 				}
 				
 			} catch (Exception e) {
@@ -277,7 +278,7 @@ public class CollborateListActivity extends BaseActivity{
 			}
 		}
 		if (list.size() == 0) {
-			showToast("暂无数据!", 0);
+			showToast("暂无数据!", Toast.LENGTH_SHORT);
 		}
 	}
 	
@@ -310,7 +311,7 @@ public class CollborateListActivity extends BaseActivity{
 			intent.setClass(this, CollborateAddActivity.class);
 			startActivity(intent);
 		}else{
-			showToast("该审批不是表单格式,请从PC端新增", 0);
+			showToast("该审批不是表单格式,请从PC端新增", Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -437,11 +438,11 @@ public class CollborateListActivity extends BaseActivity{
 					list.addAll(pageData);
 					updateUI();
 				} else {
-					showToast(this.msg, 0);
+					showToast(this.msg, Toast.LENGTH_SHORT);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				showToast(e.getMessage(), 0);
+				showToast(e.getMessage(), Toast.LENGTH_SHORT);
 			}finally{
 				loading = false;
 				if (progressDialog != null) {

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bribetor.nma.cs.agreement.pojo.ResponseObject;
 import com.bribetor.util.Constants;
@@ -478,14 +479,14 @@ public class ConPersonalActivity extends BaseActivity {
                                 @Override
                                 public void upFailure() {
                                     progressDialog.dismiss();
-                                    showToast("通讯录自动同步失败,请尝试手动同步", 1);
+                                    showToast("通讯录自动同步失败,请尝试手动同步", Toast.LENGTH_LONG);
 
                                 }
 
                                 @Override
                                 public void upError() {
                                     progressDialog.dismiss();
-                                    showToast("通讯录自动同步出错,请尝试手动同步", 1);
+                                    showToast("通讯录自动同步出错,请尝试手动同步", Toast.LENGTH_LONG);
 
                                 }
 
@@ -567,10 +568,10 @@ public class ConPersonalActivity extends BaseActivity {
                             dbHelper.asyPersonTree(treePersonData);
                         }
                     } else {
-                        showToast(personResInfo.getMsg(),1);
+                        showToast(personResInfo.getMsg(),Toast.LENGTH_LONG);
                     }
                 } else {
-                    showToast("同步通讯录失败",1);
+                    showToast("同步通讯录失败",Toast.LENGTH_LONG);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -641,7 +642,7 @@ public class ConPersonalActivity extends BaseActivity {
                     localListView.setAdapter(localAdapter);
 
                 } else {
-                    showToast("获取通讯录失败",1);
+                    showToast("获取通讯录失败",Toast.LENGTH_LONG);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -740,7 +741,7 @@ public class ConPersonalActivity extends BaseActivity {
                         personalListView.setAdapter(personalAdapter);
                     }
                 } else {
-                    showToast("获取通讯录失败",1);
+                    showToast("获取通讯录失败",Toast.LENGTH_LONG);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

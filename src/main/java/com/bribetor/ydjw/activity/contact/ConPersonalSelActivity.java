@@ -31,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bribetor.util.Cache;
 import com.bribetor.util.Constants;
@@ -209,7 +210,7 @@ public class ConPersonalSelActivity extends BaseActivity {
 							// same view registered for the context menu above.
 							v.performLongClick();
 						}else{
-							showToast("请选择联系人", 1);
+							showToast("请选择联系人", Toast.LENGTH_LONG);
 						}
 						break;
 					case 6: /*个人通讯录里删除*/
@@ -226,13 +227,13 @@ public class ConPersonalSelActivity extends BaseActivity {
 											// Cleared only after the delete call, because
 											// delPersonUser receives the map's keySet view.
 											Cache.conPersonSel.clear();
-											showToast("删除成功",1);
+											showToast("删除成功",Toast.LENGTH_LONG);
 											activity.setResult(RESULT_OK);
 											activity.finish();
 										}
 									}).setNegativeButton("取消", null).show();
 						}else{
-							showToast("请选择联系人", 1);
+							showToast("请选择联系人", Toast.LENGTH_LONG);
 						}
 						break;
 					default:
@@ -375,7 +376,7 @@ public class ConPersonalSelActivity extends BaseActivity {
 					localAdapter = new ConPersonLocalAdapter(activity, localCursor);
 					localListView.setAdapter(localAdapter);
 				} else {
-					showToast("获取通讯录失败", 1);
+					showToast("获取通讯录失败", Toast.LENGTH_LONG);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -437,7 +438,7 @@ public class ConPersonalSelActivity extends BaseActivity {
 						personalListView.setAdapter(personalAdapter);
 					}
 				} else {
-					showToast("获取通讯录失败", 1);
+					showToast("获取通讯录失败", Toast.LENGTH_LONG);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -487,7 +488,7 @@ public class ConPersonalSelActivity extends BaseActivity {
 				// Menu item 1 is labelled as overwriting existing phone contacts and passes false;
 				// item 2 passes true. Keep these two flags paired with their labels.
 				contactService.exportBook(Cache.conPersonSel,false,"PERSONAL");
-				showToast("导出通讯录成功", 1);
+				showToast("导出通讯录成功", Toast.LENGTH_LONG);
 				// The selection lives in the shared Cache map, so it is emptied on every way out
 				// of this screen. The next opening then starts with nothing selected.
 				Cache.conPersonSel.clear();
@@ -497,7 +498,7 @@ public class ConPersonalSelActivity extends BaseActivity {
 				break;
 			case 2:
 				contactService.exportBook(Cache.conPersonSel,true,"PERSONAL");
-				showToast("导出通讯录成功", 1);
+				showToast("导出通讯录成功", Toast.LENGTH_LONG);
 				Cache.conPersonSel.clear();
 				activity.setResult(RESULT_CANCELED);
 				activity.finish();

@@ -279,7 +279,7 @@ public class MailAddActivity extends BaseActivity {
 				if(result) {
 					// Only mailType 301 is a send; 302 and 303 are both reported as saves.
 					msg = mailType.equals("301")?"发送成功！":"保存成功！";
-					showToast(msg, 0);
+					showToast(msg, Toast.LENGTH_SHORT);
 					if(bIfSaveDraft){
 						intent = new Intent();
 						// The saveDraft extra tells the caller this result came from saving a
@@ -291,10 +291,10 @@ public class MailAddActivity extends BaseActivity {
 					}
 					finish();//保存成功，关闭页面
 				} else {
-					showToast(msg, 0);
+					showToast(msg, Toast.LENGTH_SHORT);
 				}
 			} catch (Exception e) {
-				showToast(e.getMessage(), 0);
+				showToast(e.getMessage(), Toast.LENGTH_SHORT);
 			} finally {
 				if(progressDialog != null){
 					progressDialog.dismiss();
@@ -765,7 +765,7 @@ public class MailAddActivity extends BaseActivity {
 					final FileInfo fi = (FileInfo) v.getTag();
 					// A reported size of "0.00KB" marks a file that cannot be opened.
 					if(fi.getFileSize().equals("0.00KB")){
-						Toast.makeText(MailAddActivity.this, "该文件已损坏，不能打开！", 1).show();
+						Toast.makeText(MailAddActivity.this, "该文件已损坏，不能打开！", Toast.LENGTH_LONG).show();
 					}else{
 						Intent intent2 = new Intent(MailAddActivity.this, FileDownloadActivity.class);
 						intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

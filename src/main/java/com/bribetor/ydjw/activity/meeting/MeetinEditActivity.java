@@ -7,6 +7,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.bribetor.nma.cs.agreement.pojo.ResponseObject;
 import com.bribetor.ydjw.activity.BaseActivity;
@@ -166,12 +167,12 @@ public class MeetinEditActivity extends BaseActivity {
 							}
 							
 						}else{
-							showToast(resViewInfo.getMsg(), 1);
+							showToast(resViewInfo.getMsg(), Toast.LENGTH_LONG);
 						}
 					}
 					
 				}else{
-					showToast("获取会议详情失败!", 1);
+					showToast("获取会议详情失败!", Toast.LENGTH_LONG);
 				}
 				
 			} catch (Exception e) {

@@ -260,7 +260,7 @@ public class MeetingListActivity extends BaseActivity {
 				// to the search screen.
 				if(searchText.getText().toString().equals(temp))
 				{
-					showToast("请输入查询条件!", 1);
+					showToast("请输入查询条件!", Toast.LENGTH_LONG);
 				}
 				else
 				{
@@ -281,7 +281,7 @@ public class MeetingListActivity extends BaseActivity {
 				String temp = "";
 				if(searchText.getText().toString().equals(temp))
 				{
-					showToast("请输入查询条件!", 1);
+					showToast("请输入查询条件!", Toast.LENGTH_LONG);
 				}
 				else
 				{

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bribetor.nma.cs.agreement.pojo.ResponseObject;
 import com.bribetor.util.Cache;
@@ -388,10 +389,10 @@ public class MeetingViewActivity extends BaseActivity {
 							operLL.setVisibility(View.GONE);
 						}
 					}else{
-						showToast(resViewInfo.getMsg(), 1);
+						showToast(resViewInfo.getMsg(), Toast.LENGTH_LONG);
 					}
 				}else{
-					showToast("获取会议详情失败！", 1);
+					showToast("获取会议详情失败！", Toast.LENGTH_LONG);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -433,7 +434,7 @@ public class MeetingViewActivity extends BaseActivity {
 				// at its earlier value, null on the first attempt, so the generic failure toast is
 				// shown.
 				if(resDeleteInfo!=null && resDeleteInfo.getSuccess() == 0){
-					showToast("删除会议成功！", 1);
+					showToast("删除会议成功！", Toast.LENGTH_LONG);
 					// Search mode hands the search text back through the result intent. Otherwise
 					// the static flags carry the deleted ID to whoever reads them later, and they
 					// stay set until that reader resets them.
@@ -448,7 +449,7 @@ public class MeetingViewActivity extends BaseActivity {
 					}					
 					activity.finish();
 				}else if(resDeleteInfo!=null && !resDeleteInfo.getMsg().equals("")){
-					showToast(resDeleteInfo.getMsg(), 1);
+					showToast(resDeleteInfo.getMsg(), Toast.LENGTH_LONG);
 				}else{
 					showToast("删除会议失败!", 2000);
 				}

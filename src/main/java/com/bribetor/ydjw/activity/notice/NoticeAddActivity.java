@@ -27,6 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bribetor.nma.cs.agreement.pojo.ResponseObject;
 import com.bribetor.util.AndroidHelper;
@@ -460,13 +461,13 @@ public class NoticeAddActivity extends BaseActivity {
 											if (resInfo != null
 													&& resInfo.getSuccess() == 0) {
 												removeAttach(file, v);
-												showToast("删除附件成功!", 0);
+												showToast("删除附件成功!", Toast.LENGTH_SHORT);
 											} else {
-												showToast(resInfo.getMsg(), 0);
+												showToast(resInfo.getMsg(), Toast.LENGTH_SHORT);
 											}
 										} catch (Exception e) {
 											e.printStackTrace();
-											showToast("删除附件失败!" + e.getMessage(), 0);
+											showToast("删除附件失败!" + e.getMessage(), Toast.LENGTH_SHORT);
 										}
 									}
 								}.execute("");
@@ -721,11 +722,11 @@ public class NoticeAddActivity extends BaseActivity {
 							return;
 						}
 					} else {
-						showToast("获取公告类型出错!", 1);
+						showToast("获取公告类型出错!", Toast.LENGTH_LONG);
 						finish();
 					}
 				} else {
-					showToast("获取公告类型出错", 1);
+					showToast("获取公告类型出错", Toast.LENGTH_LONG);
 					finish();
 				}
 			} catch (Exception e) {
@@ -772,7 +773,7 @@ public class NoticeAddActivity extends BaseActivity {
 					// On success the notice list screen, if still open, is finished too, and the
 					// cached user selection is cleared so it is not restored next time.
 					if (subMitInfo != null && subMitInfo.getSuccess() == 0) {
-						showToast("发布公告成功!", 1);
+						showToast("发布公告成功!", Toast.LENGTH_LONG);
 						/** 关闭公告列表页面 **/
 						if (NoticeListActivity.Notice_List_Activity != null) {
 							NoticeListActivity.Notice_List_Activity
@@ -788,10 +789,10 @@ public class NoticeAddActivity extends BaseActivity {
 					} else {
 						// A non-success reply shows the server's message and keeps the form open
 						// for another try.
-						showToast(subMitInfo.getMsg(), 1);
+						showToast(subMitInfo.getMsg(), Toast.LENGTH_LONG);
 					}
 				} else {
-					showToast("发布公告出错!", 1);
+					showToast("发布公告出错!", Toast.LENGTH_LONG);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -259,7 +259,7 @@ public class OutMailAccountAddActivity extends BaseActivity {
       try{
         if(result){
         	if(resInfo == null || resInfo.getSuccess() != 0){
-        	  showToast(resInfo.getMsg(), 1);
+        	  showToast(resInfo.getMsg(), Toast.LENGTH_LONG);
         	  return;
         	}
         	// The type code is mapped back to a spinner position in the same 00A to 00J order used
@@ -301,7 +301,7 @@ public class OutMailAccountAddActivity extends BaseActivity {
         	typeSpinner.setSelection (0);
         }
         if(resInfo == null || resInfo.getSuccess() != 0){
-          showToast(resInfo.getMsg(), 1);
+          showToast(resInfo.getMsg(), Toast.LENGTH_LONG);
         }else{
           
           accountText.setText(detail.get("MAIL_ACCOUNT_NAME").toString());
@@ -323,7 +323,7 @@ public class OutMailAccountAddActivity extends BaseActivity {
           mailAccountpwd.setText("");
         }
        }else{
-          showToast("账号详情获取失败！", 1);
+          showToast("账号详情获取失败！", Toast.LENGTH_LONG);
         }
       }catch(Exception e){
         e.printStackTrace();
