@@ -27,10 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Log in, the first-run guide, the home screen and its menu (J1, J2, J4, J6-J9, J84, J85, J93). */
+/** Log in, the first-run guide, the home screen and its menu. */
 public class ShellTest extends JobTest {
 
-	/** J1: the blank-field checks, the server's refusal, then a log-in that remembers the password. */
+	/** The blank-field checks, the server's refusal, then a log-in that remembers the password. */
 	@Test
 	public void logIn() {
 		phone.start(LoginActivity.class);
@@ -51,7 +51,7 @@ public class ShellTest extends JobTest {
 		assertEquals("zs1234", settings().getString("login_pwd", null));
 	}
 
-	/** J2 and J4: the guide once per version, then a start with the remembered password logs in alone. */
+	/** The guide once per version, then a start with the remembered password logs in alone. */
 	@Test
 	public void guideThenAutoLogin() {
 		phone.start(LoginActivity.class);
@@ -72,7 +72,7 @@ public class ShellTest extends JobTest {
 		assertTrue(phone.current() instanceof MainActivity);
 	}
 
-	/** J6 and J93: groups by tab, the tiles of MENUS, org name and logo, and the unread badges. */
+	/** Groups by tab, the tiles of MENUS, org name and logo, and the unread badges. */
 	@Test
 	public void homeGrid() {
 		login("zhangsan", "zs1234");
@@ -101,7 +101,7 @@ public class ShellTest extends JobTest {
 		assertTrue(phone.page("wvhelp").contains("通讯录"));
 	}
 
-	/** J7: a blank query is refused; a name opens the unit directory searching for it. */
+	/** A blank query is refused; a name opens the unit directory searching for it. */
 	@Test
 	public void searchFromHome() {
 		login("zhangsan", "zs1234");
@@ -116,7 +116,7 @@ public class ShellTest extends JobTest {
 		assertEquals("李四", ((TextView) staff.getChildAt(0).findViewById(R.id.name)).getText().toString());
 	}
 
-	/** J8, J84, J85: the options menu's help, about and home, then exit from Back, logged off at the server. */
+	/** The options menu's help, about and home, then exit from Back, logged off at the server. */
 	@Test
 	public void menuAndExit() {
 		login("zhangsan", "zs1234");
@@ -136,7 +136,7 @@ public class ShellTest extends JobTest {
 		assertFalse(server.store.sessions.containsKey(session));
 	}
 
-	/** J9: switching user closes the app's screens and shows the login without logging in again. */
+	/** Switching user closes the app's screens and shows the login without logging in again. */
 	@Test
 	public void switchUser() {
 		phone.start(LoginActivity.class);

@@ -23,7 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** 日程 (J35-J41), from the home tile. */
+/** 日程, from the home tile. */
 public class CalendarTest extends JobTest {
 
 	private final Calendar now = Calendar.getInstance();
@@ -41,7 +41,7 @@ public class CalendarTest extends JobTest {
 		db.set(null, null);
 	}
 
-	/** J35: marked days, a tap lists the day, months by arrows and swipes, today, and the jump's range. */
+	/** Marked days, a tap lists the day, months by arrows and swipes, today, and the jump's range. */
 	@Test
 	public void monthView() {
 		login("zhangsan", "zs1234");
@@ -82,7 +82,7 @@ public class CalendarTest extends JobTest {
 		assertEquals("2030年5月", phone.text("tv_month"));
 	}
 
-	/** J36: a double tap opens the day's list, stepped through; keyword search with its checks. */
+	/** A double tap opens the day's list, stepped through; keyword search with its checks. */
 	@Test
 	public void dayListAndSearch() {
 		login("zhangsan", "zs1234");
@@ -112,7 +112,7 @@ public class CalendarTest extends JobTest {
 		assertEquals(date(year, month, day + 1), phone.text("tv_time"));
 	}
 
-	/** J37: a weekly event with a reminder, after the field checks and the discard question; 今天 after another day's tap makes it today's. */
+	/** A weekly event with a reminder, after the field checks and the discard question; 今天 after another day's tap makes it today's. */
 	@Test
 	public void createEvent() {
 		login("zhangsan", "zs1234");
@@ -167,7 +167,7 @@ public class CalendarTest extends JobTest {
 		}
 	}
 
-	/** J38: a row opens the event; editing it saves under the same id. */
+	/** A row opens the event; editing it saves under the same id. */
 	@Test
 	public void viewAndEdit() {
 		login("zhangsan", "zs1234");
@@ -193,7 +193,7 @@ public class CalendarTest extends JobTest {
 		assertEquals("1", row.get("IMPORT"));
 	}
 
-	/** J39: deleting an event by a long press on its row, and from its view, after the question; gone from the day's list, a tombstone at the server. */
+	/** Deleting an event by a long press on its row, and from its view, after the question; gone from the day's list, a tombstone at the server. */
 	@Test
 	public void deleteEvent() {
 		login("zhangsan", "zs1234");
@@ -220,7 +220,7 @@ public class CalendarTest extends JobTest {
 		assertEquals("2", server.store.find("schedules", "CALENDAR_ID", id).get("STATE"));
 	}
 
-	/** J40: the server's schedules come down; one deleted at the server goes at the next sync. */
+	/** The server's schedules come down; one deleted at the server goes at the next sync. */
 	@Test
 	public void sync() {
 		login("zhaoliu", "zl1234");
@@ -248,7 +248,7 @@ public class CalendarTest extends JobTest {
 		assertEquals("安全巡查", phone.text("tv_title"));
 	}
 
-	/** J41: delegating an event to a user the right covers, after the empty choice is refused. */
+	/** Delegating an event to a user the right covers, after the empty choice is refused. */
 	@Test
 	public void delegate() {
 		login("zhangsan", "zs1234");

@@ -29,11 +29,11 @@ import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Approvals from the home tile 审批 (J56-J62). */
+/** Approvals from the home tile 审批. */
 public class CollaborateTest extends JobTest {
 
 	/**
-	 * J56: the templates by group, every row of a group's grid shown, each badge the user's pending approvals
+	 * The templates by group, every row of a group's grid shown, each badge the user's pending approvals
 	 * of the template; the 自定义 group is empty and hidden.
 	 */
 	@Test
@@ -51,7 +51,7 @@ public class CollaborateTest extends JobTest {
 		assertEquals("暂无数据!", phone.lastToast());
 	}
 
-	/** J57: a template's pending and handled approvals, searched by title; a row that is not a form. */
+	/** A template's pending and handled approvals, searched by title; a row that is not a form. */
 	@Test
 	public void listAndSearch() {
 		openTemplates("lisi", "ls1234");
@@ -76,7 +76,7 @@ public class CollaborateTest extends JobTest {
 		assertTrue(phone.current() instanceof CollborateListActivity);
 	}
 
-	/** J58: a PC-only template starts nothing; a new 请假 filled in and sent to the reviewer shows in the handled list. */
+	/** A PC-only template starts nothing; a new 请假 filled in and sent to the reviewer shows in the handled list. */
 	@Test
 	public void newApproval() {
 		openTemplates("zhangsan", "zs1234");
@@ -112,7 +112,7 @@ public class CollaborateTest extends JobTest {
 	}
 
 	/**
-	 * J59: one approval held by another handler, then handled by him meanwhile; another filled in within
+	 * One approval held by another handler, then handled by him meanwhile; another filled in within
 	 * the length limit, given a file, signed and sent to a leader picked from the directory.
 	 */
 	@Test
@@ -177,7 +177,7 @@ public class CollaborateTest extends JobTest {
 	}
 
 	/**
-	 * J60: a leader sends an approval back to its applicant, who corrects it and returns it straight to him;
+	 * A leader sends an approval back to its applicant, who corrects it and returns it straight to him;
 	 * sent back again with the handler field tapped before its box is ticked.
 	 */
 	@Test
@@ -232,7 +232,7 @@ public class CollaborateTest extends JobTest {
 		assertEquals("u004 q1", pending(doc).get("USER_ID") + " " + pending(doc).get("STEP"));
 	}
 
-	/** J61: an approval's flow step by step and, for an approval without them and one with them, its opinions. */
+	/** An approval's flow step by step and, for an approval without them and one with them, its opinions. */
 	@Test
 	public void flowsAndOpinions() {
 		openTemplates("zhangsan", "zs1234");
@@ -253,7 +253,7 @@ public class CollaborateTest extends JobTest {
 				rows(R.id.tv_name, R.id.tv_user, R.id.tv_type, R.id.tv_option));
 	}
 
-	/** J62: a handled approval, read only, with the values it was given. */
+	/** A handled approval, read only, with the values it was given. */
 	@Test
 	public void viewHandled() {
 		openTemplates("zhangsan", "zs1234");

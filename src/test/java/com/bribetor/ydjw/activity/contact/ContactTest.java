@@ -27,7 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Contacts and group SMS (J18-J31, J94). */
+/** Contacts and group SMS. */
 public class ContactTest extends JobTest {
 
 	private static final String[] TABLES = { "users", "groups", "personal_groups", "personal_contacts", "backups", "sms" };
@@ -54,7 +54,7 @@ public class ContactTest extends JobTest {
 		}
 	}
 
-	/** J18 and J7: departments with head counts, down the tree and back, groups, the name search. */
+	/** Departments with head counts, down the tree and back, groups, the name search. */
 	@Test
 	public void browseUnit() {
 		unit();
@@ -82,7 +82,7 @@ public class ContactTest extends JobTest {
 		assertEquals("李四 18900000002", rows("contact_staff"));
 	}
 
-	/** J19: 同步 on each tab fetches that part of the directory again. */
+	/** 同步 on each tab fetches that part of the directory again. */
 	@Test
 	public void syncUnit() {
 		unit();
@@ -96,7 +96,7 @@ public class ContactTest extends JobTest {
 		assertEquals("领导班子 3|全体员工 4", rows("contact_tree"));
 	}
 
-	/** J20: a colleague's card from the staff list: a blank number refused, then call, SMS and mail. */
+	/** A colleague's card from the staff list: a blank number refused, then call, SMS and mail. */
 	@Test
 	public void colleagueCard() {
 		server.store.find("users", "USER_ID", "u004").put("HOME_TEL", "");
@@ -115,7 +115,7 @@ public class ContactTest extends JobTest {
 		assertEquals("赵六,", phone.text("mail_add_main_receiver"));
 	}
 
-	/** J21: the 发送 popup's four ways through the picker; OK with nobody picked is refused. */
+	/** The 发送 popup's four ways through the picker; OK with nobody picked is refused. */
 	@Test
 	public void pickAndSend() {
 		unit();
@@ -138,7 +138,7 @@ public class ContactTest extends JobTest {
 		assertEquals("张三,", phone.text("notice_range_defin_text"));
 	}
 
-	/** J22: 导出 of picked colleagues into the phone's contacts. */
+	/** 导出 of picked colleagues into the phone's contacts. */
 	@Test
 	public void exportUnit() {
 		unit();
@@ -156,7 +156,7 @@ public class ContactTest extends JobTest {
 		assertEquals("张三 18900000001|李四 18900000002", rows("listView"));
 	}
 
-	/** J23: the personal directory by group and by name, and the phone's own contacts. */
+	/** The personal directory by group and by name, and the phone's own contacts. */
 	@Test
 	public void browsePersonal() {
 		phoneContact("老王", "139-0000-0001");
@@ -172,7 +172,7 @@ public class ContactTest extends JobTest {
 		assertEquals("老王 13900000001", rows("listView"));
 	}
 
-	/** J24: 同步 fetches the personal directory again. */
+	/** 同步 fetches the personal directory again. */
 	@Test
 	public void syncPersonal() {
 		personal();
@@ -185,7 +185,7 @@ public class ContactTest extends JobTest {
 		assertEquals("陈明明 13800000011|刘芳 13800000012|周杰 13800000013", rows("contact_staff"));
 	}
 
-	/** J25: adding a personal contact through the field checks, editing it, and adding with no group left. */
+	/** Adding a personal contact through the field checks, editing it, and adding with no group left. */
 	@Test
 	public void addAndEditPersonal() {
 		personal();
@@ -226,7 +226,7 @@ public class ContactTest extends JobTest {
 		assertEquals("暂无分组请在PC端添加分组", phone.lastToast());
 	}
 
-	/** J26: a personal contact's card: a blank number refused, then call, SMS and edit. */
+	/** A personal contact's card: a blank number refused, then call, SMS and edit. */
 	@Test
 	public void personalCard() {
 		personal();
@@ -242,7 +242,7 @@ public class ContactTest extends JobTest {
 		assertEquals("刘芳 020-84000012", phone.text("name_label") + " " + phone.text("con_family"));
 	}
 
-	/** J27: deleting picked personal contacts, on the phone and on the server. */
+	/** Deleting picked personal contacts, on the phone and on the server. */
 	@Test
 	public void deletePersonal() {
 		personal();
@@ -262,7 +262,7 @@ public class ContactTest extends JobTest {
 		assertEquals("", rows("contact_staff"));
 	}
 
-	/** J28: exporting personal contacts, overwriting the number of the phone's contact of the same name. */
+	/** Exporting personal contacts, overwriting the number of the phone's contact of the same name. */
 	@Test
 	public void exportPersonal() {
 		phoneContact("陈明", "13000000000");
@@ -278,7 +278,7 @@ public class ContactTest extends JobTest {
 		assertEquals("刘芳 13800000012|陈明 13800000011", rows("listView"));
 	}
 
-	/** J29: backing the phone's contacts up to the server, and restoring them after they are gone. */
+	/** Backing the phone's contacts up to the server, and restoring them after they are gone. */
 	@Test
 	public void backupAndRestore() {
 		phoneContact("老王", "139-0000-0001");
@@ -304,7 +304,7 @@ public class ContactTest extends JobTest {
 		assertEquals("老王 13900000001", rows("listView"));
 	}
 
-	/** J30: a tap on a phone contact's row opens its bar (and only its): call the contact, or SMS the contact. */
+	/** A tap on a phone contact's row opens its bar (and only its): call the contact, or SMS the contact. */
 	@Test
 	public void phoneContactRow() {
 		phoneContact("老王", "13900000001");
@@ -322,7 +322,7 @@ public class ContactTest extends JobTest {
 		assertEquals("老李", phone.text("receiver_name"));
 	}
 
-	/** J31: a group SMS from the home tile: no receivers (also after unticking the one picked) or no text refused, then sent and recorded. */
+	/** A group SMS from the home tile: no receivers (also after unticking the one picked) or no text refused, then sent and recorded. */
 	@Test
 	public void groupSms() {
 		login("zhangsan", "zs1234");
@@ -353,7 +353,7 @@ public class ContactTest extends JobTest {
 		assertEquals("[u001 张三 18900000001 明天九点开会, u001 李四 18900000002 明天九点开会]", sent.toString());
 	}
 
-	/** J94: after log-in the service fills both directories unasked; another user's log-in replaces them. */
+	/** After log-in the service fills both directories unasked; another user's log-in replaces them. */
 	@Test
 	public void automaticSync() {
 		unit();

@@ -24,7 +24,7 @@ import org.junit.Test;
 
 import stubs.server.Store;
 
-/** Official documents 收文 / 发文 (J49-J55); each test starts from the seeded documents. */
+/** Official documents 收文 / 发文; each test starts from the seeded documents. */
 public class DocTest extends JobTest {
 
 	@Before
@@ -36,7 +36,7 @@ public class DocTest extends JobTest {
 		}
 	}
 
-	/** J49: pending and handled incoming documents, the next page, search and its checks. */
+	/** Pending and handled incoming documents, the next page, search and its checks. */
 	@Test
 	public void incomingList() {
 		phone.start(DocListActivity.class);
@@ -79,7 +79,7 @@ public class DocTest extends JobTest {
 		assertEquals(0, titles().size());
 	}
 
-	/** J51: submit needs the opinion first, given from the stock opinions; then straight to the next step. */
+	/** Submit needs the opinion first, given from the stock opinions; then straight to the next step. */
 	@Test
 	public void signAndSubmit() {
 		open("lisi", "ls1234", "发文");
@@ -105,7 +105,7 @@ public class DocTest extends JobTest {
 	}
 
 	/**
-	 * J51: the leader picks the next steps: 承办 from its handlers (DocSelectUserActivity) and 传阅 from the
+	 * The leader picks the next steps: 承办 from its handlers (DocSelectUserActivity) and 传阅 from the
 	 * unit directory, after the checks of a step and its handlers (each checked step needs its own).
 	 */
 	@Test
@@ -142,7 +142,7 @@ public class DocTest extends JobTest {
 		assertEquals("同意，抓紧落实", server.store.table("doc_signs").get(2).get("SIGN_OPIONION"));
 	}
 
-	/** J51: a document given to two handlers is handled by the one who opened it first, for both. */
+	/** A document given to two handlers is handled by the one who opened it first, for both. */
 	@Test
 	public void sharedDocument() {
 		open("wangwu", "ww1234", "收文");
@@ -161,7 +161,7 @@ public class DocTest extends JobTest {
 	}
 
 	/**
-	 * J52: the leader rolls the document back to 拟办 after the checks; the handler there sends it back to
+	 * The leader rolls the document back to 拟办 after the checks; the handler there sends it back to
 	 * him (提交回退人: IS_BEBACK, doc_back_select_users).
 	 */
 	@Test
@@ -202,7 +202,7 @@ public class DocTest extends JobTest {
 		assertEquals(Arrays.asList("u002:in3:00Y", "u001:in2:00Y", "u002:in3:00D"), tasks("w3").subList(2, 5));
 	}
 
-	/** J55 and J53: a handled document read only, its flow and its opinions ("暂无意见" for one without). */
+	/** A handled document read only, its flow and its opinions ("暂无意见" for one without). */
 	@Test
 	public void viewHandled() {
 		open("zhangsan", "zs1234", "收文");
@@ -230,7 +230,7 @@ public class DocTest extends JobTest {
 	}
 
 	/**
-	 * J54 and J50: a .doc body is shown and downloaded; through the outgoing lists, pending then handled, a body
+	 * A .doc body is shown and downloaded; through the outgoing lists, pending then handled, a body
 	 * of another format only downloads and a document without one has none.
 	 */
 	@Test

@@ -17,10 +17,10 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** The document library, 我的文档 / 单位文档 (J72-J77). */
+/** The document library, 我的文档 / 单位文档. */
 public class LibraryTest extends JobTest {
 
-	/** J72: my documents into a folder and back, the unit's, and the name search with its checks. */
+	/** My documents into a folder and back, the unit's, and the name search with its checks. */
 	@Test
 	public void browseAndSearch() {
 		loginAndOpen("zhangsan", "zs1234", "文档");
@@ -56,7 +56,7 @@ public class LibraryTest extends JobTest {
 		assertTrue(phone.current() instanceof MainActivity);
 	}
 
-	/** J73: the folder name checks, then a new folder at the root. */
+	/** The folder name checks, then a new folder at the root. */
 	@Test
 	public void createFolder() {
 		loginAndOpen("wangwu", "ww1234", "文档");
@@ -86,7 +86,7 @@ public class LibraryTest extends JobTest {
 		assertEquals(1, names().size());
 	}
 
-	/** J74: a local file uploaded into the open folder, which then counts one item more. */
+	/** A local file uploaded into the open folder, which then counts one item more. */
 	@Test
 	public void upload() throws Exception {
 		loginAndOpen("zhangsan", "zs1234", "文档");
@@ -101,7 +101,7 @@ public class LibraryTest extends JobTest {
 		assertEquals("该文件夹下有1项", phone.text("该文件夹下有"));
 	}
 
-	/** J75: the move checks (nothing ticked, the same folder, a folder into itself), then a move. */
+	/** The move checks (nothing ticked, the same folder, a folder into itself), then a move. */
 	@Test
 	public void move() {
 		loginAndOpen("lisi", "ls1234", "文档");
@@ -127,7 +127,7 @@ public class LibraryTest extends JobTest {
 		assertEquals("不能将父级目录移动到它的子级!", phone.lastToast());
 	}
 
-	/** J76: the empty-choice check, then a folder with its document and a document deleted. */
+	/** The empty-choice check, then a folder with its document and a document deleted. */
 	@Test
 	public void delete() {
 		loginAndOpen("zhaoliu", "zl1234", "文档");
@@ -145,7 +145,7 @@ public class LibraryTest extends JobTest {
 		assertTrue(new File("stubs/server/files/library-draft.txt").exists());
 	}
 
-	/** J77: a document downloaded to the storage card, then opened. */
+	/** A document downloaded to the storage card, then opened. */
 	@Test
 	public void downloadAndOpen() throws Exception {
 		loginAndOpen("zhangsan", "zs1234", "文档");

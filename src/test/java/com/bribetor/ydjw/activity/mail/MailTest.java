@@ -23,10 +23,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.server.FileArea;
 
-/** Internal mail (J10-J17) and attaching, opening and downloading files (J90, J91). */
+/** Internal mail and attaching, opening and downloading files. */
 public class MailTest extends JobTest {
 
-	/** J10: the inbox a page at a time, an empty box, and the title search with its checks. */
+	/** The inbox a page at a time, an empty box, and the title search with its checks. */
 	@Test
 	public void listBoxes() {
 		loginAndOpen("wangwu", "ww1234", "内部邮件");
@@ -49,7 +49,7 @@ public class MailTest extends JobTest {
 		assertEquals("无查询结果", phone.lastToast());
 	}
 
-	/** J11: reading an unread mail marks it read, lowers the badge by one and sends the asked-for receipt. */
+	/** Reading an unread mail marks it read, lowers the badge by one and sends the asked-for receipt. */
 	@Test
 	public void readMail() {
 		loginAndOpen("zhangsan", "zs1234", "内部邮件");
@@ -66,7 +66,7 @@ public class MailTest extends JobTest {
 	}
 
 	/**
-	 * J12: the recipient and body checks, recipients from the unit directory, options and an attachment,
+	 * The recipient and body checks, recipients from the unit directory, options and an attachment,
 	 * the warning on leaving; main and copy recipients find the mail in their inboxes.
 	 */
 	@Test
@@ -105,7 +105,7 @@ public class MailTest extends JobTest {
 		assertTrue(titles().contains("办公用品申领"));
 	}
 
-	/** J13: the subject checks, a draft saved and shown in the drafts, opened again and sent. */
+	/** The subject checks, a draft saved and shown in the drafts, opened again and sent. */
 	@Test
 	public void draftThenSend() {
 		loginAndOpen("zhangsan", "zs1234", "内部邮件");
@@ -130,7 +130,7 @@ public class MailTest extends JobTest {
 		assertEquals("报销须附发票原件。", mail("u002", "AN", "差旅费报销说明").get("MAIL_CONTENT"));
 	}
 
-	/** J14: a mail of the sent box opened and sent again. */
+	/** A mail of the sent box opened and sent again. */
 	@Test
 	public void sendAgain() {
 		loginAndOpen("zhangsan", "zs1234", "内部邮件");
@@ -145,7 +145,7 @@ public class MailTest extends JobTest {
 		assertEquals("u001", mail("u002", "AN", "季度工作计划").get("ADDRESSER"));
 	}
 
-	/** J15: a reply goes to the sender. */
+	/** A reply goes to the sender. */
 	@Test
 	public void reply() {
 		loginAndOpen("zhangsan", "zs1234", "内部邮件");
@@ -158,7 +158,7 @@ public class MailTest extends JobTest {
 		assertEquals("收到，谢谢。", mail("u002", "AN", "【回复】项目资料汇总").get("MAIL_CONTENT"));
 	}
 
-	/** J16: a forward carries the quoted mail and its attachment; the original keeps its own. */
+	/** A forward carries the quoted mail and its attachment; the original keeps its own. */
 	@Test
 	public void forward() {
 		loginAndOpen("zhangsan", "zs1234", "内部邮件");
@@ -175,7 +175,7 @@ public class MailTest extends JobTest {
 		assertEquals(1, FileArea.files(server.store, mail("u001", "AN", "项目资料汇总").get("OBJECT_ID")).size());
 	}
 
-	/** J17: two mails deleted from the list after the empty-choice check, one from its view. */
+	/** Two mails deleted from the list after the empty-choice check, one from its view. */
 	@Test
 	public void deleteMail() {
 		loginAndOpen("zhaoliu", "zl1234", "内部邮件");
@@ -202,7 +202,7 @@ public class MailTest extends JobTest {
 	}
 
 	/**
-	 * J90: a local file, a photo and a gallery picture attached to a new mail, a cancelled choice and a
+	 * A local file, a photo and a gallery picture attached to a new mail, a cancelled choice and a
 	 * missing storage card; one attachment removed again.
 	 */
 	@Test
@@ -240,7 +240,7 @@ public class MailTest extends JobTest {
 		assertEquals("附件上传失败！请检查您的SD卡是否正常!", phone.lastToast());
 	}
 
-	/** J91: an attachment of a mail downloaded to the storage card, then opened. */
+	/** An attachment of a mail downloaded to the storage card, then opened. */
 	@Test
 	public void downloadAndOpen() throws Exception {
 		loginAndOpen("zhangsan", "zs1234", "内部邮件");

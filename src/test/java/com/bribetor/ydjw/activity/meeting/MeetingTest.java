@@ -27,7 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Meetings from the home tile 会议 (J42-J48). */
+/** Meetings from the home tile 会议. */
 public class MeetingTest extends JobTest {
 
 	private int meetings, answers;
@@ -44,7 +44,7 @@ public class MeetingTest extends JobTest {
 		server.store.table("meeting_answers").subList(answers, server.store.table("meeting_answers").size()).clear();
 	}
 
-	/** J42: today's meetings in this week, last week, next week, another day and back to this week. */
+	/** Today's meetings in this week, last week, next week, another day and back to this week. */
 	@Test
 	public void weekList() {
 		LocalDate today = LocalDate.now();
@@ -70,7 +70,7 @@ public class MeetingTest extends JobTest {
 		assertEquals(Arrays.asList("本周协调会"), titles("meet_meeting"));
 	}
 
-	/** J43: a blank query, a search paged by 10, and a search without results. */
+	/** A blank query, a search paged by 10, and a search without results. */
 	@Test
 	public void searchMeetings() {
 		loginAndOpen("zhangsan", "zs1234", "会议");
@@ -90,7 +90,7 @@ public class MeetingTest extends JobTest {
 		assertEquals(0, titles("listview").size());
 	}
 
-	/** J44: a meeting found by search, its details and answers; its attachment downloaded. */
+	/** A meeting found by search, its details and answers; its attachment downloaded. */
 	@Test
 	public void viewMeeting() throws Exception {
 		loginAndOpen("zhangsan", "zs1234", "会议");
@@ -106,7 +106,7 @@ public class MeetingTest extends JobTest {
 		assertTrue(downloaded().startsWith("会议议程"));
 	}
 
-	/** J45: a participant declines (blank and '<' reasons refused), another accepts, the applicant sees both. */
+	/** A participant declines (blank and '<' reasons refused), another accepts, the applicant sees both. */
 	@Test
 	public void answerMeeting() {
 		openFirstSession("lisi", "ls1234");
@@ -131,7 +131,7 @@ public class MeetingTest extends JobTest {
 	}
 
 	/**
-	 * J46: the discard question, the form's checks, a booked room; a repeated meeting with participants, SMS
+	 * The discard question, the form's checks, a booked room; a repeated meeting with participants, SMS
 	 * notice and attachment, seen in a participant's next week.
 	 */
 	@Test
@@ -217,7 +217,7 @@ public class MeetingTest extends JobTest {
 		assertEquals(R.drawable.meeting_item_join, icon(rows("meet_meeting").get(0)));
 	}
 
-	/** J47: the applicant changes only a meeting's content; it keeps its room (第二会议室) and its day. */
+	/** The applicant changes only a meeting's content; it keeps its room (第二会议室) and its day. */
 	@Test
 	public void editMeeting() {
 		LocalDate day = LocalDate.now().plusWeeks(1);
@@ -238,7 +238,7 @@ public class MeetingTest extends JobTest {
 		assertEquals("本季度工作总结|r2|14:00|u002,u003", values(meeting, "MEET_CONTENT", "M_ROOM_CODE", "MEET_START_TIME", "MEET_USERIDS"));
 	}
 
-	/** J48: the applicant deletes a meeting after confirming; it leaves the list and the server. */
+	/** The applicant deletes a meeting after confirming; it leaves the list and the server. */
 	@Test
 	public void deleteMeeting() {
 		Map<String, String> meeting = meeting("临时碰头会", LocalDate.now(), "u001", "u002");

@@ -19,10 +19,10 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Notices: types and lists (J32), reading (J33) and publishing (J34). */
+/** Notices: types and lists, reading and publishing. */
 public class NoticeTest extends JobTest {
 
-	/** J32: no types closes the screen; types with sub-types; a type's pages; title search. */
+	/** No types closes the screen; types with sub-types; a type's pages; title search. */
 	@Test
 	public void typesAndList() {
 		login("zhangsan", "zs1234");
@@ -62,7 +62,7 @@ public class NoticeTest extends JobTest {
 		assertEquals("没有更多的公告数据!", phone.lastToast());
 	}
 
-	/** J33: an unread notice opened from its list, with its attachment; read at the server, badge down by one. */
+	/** An unread notice opened from its list, with its attachment; read at the server, badge down by one. */
 	@Test
 	public void readNotice() throws Exception {
 		login("zhangsan", "zs1234");
@@ -94,7 +94,7 @@ public class NoticeTest extends JobTest {
 	}
 
 	/**
-	 * J34: a type without the right, the form's checks, then a notice to a picked colleague with an
+	 * A type without the right, the form's checks, then a notice to a picked colleague with an
 	 * attachment, which that colleague finds unread; leaving a filled form (the back key asks first); one to the department; a
 	 * user without any right.
 	 */

@@ -16,10 +16,10 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** External mail accounts and their mail (J87-J89). */
+/** External mail accounts and their mail. */
 public class OutMailTest extends JobTest {
 
-	/** J87: no accounts yet, the name checks, an account added, edited, viewed and deleted. */
+	/** No accounts yet, the name checks, an account added, edited, viewed and deleted. */
 	@Test
 	public void manageAccounts() {
 		open("zhaoliu", "zl1234");
@@ -63,7 +63,7 @@ public class OutMailTest extends JobTest {
 		assertNull(account("u004"));
 	}
 
-	/** J88: the inbox a page at a time, the search and its check, the sent box; a mail read and deleted. */
+	/** The inbox a page at a time, the search and its check, the sent box; a mail read and deleted. */
 	@Test
 	public void readMail() {
 		open("zhangsan", "zs1234");
@@ -94,7 +94,7 @@ public class OutMailTest extends JobTest {
 	}
 
 	/**
-	 * J89: the subject, body and recipient checks; a draft to a picked and a typed recipient with options
+	 * The subject, body and recipient checks; a draft to a picked and a typed recipient with options
 	 * and an attachment, sent from the drafts; a reply; a forward kept as a draft and deleted.
 	 */
 	@Test

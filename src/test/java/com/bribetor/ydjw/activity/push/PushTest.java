@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.push.PushServer;
 
-/** Push notifications (J92). */
+/** Push notifications. */
 public class PushTest extends JobTest {
 
 	private static final String SERVICE = "org.elderen.client.NotificationService";
@@ -37,7 +37,7 @@ public class PushTest extends JobTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	/**
-	 * J92: the log-in starts push; a notification opens the list (Back does not close it, no 查看 while the
+	 * The log-in starts push; a notification opens the list (Back does not close it, no 查看 while the
 	 * app's screens are open); notifications gather in the list and on the status bar until 清除; after 切换用户
 	 * the new user's log-in receives them; after 退出 the list's 查看 leads to the login; at boot the stored
 	 * login name connects again, and a log-in then connects as the user logged in.

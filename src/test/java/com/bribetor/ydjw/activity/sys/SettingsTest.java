@@ -36,7 +36,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Updating the client, the passwords, skins, customer service, feedback and the settings screen (J3, J5, J78-J83, J86). */
+/** Updating the client, the passwords, skins, customer service, feedback and the settings screen. */
 public class SettingsTest extends JobTest {
 
 	private Map<String, String> client;
@@ -55,7 +55,7 @@ public class SettingsTest extends JobTest {
 	}
 
 	/**
-	 * J3: a newer version is offered at login (Back does nothing); cancelled it goes on, forced it quits; else
+	 * A newer version is offered at login (Back does nothing); cancelled it goes on, forced it quits; else
 	 * installed; without a storage card, then without a package at the stand-in, the message shows and the login closes.
 	 */
 	@Test
@@ -96,7 +96,7 @@ public class SettingsTest extends JobTest {
 	}
 
 	/**
-	 * J5: a login with the initial password opens its change: the SMS code is sent and checked, the new
+	 * A login with the initial password opens its change: the SMS code is sent and checked, the new
 	 * password passes the checks; back on the login, the next login takes it.
 	 */
 	@Test
@@ -133,7 +133,7 @@ public class SettingsTest extends JobTest {
 		assertTrue(phone.current() instanceof GuideActivity);
 	}
 
-	/** J78: the form's checks, a wrong current password, then the change; the next login takes the new one. */
+	/** The form's checks, a wrong current password, then the change; the next login takes the new one. */
 	@Test
 	public void changePassword() {
 		login("zhangsan", "zs1234");
@@ -163,7 +163,7 @@ public class SettingsTest extends JobTest {
 		assertTrue(phone.current() instanceof MainActivity);
 	}
 
-	/** J79: each skin is kept and colours the home screen and the title bars. */
+	/** Each skin is kept and colours the home screen and the title bars. */
 	@Test
 	public void switchSkin() {
 		login("zhangsan", "zs1234");
@@ -186,7 +186,7 @@ public class SettingsTest extends JobTest {
 		}
 	}
 
-	/** J80: the hotline is dialled; QQ is offered for download, or opened once installed. */
+	/** The hotline is dialled; QQ is offered for download, or opened once installed. */
 	@Test
 	public void customService() {
 		login("zhangsan", "zs1234");
@@ -203,7 +203,7 @@ public class SettingsTest extends JobTest {
 		assertEquals("com.tencent.mobileqq", phone.lastOutside().getComponent().getPackageName());
 	}
 
-	/** J86: the 189 mail tile offers the client's download, or opens it once installed. */
+	/** The 189 mail tile offers the client's download, or opens it once installed. */
 	@Test
 	public void mail189() {
 		login("zhangsan", "zs1234");
@@ -216,7 +216,7 @@ public class SettingsTest extends JobTest {
 		assertEquals("com.corp21cn.mailapp.activity.ClientIntroducePage", phone.lastOutside().getComponent().getClassName());
 	}
 
-	/** J81: the content checks, then a new feedback of the chosen type leads to the list, where it is first. */
+	/** The content checks, then a new feedback of the chosen type leads to the list, where it is first. */
 	@Test
 	public void submitFeedback() {
 		login("zhangsan", "zs1234");
@@ -238,7 +238,7 @@ public class SettingsTest extends JobTest {
 		assertEquals("00D", advices.get(advices.size() - 1).get("ADVICE_TYPE"));
 	}
 
-	/** J82: my feedback a page at a time, and the search with its checks. */
+	/** My feedback a page at a time, and the search with its checks. */
 	@Test
 	public void feedbackList() {
 		login("zhangsan", "zs1234");
@@ -258,7 +258,7 @@ public class SettingsTest extends JobTest {
 		assertEquals("信息反馈无数据!", phone.lastToast());
 	}
 
-	/** J83: a thread with the stand-in's reply, the reply's checks, then my reply; no thread id is refused. */
+	/** A thread with the stand-in's reply, the reply's checks, then my reply; no thread id is refused. */
 	@Test
 	public void feedbackThread() {
 		login("zhangsan", "zs1234");

@@ -21,10 +21,10 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Shadows;
 
-/** Tasks from the home tile 任务 (J63-J71). */
+/** Tasks from the home tile 任务. */
 public class TaskTest extends JobTest {
 
-	/** J63: my tasks, the monitor centre with paging and search, shared tasks; a user with no tasks. */
+	/** My tasks, the monitor centre with paging and search, shared tasks; a user with no tasks. */
 	@Test
 	public void listTasks() {
 		openTasks("zhangsan", "zs1234");
@@ -71,7 +71,7 @@ public class TaskTest extends JobTest {
 		assertEquals("我的任务", phone.text("task_title_txt"));
 	}
 
-	/** J65: a monitored task's details and its reports with search; a task without reports; bad extras. */
+	/** A monitored task's details and its reports with search; a task without reports; bad extras. */
 	@Test
 	public void viewTask() {
 		openTasks("zhangsan", "zs1234");
@@ -105,7 +105,7 @@ public class TaskTest extends JobTest {
 		assertEquals("参数传递错误", phone.lastToast());
 	}
 
-	/** J68: an executor opens a report of a task he works on. */
+	/** An executor opens a report of a task he works on. */
 	@Test
 	public void readReport() {
 		openTasks("lisi", "ls1234");
@@ -119,7 +119,7 @@ public class TaskTest extends JobTest {
 		assertEquals("李四", phone.text("task_report_view_person_txt"));
 	}
 
-	/** J69: a sharer reminds the executor once; the second press is refused. */
+	/** A sharer reminds the executor once; the second press is refused. */
 	@Test
 	public void remind() {
 		openTasks("zhangsan", "zs1234");
@@ -135,7 +135,7 @@ public class TaskTest extends JobTest {
 		assertEquals("u003", remind.get("EXECUTE_USER_IDS"));
 	}
 
-	/** J70: the creator revokes a task in progress. */
+	/** The creator revokes a task in progress. */
 	@Test
 	public void revoke() {
 		openTasks("zhangsan", "zs1234");
@@ -150,7 +150,7 @@ public class TaskTest extends JobTest {
 		assertEquals("00C", server.store.find("tasks", "TASK_ID", "t7").get("TASK_STATE"));
 	}
 
-	/** J71: the creator deletes a task not yet assigned. */
+	/** The creator deletes a task not yet assigned. */
 	@Test
 	public void delete() {
 		openTasks("zhangsan", "zs1234");
@@ -163,7 +163,7 @@ public class TaskTest extends JobTest {
 		assertNull(server.store.find("tasks", "TASK_ID", "t4"));
 	}
 
-	/** J66: the creator edits a task in progress; its executors and sharers stay. */
+	/** The creator edits a task in progress; its executors and sharers stay. */
 	@Test
 	public void editTask() {
 		openTasks("zhangsan", "zs1234");
@@ -186,7 +186,7 @@ public class TaskTest extends JobTest {
 		assertEquals("00B", task.get("TASK_STATE"));
 	}
 
-	/** J64: a task with dates, executor, sharer, report type and attachment reaches the creator's, executor's and sharer's lists. */
+	/** A task with dates, executor, sharer, report type and attachment reaches the creator's, executor's and sharer's lists. */
 	@Test
 	public void createTask() throws Exception {
 		openTasks("zhangsan", "zs1234");
@@ -227,7 +227,7 @@ public class TaskTest extends JobTest {
 		assertTrue(column("task_list", "TASK_TITLE").contains("安全生产月活动"));
 	}
 
-	/** J67: an executor reports progress with an attachment, with the progress checks, then completes the task. */
+	/** An executor reports progress with an attachment, with the progress checks, then completes the task. */
 	@Test
 	public void reportProgress() throws Exception {
 		openTasks("zhangsan", "zs1234");
