@@ -54,7 +54,7 @@ public class NotificationListActivity extends Activity{
 		WindowManager.LayoutParams p = getWindow().getAttributes();
 		// For example, a 1000-pixel-high display gives a 950-pixel window.
 		p.height = (int) (d.getHeight() * 0.95);
-		p.width = (int) (d.getWidth() *1);
+		p.width = d.getWidth();
 		getWindow().setAttributes(p);
 		getWindow().setGravity(Gravity.CENTER);
 

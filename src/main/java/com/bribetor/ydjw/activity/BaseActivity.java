@@ -627,7 +627,7 @@ public abstract class BaseActivity extends Activity {
 			LayoutInflater mInflater = LayoutInflater.from(context);			
 			
 			for (Iterator<FileInfo> it = fileInfoList.iterator(); it.hasNext();) {
-				FileInfo fileInfo = (FileInfo) it.next();
+				FileInfo fileInfo = it.next();
 				final String fileName = fileInfo.getFileName();
 				final String fileSize=fileInfo.getFileSize();
 				final String fileId = fileInfo.getFileId();

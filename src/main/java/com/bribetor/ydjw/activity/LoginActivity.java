@@ -239,7 +239,7 @@ public class LoginActivity extends BaseActivity {
 			} catch (Exception e) {
 				// keep the default size.
 			}
-			List<Map<String, String>> menuMap = (List<Map<String, String>>) resInfo
+			List<Map<String, String>> menuMap = resInfo
 					.getList("MENUS");
 			Cache.menusMap = menuMap;
 			Cache.SID = resInfo.getString("SID");

@@ -256,7 +256,7 @@ public class MainActivity extends BaseActivity {
      */
     @SuppressWarnings("unchecked")
     protected void initGridView(GridView gv, String group) {
-        List<Module> ls = (List<Module>) mglist.get(group);
+        List<Module> ls = mglist.get(group);
         if (ls != null && ls.size() > 0) {
             ModelsAdapter modelsAdapter = new ModelsAdapter(this, ls, height,
                     width);

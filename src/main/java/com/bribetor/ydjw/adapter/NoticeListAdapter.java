@@ -42,7 +42,7 @@ public class NoticeListAdapter extends BaseAdapter {
 
     public View getView(int position, View convertView, ViewGroup parent) {
         Map<String, String> map = this.data.get(position);
-        View view = (View) inflater.inflate(R.layout.notice_list_item, null);
+        View view = inflater.inflate(R.layout.notice_list_item, null);
         TextView tv = (TextView) view.findViewById(R.id.notice_title);
         tv.setText(map.get("BULLETIN_TITLE"));
         tv = (TextView) view.findViewById(R.id.notice_date);

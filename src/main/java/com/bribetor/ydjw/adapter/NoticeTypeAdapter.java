@@ -49,7 +49,7 @@ public class NoticeTypeAdapter extends BaseAdapter {
 
     public View getView(int position,View convertView,ViewGroup parent) {
         Map<String,String> map = this.data.get(position);
-        View view =(View)layoutInflater.inflate(R.layout.notice_type_item, null);
+        View view =layoutInflater.inflate(R.layout.notice_type_item, null);
         TextView tv = (TextView)view.findViewById(R.id.type_name);
         tv.setGravity(Gravity.CENTER);
         tv.setText(map.get("TALK_TYPE_NAME"));

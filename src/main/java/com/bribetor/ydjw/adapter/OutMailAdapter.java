@@ -69,7 +69,7 @@ public class OutMailAdapter extends BaseAdapter{
      */
     public View getView(final int position,View convertView,ViewGroup parent) {
         final Map<String,String> map = data.get(position);
-        View view = (View)inflater.inflate(R.layout.mail_out_account_child_list, null);
+        View view = inflater.inflate(R.layout.mail_out_account_child_list, null);
         TextView nameView = (TextView)view.findViewById(R.id.name);
         TextView accountView = (TextView)view.findViewById(R.id.account);
         nameView.setText(map.get("MAIL_ACCOUNT_NAME"));

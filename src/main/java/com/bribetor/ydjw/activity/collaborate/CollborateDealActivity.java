@@ -837,7 +837,7 @@ public class CollborateDealActivity extends BaseActivity {
 				resInfo = client.getDetail(taskId, docId, docType);
 				if (resInfo != null && resInfo.getSuccess() == 0) {
 					docDetail = (Map) resInfo.getMap("DOC_DETAIL");
-					String docJson = (String) resInfo.getString("DOC_JSON");
+					String docJson = resInfo.getString("DOC_JSON");
 					ls = op.readValue(docJson, List.class);
 					fieldList = ls;
 					signList = resInfo.getList("DOC_MODIFY");
@@ -877,7 +877,7 @@ public class CollborateDealActivity extends BaseActivity {
 					isExistDoc = (String) docDetail.get("IS_EXIST_DOC");
 					formId= (String) docDetail.get("FORM_ID");
 					
-					documentState = (String)resInfo.getString("DOCUMENT_STATE");
+					documentState = resInfo.getString("DOCUMENT_STATE");
 					
 					
 					// chooseState keeps the server's IS_BEBACK even after isBeBack is changed by

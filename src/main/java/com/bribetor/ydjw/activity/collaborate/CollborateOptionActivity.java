@@ -86,7 +86,7 @@ public class CollborateOptionActivity extends BaseActivity{
 				if( resInfo!=null && resInfo.getSuccess()==0 ){
 					// Replaces the initial empty list with the server list, using an unchecked
 					// cast.
-					list = (List<Map<String, String>>)resInfo.getList("SIGNS");
+					list = resInfo.getList("SIGNS");
 					return true;
 				}else{
 					msg = resInfo.getMsg();

@@ -285,8 +285,8 @@ public class CollborateRollbackActivity extends BaseActivity{
 			try {
 				resInfo = client.getBackUserList(taskId,workflowId);
 				if( resInfo!=null && resInfo.getSuccess()==0 ){
-					activityName = (String)resInfo.getString("CURRENT_ACTIVITY_NAME");
-					String acstr = (String)resInfo.getString("DEF_NEXT_ACTIVITY");
+					activityName = resInfo.getString("CURRENT_ACTIVITY_NAME");
+					String acstr = resInfo.getString("DEF_NEXT_ACTIVITY");
 					// Parse errors are caught below; they close the screen with the exception
 					// message.
 					activityList = op.readValue(acstr, List.class);

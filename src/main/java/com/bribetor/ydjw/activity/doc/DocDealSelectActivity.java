@@ -314,7 +314,7 @@ public class DocDealSelectActivity extends BaseActivity {
 			if (requestCode == REQUEST_CODE_CONTACT) {
 				if (!Cache.conUnitSel.isEmpty()) {
 					for (String id : Cache.conUnitSel.keySet()) {
-						String name = ((Contact) Cache.conUnitSel.get(id)).getUserName();
+						String name = Cache.conUnitSel.get(id).getUserName();
 						User user = new User(id, name);
 						currentnames += name + ",";
 						userlist.add(user);

@@ -80,7 +80,7 @@ public class DocSignActivity extends BaseActivity {
 			if (signList == null || signList.isEmpty()) {
 				signList = new ArrayList<SignMsg>(list.size());
 				for (Map<String, String> map : list) {
-					String label = (String) map.get("MODIF_NAME");
+					String label = map.get("MODIF_NAME");
 					signList.add(new SignMsg(label, ""));
 				}
 			}

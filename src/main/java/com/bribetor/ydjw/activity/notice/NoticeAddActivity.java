@@ -176,7 +176,7 @@ public class NoticeAddActivity extends BaseActivity {
 									fileView.setVisibility(View.GONE);
 								}
 								publishTypeEditText
-										.setText(((NoticePublicType) npt)
+										.setText(npt
 												.toString());
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -590,7 +590,7 @@ public class NoticeAddActivity extends BaseActivity {
 					// screen after a toast.
 					if (initParamInfo != null
 							&& initParamInfo.getSuccess() == 0) {
-						List<Map<String, String>> ls = (List<Map<String, String>>) initParamInfo
+						List<Map<String, String>> ls = initParamInfo
 								.getList("TALK_LIST");
 						Map<String, List<Map<String, String>>> map = (Map<String, List<Map<String, String>>>) initParamInfo
 								.getData().get("TALK_SUB");
@@ -599,7 +599,7 @@ public class NoticeAddActivity extends BaseActivity {
 							int num = 0;
 							for (Map.Entry<String, List<Map<String, String>>> entry : map
 									.entrySet()) {
-								List<Map<String, String>> ll = (List<Map<String, String>>) entry
+								List<Map<String, String>> ll = entry
 										.getValue();
 								if (ll != null && ll.size() > 0) {
 									num += ll.size();

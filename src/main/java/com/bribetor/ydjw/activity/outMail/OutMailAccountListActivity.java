@@ -115,7 +115,7 @@ public class OutMailAccountListActivity extends BaseActivity {
 			if (success) {
 				// A success code of 0 means the server returned the list.
 				if (resInfo != null && resInfo.getSuccess() == 0) {
-					List<Map<String, String>> ls = (List<Map<String, String>>) resInfo
+					List<Map<String, String>> ls = resInfo
 							.getList("MAIL_ACCOUNT_LIST");
 					// A null or empty list shows a toast and leaves the adapter untouched.
 					if (ls != null && ls.size() > 0) {

@@ -88,8 +88,8 @@ public class OutMailAddActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		bundle = getIntent().getExtras();
-		mailId = (String) getIntent().getStringExtra("mailId");
-		mailBox = (String) getIntent().getStringExtra("mailbox");
+		mailId = getIntent().getStringExtra("mailId");
+		mailBox = getIntent().getStringExtra("mailbox");
 		accountId = bundle.getString("MAIL_ACCOUNT_ID");
 		setContentView(R.layout.mail_out_add);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -466,7 +466,7 @@ public class OutMailAddActivity extends BaseActivity {
 					MailClient.mainSendSel = Cache.conUnitSel ;
 					Iterator<String> it = MailClient.mainSendSel.keySet().iterator();
 			        while (it.hasNext()) {
-			            String id = (String)it.next();
+			            String id = it.next();
 			            String name = MailClient.mainSendSel.get(id).getUserName();
 			            this.mainSendIds += id + ",";
 			            this.mainRevicer += name + ","; 
@@ -482,7 +482,7 @@ public class OutMailAddActivity extends BaseActivity {
 					MailClient.copySendSel = Cache.conUnitSel ;
 					Iterator<String> it = MailClient.copySendSel.keySet().iterator();
 			        while (it.hasNext()) {
-			            String id = (String)it.next();
+			            String id = it.next();
 			            String name = MailClient.copySendSel.get(id).getUserName();
 			            this.copySendIds += id + ",";
 			            this.copyRevicer += name + ",";
@@ -491,12 +491,12 @@ public class OutMailAddActivity extends BaseActivity {
 				}
 			}else if(requestCode == REQUEST_CODE_OPTION){
 				//邮件选项选择
-				isSave = (String) data.getStringExtra("isSave") ;
-				isReceipt = (String) data.getStringExtra("isReceipt") ;
-				mailStep = (String) data.getStringExtra("mailStep");
+				isSave = data.getStringExtra("isSave") ;
+				isReceipt = data.getStringExtra("isReceipt") ;
+				mailStep = data.getStringExtra("mailStep");
 			}else if(requestCode == REQUEST_CODE_FILE){
 				//文件上传返回
-				objectId = (String) data.getStringExtra("objectId");
+				objectId = data.getStringExtra("objectId");
 				FileInfo file = (FileInfo) data.getSerializableExtra("fileInfo");
 				fileList.add(file);
 				// Attachment changes count as unsaved edits only outside the "301" path; that path
@@ -671,8 +671,8 @@ public class OutMailAddActivity extends BaseActivity {
 					mainRevicer = (String) mail.get("ADDRESSES");
 					copySendIds = (String) mail.get("COPY_PERSON");
 					copyRevicer = (String) mail.get("COPY_PERSON");
-					mailStep = (String) "3";
-					isReceipt = (String) "0";
+					mailStep = "3";
+					isReceipt = "0";
 					objectId = (String) mail.get("MAIL_OUTBOX_ID") ;
 					// This throws if ADDRESSES or COPY_PERSON is missing. The exception is caught
 					// below, so loaded stays false and the delete button does nothing.
@@ -703,15 +703,15 @@ public class OutMailAddActivity extends BaseActivity {
 							MailClient.copySendSel.put(cids[i], c);
 						}
 					}
-					List<Map<String, String>> ls = (List<Map<String, String>>) resInfo.getList("MAIL_OUTBOX_FILE_LIST");
+					List<Map<String, String>> ls = resInfo.getList("MAIL_OUTBOX_FILE_LIST");
 					if (ls != null && ls.size() > 0) {
 						FileInfo fileInfo ;
 						for(int i = 0 ; i < ls.size() ; i++){
 							fileInfo = new FileInfo();
-							fileInfo.setFileId((String)ls.get(i).get("FILE_ID"));
-							fileInfo.setFileName((String)ls.get(i).get("FILE_NAME"));
-							fileInfo.setFileType((String)ls.get(i).get("FILE_TYPE"));
-							fileInfo.setFileSize((String)ls.get(i).get("FILE_SIZE"));
+							fileInfo.setFileId(ls.get(i).get("FILE_ID"));
+							fileInfo.setFileName(ls.get(i).get("FILE_NAME"));
+							fileInfo.setFileType(ls.get(i).get("FILE_TYPE"));
+							fileInfo.setFileSize(ls.get(i).get("FILE_SIZE"));
 							fileList.add(fileInfo) ;
 						} 
 					}

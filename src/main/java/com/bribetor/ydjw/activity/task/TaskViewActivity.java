@@ -127,7 +127,7 @@ public class TaskViewActivity extends BaseActivity {
 		stateTextView=(TextView)this.findViewById(R.id.task_view_state);
 		doPersonTextView=(TextView)this.findViewById(R.id.task_view_do_persion);
 		sharePersonTextView=(TextView)this.findViewById(R.id.task_view_share_persion);
-		seperateView=(View)this.findViewById(R.id.task_view_seperate_last);
+		seperateView=this.findViewById(R.id.task_view_seperate_last);
 		TaskViewActivity.bIfFresh=true;
 		TOTAL_PAGE=0;
 		searchTitle="";
