@@ -71,15 +71,14 @@ public class HttpClient implements Serializable {
 		org.apache.http.client.HttpClient httpClient = httpClientPool.getHttpClient();
         
 		// 处理请求的参数
-		List<BasicNameValuePair> param_map = params;
-		for (BasicNameValuePair s : param_map) {
+		for (BasicNameValuePair s : params) {
 			Log.d(LOGTAG, s.getName());
 		}
 
 		HttpPost httpPost = new HttpPost(SERVER_URL + api);
 		try {
 			// Form body is always UTF-8 encoded, separate from the charset used to read the reply.
-			httpPost.setEntity(new UrlEncodedFormEntity(param_map, "UTF-8"));
+			httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 
@@ -135,13 +134,12 @@ public class HttpClient implements Serializable {
 
 		HttpPost httpPost = new HttpPost(url);
 		// 处理请求的参数
-		List<BasicNameValuePair> param_map = params;
-		for (BasicNameValuePair s : param_map) {
+		for (BasicNameValuePair s : params) {
 			Log.d(LOGTAG, s.getName());
 		}
 
 		try {
-			httpPost.setEntity(new UrlEncodedFormEntity(param_map, "UTF-8"));
+			httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 

@@ -89,21 +89,20 @@ public class MailListAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View v) {
-                View ivTemp = v;
                 // Clicks are ignored while the box is not visible.
-                if (ivTemp.getVisibility() == View.VISIBLE) {
-                    Map<String, String> map = (Map<String, String>) ivTemp.getTag();
+                if (v.getVisibility() == View.VISIBLE) {
+                    Map<String, String> map = (Map<String, String>) v.getTag();
                     // The tag's flag, not the item, decides which way to toggle; each bind sets
                     // the flag from the item.
                     if (map.get("flag").equals("true")) {
-                        ivTemp.setBackgroundResource(R.drawable.bg_checkbox2_normal);
+                        v.setBackgroundResource(R.drawable.bg_checkbox2_normal);
                         map.put("flag", "false");
-                        ivTemp.setTag(map);
+                        v.setTag(map);
                         mailList.get(Integer.parseInt(map.get("pos"))).setCheckState(false);
                     } else {
-                        ivTemp.setBackgroundResource(R.drawable.bg_checkbox2_checked);
+                        v.setBackgroundResource(R.drawable.bg_checkbox2_checked);
                         map.put("flag", "true");
-                        ivTemp.setTag(map);
+                        v.setTag(map);
                         mailList.get(Integer.parseInt(map.get("pos"))).setCheckState(true);
                     }
                 }
