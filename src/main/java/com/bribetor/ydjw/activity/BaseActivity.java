@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -54,6 +55,7 @@ import com.bribetor.ydjw.activity.sys.AboutActivity;
 import com.bribetor.ydjw.activity.sys.FeedbackListActivity;
 import com.bribetor.ydjw.activity.sys.HelpActivity;
 import com.bribetor.ydjw.activity.sys.SwitchUserActivity;
+import com.bribetor.ydjw.client.FileClient;
 import com.bribetor.ydjw.domain.FileInfo;
 import com.bribetor.ydjw.service.ContactService;
 import com.bribetor.ydjw.service.NmaService;
@@ -868,6 +870,21 @@ public abstract class BaseActivity extends Activity {
 		}
 		
 		sendBroadcast(new Intent("com.bribetor.nma.action.NOTIFY_UNREAD"));
+	}
+
+	/**
+	 * Deletes an attachment (by its file id) at the server off the main thread. The reply is left
+	 * in resInfo; onPostExecute gets the exception that stopped the call, or null.
+	 */
+	protected class DeleteFileTask extends AsyncTask<String, Integer, Exception> {
+		protected Exception doInBackground(String... fileId) {
+			try {
+				resInfo = new FileClient().deleteFile(fileId[0], "1");
+				return null;
+			} catch (Exception e) {
+				return e;
+			}
+		}
 	}
 
 }

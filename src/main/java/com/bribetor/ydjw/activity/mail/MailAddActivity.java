@@ -31,7 +31,6 @@ import com.bribetor.ydjw.activity.R;
 import com.bribetor.ydjw.activity.contact.ConUnitSelActivity;
 import com.bribetor.ydjw.activity.file.FileDownloadActivity;
 import com.bribetor.ydjw.activity.file.FileUploadActivity;
-import com.bribetor.ydjw.client.FileClient;
 import com.bribetor.ydjw.client.MailClient;
 import com.bribetor.ydjw.domain.Contact;
 import com.bribetor.ydjw.domain.FileInfo;
@@ -842,17 +841,7 @@ public class MailAddActivity extends BaseActivity {
 				.setPositiveButton("确定",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,int whichButton) {
-								new AsyncTask<String, Integer, Exception>() {
-									protected Exception doInBackground(String... params) {
-										try{
-											FileClient fileClient = new FileClient();
-											resInfo  = fileClient.deleteFile(file.getFileId(),"1");
-											return null;
-										}catch(Exception e){
-											return e;
-										}
-									}
-
+								new DeleteFileTask() {
 									protected void onPostExecute(Exception error) {
 										try{
 											if (error != null) {
@@ -874,7 +863,7 @@ public class MailAddActivity extends BaseActivity {
 											MailAddActivity.this.showToast("删除附件失败!"+e.getMessage(),Toast.LENGTH_SHORT);
 										}
 									}
-								}.execute("");
+								}.execute(file.getFileId());
 							}
 						})
 				.setNegativeButton("取消",new DialogInterface.OnClickListener() {

@@ -41,7 +41,6 @@ import com.bribetor.ydjw.activity.BaseActivity;
 import com.bribetor.ydjw.activity.R;
 import com.bribetor.ydjw.activity.contact.ConUnitSelActivity;
 import com.bribetor.ydjw.activity.file.FileUploadActivity;
-import com.bribetor.ydjw.client.FileClient;
 import com.bribetor.ydjw.client.MeetingClient;
 import com.bribetor.ydjw.domain.Contact;
 import com.bribetor.ydjw.domain.FileInfo;
@@ -768,18 +767,7 @@ public class MeetingApplyActivity extends BaseActivity {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
-								new AsyncTask<String, Integer, Exception>() {
-									protected Exception doInBackground(String... params) {
-										try {
-											FileClient fileClient = new FileClient();
-											resInfo = fileClient.deleteFile(
-													file.getFileId(), "1");
-											return null;
-										} catch (Exception e) {
-											return e;
-										}
-									}
-
+								new DeleteFileTask() {
 									protected void onPostExecute(Exception error) {
 										try {
 											if (error != null) {
@@ -801,7 +789,7 @@ public class MeetingApplyActivity extends BaseActivity {
 													Toast.LENGTH_SHORT);
 										}
 									}
-								}.execute("");
+								}.execute(file.getFileId());
 							}
 						})
 				.setNegativeButton("取消", new DialogInterface.OnClickListener() {

@@ -36,7 +36,6 @@ import com.bribetor.ydjw.activity.BaseActivity;
 import com.bribetor.ydjw.activity.R;
 import com.bribetor.ydjw.activity.contact.ConUnitSelActivity;
 import com.bribetor.ydjw.activity.file.FileUploadActivity;
-import com.bribetor.ydjw.client.FileClient;
 import com.bribetor.ydjw.client.NoticeClient;
 import com.bribetor.ydjw.domain.Contact;
 import com.bribetor.ydjw.domain.FileInfo;
@@ -439,18 +438,7 @@ public class NoticeAddActivity extends BaseActivity {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
-								new AsyncTask<String, Integer, Exception>() {
-									protected Exception doInBackground(String... params) {
-										try {
-											FileClient fileClient = new FileClient();
-											resInfo = fileClient.deleteFile(
-													file.getFileId(), "1");
-											return null;
-										} catch (Exception e) {
-											return e;
-										}
-									}
-
+								new DeleteFileTask() {
 									protected void onPostExecute(Exception error) {
 										try {
 											if (error != null) {
@@ -470,7 +458,7 @@ public class NoticeAddActivity extends BaseActivity {
 											showToast("删除附件失败!" + e.getMessage(), Toast.LENGTH_SHORT);
 										}
 									}
-								}.execute("");
+								}.execute(file.getFileId());
 							}
 						})
 				.setNegativeButton("取消", new DialogInterface.OnClickListener() {

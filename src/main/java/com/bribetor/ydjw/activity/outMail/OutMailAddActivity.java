@@ -26,7 +26,6 @@ import com.bribetor.ydjw.activity.BaseActivity;
 import com.bribetor.ydjw.activity.R;
 import com.bribetor.ydjw.activity.contact.ConUnitSelActivity;
 import com.bribetor.ydjw.activity.file.FileUploadActivity;
-import com.bribetor.ydjw.client.FileClient;
 import com.bribetor.ydjw.client.MailClient;
 import com.bribetor.ydjw.client.OutMailClient;
 import com.bribetor.ydjw.domain.Contact;
@@ -539,17 +538,7 @@ public class OutMailAddActivity extends BaseActivity {
 				.setMessage("您确定要删除该文件(" + file.getFileName().toString() + ")吗？")
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						new AsyncTask<String, Integer, Exception>() {
-							protected Exception doInBackground(String... params) {
-								try {
-									FileClient fileClient = new FileClient();
-									resInfo = fileClient.deleteFile(file.getFileId(),"1");
-									return null;
-								} catch (Exception e) {
-									return e;
-								}
-							}
-
+						new DeleteFileTask() {
 							protected void onPostExecute(Exception error) {
 								try {
 									if (error != null) {
@@ -570,7 +559,7 @@ public class OutMailAddActivity extends BaseActivity {
 									showToast("附件删除失败"+e.getMessage(), Toast.LENGTH_SHORT);
 								}
 							}
-						}.execute("");
+						}.execute(file.getFileId());
 					}
 				}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {

@@ -25,7 +25,6 @@ import com.bribetor.util.AndroidHelper;
 import com.bribetor.ydjw.activity.BaseActivity;
 import com.bribetor.ydjw.activity.R;
 import com.bribetor.ydjw.activity.file.FileUploadActivity;
-import com.bribetor.ydjw.client.FileClient;
 import com.bribetor.ydjw.client.TaskClient;
 import com.bribetor.ydjw.domain.FileInfo;
 
@@ -288,17 +287,7 @@ public class TaskReportAddActivity extends BaseActivity{
 				.setMessage("您确定要删除该文件("+ fileInfo.getFileName().toString() +")吗？")
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						new AsyncTask<String, Integer, Exception>() {
-							protected Exception doInBackground(String... params) {
-								try{
-									FileClient fileClient = new FileClient();
-									resInfo = fileClient.deleteFile(fileInfo.getFileId(),"1");
-									return null;
-								}catch(Exception e){
-									return e;
-								}
-							}
-
+						new DeleteFileTask() {
 							protected void onPostExecute(Exception error) {
 								try{
 									if (error != null) {
@@ -317,7 +306,7 @@ public class TaskReportAddActivity extends BaseActivity{
 									TaskReportAddActivity.this.showToast("删除附件失败!"+e.getMessage(), Toast.LENGTH_SHORT) ;
 								}
 							}
-						}.execute("");
+						}.execute(fileInfo.getFileId());
 					}
 				}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
