@@ -72,11 +72,11 @@ public class CalendarListActivity extends BaseActivity {
 				StringHelper.isBlank(date) ? View.GONE : View.VISIBLE);
 		this.findViewById(R.id.btn_agent).setVisibility(
 				CalendarHelper.CAN_AGENT ? View.VISIBLE : View.GONE);
+		displayText = (TextView) findViewById(R.id.tv_month);
 		if (!StringHelper.isBlank(date)) {
 			// The adapter is built on this same list object, so later refreshes must clear and
 			// refill it in place rather than reassign it.
 			list = dbHelper.queryByDate(date);
-			displayText = (TextView) findViewById(R.id.tv_month);
 			displayText.setText(TimeHelper.formatDate(date, "yyyy年MM月dd日"));
 			this.findViewById(R.id.layout_display).setVisibility(View.VISIBLE);
 		}else{

@@ -314,10 +314,10 @@ public class TaskListActivity extends BaseActivity {
 	private String getPic(String state) {
 		// The result is bound by SimpleAdapter to an ImageView, which parses the string as an int
 		// resource id. Unknown states fall through to the last value.
-		return state.equals("00A") ? "2130837776"
-				: state.equals("00B") ? "2130837774"
-						: state.equals("00C") ? "2130837775"
-								: "2130837773";
+		return String.valueOf(state.equals("00A") ? R.drawable.icon_task_save
+				: state.equals("00B") ? R.drawable.icon_task_ing
+						: state.equals("00C") ? R.drawable.icon_task_reverse
+								: R.drawable.icon_task_complete);
 	}
 
 	// 获取剩余列表项

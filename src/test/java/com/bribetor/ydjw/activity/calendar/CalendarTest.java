@@ -82,7 +82,7 @@ public class CalendarTest extends JobTest {
 		assertEquals("2030年5月", phone.text("tv_month"));
 	}
 
-	/** A double tap opens the day's list, stepped through; keyword search with its checks. */
+	/** A double tap opens the day's list, stepped through; keyword search with its checks, and an event added from its results. */
 	@Test
 	public void dayListAndSearch() {
 		login("zhangsan", "zs1234");
@@ -110,6 +110,11 @@ public class CalendarTest extends JobTest {
 		assertEquals(1, list().getCount());
 		assertEquals("项目评审", phone.text("tv_title"));
 		assertEquals(date(year, month, day + 1), phone.text("tv_time"));
+		phone.tap("btn_add");
+		phone.type("et_title", "临时会议");
+		phone.tap("btn_save");
+		assertTrue(phone.current() instanceof CalendarListActivity);
+		assertEquals("临时会议", phone.text("tv_title"));
 	}
 
 	/** A weekly event with a reminder, after the field checks and the discard question; 今天 after another day's tap makes it today's. */
